@@ -1,0 +1,61 @@
+package com.inet.pool;
+
+/**
+ * Failover listener which keeps returning true for event type 3 until the
+ * given number of seconds has passed since the last event of type 1 (a timeout
+ * of 0 means no limit), sleeping the given delay before each such answer. All
+ * other events return true.
+ */
+class FailoverDelayListener implements FailoverListener {
+
+    /**
+     * Seconds for which event type 3 keeps being answered true after the latest type 1 event; 0
+     * means no limit.
+     */
+    private int timeoutSeconds = 0;
+
+    /**
+     * Wall-clock millis of the latest type 1 event; it stays 0 until one arrives.
+     */
+    private long failoverStartTime = 0;
+
+    private int delayMillis = 0;
+
+    FailoverDelayListener(int timeoutSeconds, int delayMillis) {
+        super();
+        this.timeoutSeconds = timeoutSeconds;
+        this.delayMillis = delayMillis;
+    }
+
+    /**
+     * With timeoutSeconds 30, a type 3 event 29.9 s after type 1 gives 29 after integer division
+     * and returns true; at 30.0 s it gives 30 and returns false.
+     */
+    @Override
+    public boolean handleFailoverEvent(FailoverEvent event) {
+        switch (event.getEventType()) {
+            case 1:
+                this.failoverStartTime = System.currentTimeMillis();
+                return true;
+            case 2:
+                return true;
+            case 3:
+                // If no type 1 event has come yet the start time is 0, the elapsed time is huge,
+                // and any nonzero timeout already returns false.
+                if (timeoutSeconds == 0 || (System.currentTimeMillis() - failoverStartTime) / 1000 < timeoutSeconds) {
+                    if (delayMillis > 0) {
+                        try {
+                            // The sleep slows down repeated retries; an interrupt only shortens
+                            // the wait and the answer is still true.
+                            Thread.sleep(delayMillis);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    return true;
+                }
+                return false;
+        }
+        return true;
+    }
+
+}

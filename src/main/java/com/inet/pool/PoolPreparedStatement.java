@@ -1,0 +1,374 @@
+package com.inet.pool;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.Vector;
+
+/**
+ * The PoolPreparedStatement class encapsulates the PreparedStatement. Some 
+ * methods are used to manage the connection state, the other methods calls the 
+ * respective method of the encapsulated PreparedStatement. 
+ *
+ */
+public abstract class PoolPreparedStatement extends PoolStatement implements PreparedStatement{
+
+	/**
+	 * Holds one recorded value per parameter, in 0-based positions. Gaps stay null, so a null
+	 * entry can mean either setNull or never set.
+	 */
+	Vector parameterValues = new Vector(2);
+
+    String sql;
+    
+    /**
+     * Stores the value at the 1-based JDBC index, growing the vector with null slots as needed.
+     * For example, setting parameter 5 on an empty vector grows it to size 5 and writes index 4,
+     * leaving indices 0 to 3 null. An index of 0 or below becomes negative and makes set throw.
+     */
+    private void recordParameter( Object value, int index) {
+        index--; //first parameter is 1
+        if( parameterValues.size() <= index){
+            parameterValues.setSize(index+1);
+        }
+        parameterValues.set( index, value);
+    }
+
+    /**
+     * Creates the PoolPreparedStatement.
+     * @param connection the connection
+     * @param delegate the created java.sql.PreparedStatement
+     * @param sql the prepared sql string
+     */
+    public PoolPreparedStatement(PooledConnection2 connection, PreparedStatement delegate, String sql) {
+        super(connection, delegate);
+        this.sql = sql;
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void addBatch() throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).addBatch();
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void clearParameters() throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).clearParameters();
+    }
+
+    /** See java.sql.PreparedStatement */
+    public boolean execute() throws SQLException {
+        // The access time is extended before the call, so the cleaner's inactivity check covers a
+        // query running up to queryTimeout.
+        connection.extendAccessTime( queryTimeout );
+        boolean result = false;
+        // inUse is set for the whole call, including the single retry, and the finally block
+        // always clears it, even when the call throws.
+        connection.inUse = true;
+        try{ 
+            result = ( (PreparedStatement)delegate).execute();
+        }catch( SQLException e){
+            // handleError decides whether the statement is run once more. A second failure is not
+            // caught here and goes straight to the caller.
+            if( connection.handleError( e)){
+                result = ( (PreparedStatement)delegate).execute();
+            }else{
+                throw e;
+            }
+        }finally{
+            connection.inUse = false;
+        }
+        return result;
+    }
+
+    /** See java.sql.PreparedStatement */
+    public ResultSet executeQuery() throws SQLException {
+        connection.extendAccessTime( queryTimeout );
+        ResultSet result;
+        try{
+            // Unlike execute, inUse is set inside the try, but the finally block still resets it
+            // on every path.
+            connection.inUse = true; 
+            result = ((PreparedStatement)delegate).executeQuery();
+            // The driver's ResultSet is wrapped so that later calls on it pass through the pool
+            // connection.
+            return PoolDriver.factory.createPoolResulTset( connection, this, result);
+        }catch( SQLException e){
+            if( connection.handleError( e)){
+                result = ( (PreparedStatement)delegate).executeQuery();
+                return PoolDriver.factory.createPoolResulTset( connection, this, result);
+            }else{
+                throw e;
+            }
+        }finally{
+            connection.inUse = false;
+        }
+    }
+
+    /** See java.sql.PreparedStatement */
+    public int executeUpdate() throws SQLException {
+        connection.extendAccessTime( queryTimeout );
+        connection.inUse = true;
+        try{
+            return ( (PreparedStatement)delegate).executeUpdate();
+        }catch( SQLException e){
+            if( connection.handleError( e)){
+                return ( (PreparedStatement)delegate).executeUpdate();
+            }else{
+                throw e;
+            }
+        }finally{
+            connection.inUse = false;
+        }
+    }
+
+    /** See java.sql.PreparedStatement */
+    public ResultSetMetaData getMetaData() throws SQLException {
+        connection.checkOpen();
+        ResultSetMetaData result = ( (PreparedStatement)delegate).getMetaData();
+        // The metadata is wrapped so that each of its calls checks that the pool connection is
+        // still open.
+        return PoolDriver.factory.createPoolResultSetMetaData( connection,  result);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setArray(int i, Array array) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setArray( i, array);
+        // Each setter records the value only after the delegate call succeeds. If the driver
+        // rejects the value, the recorded parameters stay unchanged.
+        recordParameter( array, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setAsciiStream(int i, InputStream inputstream, int j) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setAsciiStream( i, inputstream, j);
+        recordParameter( inputstream, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setBigDecimal(int i, BigDecimal bigdecimal) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBigDecimal( i, bigdecimal);
+        recordParameter( bigdecimal, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setBinaryStream(int i, InputStream inputstream, int j) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBinaryStream( i, inputstream, j);
+        recordParameter( inputstream, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setBlob(int i, Blob blob) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBlob( i, blob);
+        recordParameter( blob, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setBoolean(int i, boolean flag) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBoolean( i, flag);
+        // The vector holds objects, so primitive values are boxed before they are recorded.
+        recordParameter( new Boolean( flag), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setByte(int i, byte byte0) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setByte( i, byte0);
+        recordParameter( new Byte( byte0), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setBytes(int i, byte abyte0[]) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBytes( i, abyte0);
+        recordParameter( abyte0, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setCharacterStream(int i, Reader reader, int j) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setCharacterStream( i, reader, j);
+        recordParameter( reader, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setClob(int i, Clob clob) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setClob( i, clob);
+        recordParameter( clob, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setDate(int i, Date date, Calendar calendar) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setDate( i, date, calendar);
+        recordParameter( date, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setDate(int i, Date date) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setDate( i, date);
+        recordParameter( date, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setDouble(int i, double d) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setDouble( i, d);
+        //No primitive types accepted
+        recordParameter( new Double( d), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setFloat(int i, float f) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setFloat( i, f);
+        recordParameter( new Float( f), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setInt(int i, int j) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setInt( i, j);
+        recordParameter( new Integer( j), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setLong(int i, long l) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setLong( i, l);
+        recordParameter( new Long( l), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setNull(int i, int j, String s) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNull( i, j, s);
+        // A SQL NULL is recorded as a null slot, so it looks the same as a parameter that was
+        // never set.
+        recordParameter( null, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setNull(int i, int j) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNull( i, j);
+        recordParameter( null, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setObject(int i, Object obj, int j) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setObject( i, obj, j);
+        recordParameter( obj, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setObject(int i, Object obj) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setObject( i, obj);
+        recordParameter( obj, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setObject(int i, Object obj, int j, int k) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setObject( i, obj, j, k);
+        recordParameter( obj, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setRef(int i, Ref ref) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setRef( i, ref);
+        recordParameter( ref, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setShort(int i, short word0) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setShort( i, word0);
+        recordParameter( new Short( word0), i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setString(int i, String s) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setString( i, s);
+        recordParameter( s, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setTime(int i, Time time) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setTime( i, time);
+        recordParameter( time, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setTime(int i, Time time, Calendar calendar) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setTime( i, time, calendar);
+        recordParameter( time, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setTimestamp(int i, Timestamp timestamp, Calendar calendar) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setTimestamp( i, timestamp, calendar);
+        recordParameter( timestamp, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+    public void setTimestamp(int i, Timestamp timestamp) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setTimestamp( i, timestamp);
+        recordParameter( timestamp, i);
+    }
+
+    /** See java.sql.PreparedStatement */
+	public void setUnicodeStream(int i, java.io.InputStream x, int j)
+			throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setUnicodeStream( i, x, j);
+        recordParameter( x, i);
+	}
+
+    /** See java.sql.PreparedStatement */
+    public void setURL(int i, URL url) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setURL( i, url);
+        recordParameter( url, i);
+    }
+    
+    /** See java.sql.PreparedStatement */
+    @Override
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        connection.checkOpen();
+        // Parameter metadata is returned unwrapped, unlike getMetaData.
+        return ( (PreparedStatement)delegate).getParameterMetaData();
+    }
+
+}

@@ -1,0 +1,163 @@
+package com.inet.sybase;
+
+import com.inet.pool.PoolDriver;
+import com.inet.pool.PoolManager;
+
+import java.util.Properties;
+
+import javax.sql.ConnectionPoolDataSource;
+
+/**
+ * Pooled data source. getConnection() hands out connections from the default PoolManager, keyed on
+ * this object. getPooledConnection() opens the physical connection through the SybDataSource
+ * parent.
+ */
+public class PDataSource extends SybDataSource implements ConnectionPoolDataSource {
+
+    public PDataSource() {
+        super();
+    }
+
+    protected PDataSource( String url, Properties props ) throws java.sql.SQLException {
+        super( url, props );
+    }
+
+    public java.sql.Connection getConnection() throws java.sql.SQLException {
+        return PoolManager.getDefault().getConnection( (javax.sql.ConnectionPoolDataSource) this );
+    }
+
+    public java.sql.Connection getConnection( String user, String passwd ) throws java.sql.SQLException {
+        // Null credentials become empty strings because Properties.setProperty throws
+        // NullPointerException on a null value.
+        if( passwd == null ) {
+            passwd = "";
+        }
+        if( user == null ) {
+            user = "";
+        }
+
+        // The credentials are written into the shared properties. They stay in effect for later
+        // calls and take part in equals().
+        properties.setProperty( "user", user );
+        properties.setProperty( "password", passwd );
+        return PoolManager.getDefault().getConnection( (javax.sql.ConnectionPoolDataSource) this );
+    }
+
+    public javax.sql.PooledConnection getPooledConnection() throws java.sql.SQLException {
+        // super.getConnection() opens a physical connection without going through the pool. The
+        // properties are cloned, so later setter calls on this data source do not change the
+        // pooled connection's copy.
+        return PoolDriver.factory.createPooledConn( super.getConnection(), (Properties) properties.clone(), this );
+    }
+
+    public javax.sql.PooledConnection getPooledConnection( String user, String passwd ) throws java.sql.SQLException {
+        return PoolDriver.factory.createPooledConn( super.getConnection( user, passwd ), (Properties) properties
+                .clone(), this );
+    }
+
+    /**
+     * @return true if the parameter is a pooled datasource and the properties are equal to the parameter properties,
+     *         else false.
+     */
+    public boolean equals( Object obj ) {
+        // A plain SybDataSource with the same settings is never equal to a PDataSource.
+        if( !( obj instanceof PDataSource ) ) {
+            return false;
+        }
+        return super.equals( obj );
+    }
+
+    /**
+     * Pool settings are stored as decimal strings. The getters parse them through getIntProperty
+     * and return 0 when unset.
+     */
+    public void setMaxStatements( int max ) {
+        properties.put( "maxStatements", String.valueOf( max ) );
+    }
+
+    public int getMaxStatements() {
+        return getIntProperty( "maxStatements", 0 );
+    }
+
+    public void setInitialPoolSize( int max ) {
+        properties.put( "initialPoolSize", String.valueOf( max ) );
+    }
+
+    public int getInitialPoolSize() {
+        return getIntProperty( "initialPoolSize", 0 );
+    }
+
+    public void setMinPoolSize( int max ) {
+        properties.put( "minPoolSize", String.valueOf( max ) );
+    }
+
+    public int getMinPoolSize() {
+        return getIntProperty( "minPoolSize", 0 );
+    }
+
+    public void setMaxPoolSize( int max ) {
+        properties.put( "maxPoolSize", String.valueOf( max ) );
+    }
+
+    public int getMaxPoolSize() {
+        return getIntProperty( "maxPoolSize", 0 );
+    }
+
+    public void setMaxIdleTime( int max ) {
+        properties.put( "maxIdleTime", String.valueOf( max ) );
+    }
+
+    public int getMaxIdleTime() {
+        return getIntProperty( "maxIdleTime", 0 );
+    }
+
+    public void setPropertyCycle( int max ) {
+        properties.put( "propertyCycle", String.valueOf( max ) );
+    }
+
+    public int getPropertyCycle() {
+        return getIntProperty( "propertyCycle", 0 );
+    }
+
+
+    /**
+     * The getter treats anything other than exactly "true", including an unset value, as false.
+     */
+    public void setUseDefaultFailoverListener(boolean useDefaultFailoverListener)
+    {  properties.setProperty( "useDefaultFailoverListener", String.valueOf(useDefaultFailoverListener));
+    }
+
+    public void setWaitTimeToNextAttempt(int waitTimeToNextAttempt)
+    {  properties.setProperty( "waitTimeToNextAttempt", String.valueOf(waitTimeToNextAttempt));
+    }
+
+    public void setTotalTimeOfAttempts(int totalTimeOfAttempts)
+    {  properties.setProperty( "totalTimeOfAttempts", String.valueOf(totalTimeOfAttempts));
+    }
+
+    /**
+     * A null listener makes setProperty throw NullPointerException.
+     */
+    public void setFailoverListener(String failoverListener)
+     {  properties.setProperty( "failoverListener", failoverListener);
+    }
+
+    public boolean getUseDefaultFailoverListener()
+    {  return "true".equals(properties.getProperty( "useDefaultFailoverListener"));
+    }
+
+    /**
+     * Unset values default to 500 and 30.
+     */
+    public int getWaitTimeToNextAttempt()
+    {  return getIntProperty( "waitTimeToNextAttempt", 500);
+     }
+
+    public int getTotalTimeOfAttempts()
+    {  return getIntProperty( "totalTimeOfAttempts", 30);
+    }
+
+    public String getFailoverListener()
+    {  return properties.getProperty( "failoverListener");
+    }
+}
