@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * ManagedPooledConnection implements the PooledConnection JDBC interface.
@@ -133,6 +134,17 @@ public abstract class ManagedPooledConnection implements PooledConnection {
     
     public boolean isReusable () {
         return reusable;
+    }
+    
+
+    /**
+     * Statement events are not supported: this pooled connection never sends them, so a
+     * StatementEventListener is not kept.
+     */
+    public void addStatementEventListener(StatementEventListener listener) {
+    }
+    
+    public void removeStatementEventListener(StatementEventListener listener) {
     }
     
 }

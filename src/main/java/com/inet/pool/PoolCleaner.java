@@ -32,46 +32,46 @@ class PoolCleaner implements Runnable{
         }catch( Throwable t){
         }
         Thread.yield();
-        // The loop runs until the manager's driver is set to null.
-        while( manager.driver!=null){
+        // The loop runs until the manager's lifecycle is set to null (dispose).
+        while( manager.lifecycle!=null){
             // Times are in milliseconds. A setting of 300 seconds gives 300000 ms, and the thread
             // then sleeps 30000 ms.
-            long sleepTime = manager.defaultMaxIdleTime*1000L;
+            long sleepTime = manager.maxIdleTime*1000L;
             long now = System.currentTimeMillis();
             for( int i=0; i<manager.pools.size(); i++){
                 ConnectionPool pool = (ConnectionPool)manager.pools.elementAt( i);
-                long closeTime = manager.getSetting( pool.dataSource, "getMaxIdleTime", MAX_IDLE_TIME_NAMES, manager.defaultMaxIdleTime)*1000L;
+                long closeTime = manager.readIntProperty( pool.dataSource, "getMaxIdleTime", MAX_IDLE_TIME_NAMES, manager.maxIdleTime)*1000L;
                 if( closeTime>0){
                     if( sleepTime>closeTime){
                         sleepTime = closeTime;
                     }
                     int closeIdx = pool.getCloseIndex( closeTime, now);
-                    int minSize = manager.getSetting( pool.dataSource, "getMinPoolSize", MIN_POOL_SIZE_NAMES, 0);
+                    int minSize = manager.readIntProperty( pool.dataSource, "getMinPoolSize", MIN_POOL_SIZE_NAMES, 0);
                     // The close index is never lower than minPoolSize, so idle closing never
                     // shrinks the pool below that size.
                     closeIdx = Math.max( closeIdx, minSize);
-                    int count = pool.entries.size() - closeIdx;
+                    int count = pool.allEntries.size() - closeIdx;
                     for( int j=0; j<count; j++){
                         try{
                             // Free entries are removed from the front. The exception ends a pass
                             // early when fewer free entries exist than count; it is swallowed.
-                            PoolEntry entry = (PoolEntry)pool.freeEntries.remove( 0);
+                            PoolEntry entry = (PoolEntry)pool.freeConnections.remove( 0);
                             entry.discard();
                         }catch( ArrayIndexOutOfBoundsException e){
                         }
                     }
                 }
-                if( manager.inactiveTimeout>0){
-                    if( sleepTime>manager.inactiveTimeout){
-                        sleepTime = manager.inactiveTimeout;
+                if( manager.inactiveTimeoutMs>0){
+                    if( sleepTime>manager.inactiveTimeoutMs){
+                        sleepTime = manager.inactiveTimeoutMs;
                     }
                     // discard removes the entry from entries, so the element that follows it is
                     // skipped in this pass.
-                    for( int j=0; j<pool.entries.size(); j++){
-                        PoolEntry entry = (PoolEntry)pool.entries.elementAt( j);
+                    for( int j=0; j<pool.allEntries.size(); j++){
+                        PoolEntry entry = (PoolEntry)pool.allEntries.elementAt( j);
                         // Only entries that are checked out and have had no activity for
                         // inactiveTimeout milliseconds are discarded.
-                        if( ( entry.getLastActivity()+manager.inactiveTimeout)<now && !pool.freeEntries.contains( entry)){
+                        if( ( entry.getLastActivity()+manager.inactiveTimeoutMs)<now && !pool.freeConnections.contains( entry)){
                             DriverManager.println( "PoolManager Inactive timeout occured");
                             entry.discard();
                         }

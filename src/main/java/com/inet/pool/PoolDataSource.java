@@ -4,7 +4,9 @@ import java.io.PrintWriter;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.PooledConnection;
@@ -107,5 +109,10 @@ class PoolDataSource implements ConnectionPoolDataSource{
     public String toString() {
     	// The output includes every property, the password among them.
     	return super.toString()+';'+properties;
+    }
+
+    /** See javax.sql.CommonDataSource */
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException{
+        throw new SQLFeatureNotSupportedException( "getParentLogger");
     }
 }

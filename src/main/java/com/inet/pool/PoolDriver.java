@@ -7,8 +7,10 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 /**
  * PoolDriver
@@ -32,7 +34,7 @@ public class PoolDriver implements Driver {
     
     static {
         // register the driver
-        String drivers[] = new String[]{"com.inet.pool.PoolDriver", "com.inet.ora.OraDriver", "com.inet.tds.TdsDriver", "com.inet.syb.SybDriver", "com.inet.csv.CsvDriver",
+        String drivers[] = new String[]{"com.inet.pool.PoolDriver", "com.inet.ora.OraDriver", "com.inet.tds.TdsDriver", "com.inet.sybase.SybDriver", "com.inet.csv.CsvDriver",
                 "com.inet.news.NewsDriver", "com.inet.drda.DRDADriver"};
         // The duplicate check runs only when DriverManager logging is on; it prints every
         // classpath location of PoolDriver.class.
@@ -115,5 +117,9 @@ public class PoolDriver implements Driver {
         } catch( ClassNotFoundException e ) {
             throw new NoClassDefFoundError( e.getMessage() );
         }
+    }
+
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        throw new SQLFeatureNotSupportedException ("getParentLogger");
     }
 }

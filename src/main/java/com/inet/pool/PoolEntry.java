@@ -51,7 +51,7 @@ class PoolEntry implements ConnectionEventListener{
             lastUsed = System.currentTimeMillis();
             // The entry is added to the free list before the pool is notified, so a woken waiter
             // can find it.
-            pool.freeEntries.add( this);
+            pool.freeConnections.add( this);
             synchronized (pool) {
                 pool.notify();
             }
@@ -76,7 +76,7 @@ class PoolEntry implements ConnectionEventListener{
         }catch( Throwable t){
         }
         pooledConnection = null;
-        pool.entries.remove( this);
+        pool.allEntries.remove( this);
         dataSource = null;
         synchronized (pool) {
             pool.notify();
@@ -90,7 +90,7 @@ class PoolEntry implements ConnectionEventListener{
     long getLastActivity(){
         PooledConnection pc = pooledConnection;
         if( pc instanceof ManagedPooledConnection){
-            long activity = ((ManagedPooledConnection)pc).getLastActivity();
+            long activity = ((ManagedPooledConnection)pc).getLastUsedTime();
             // The result is the later of the connection's own activity time and lastUsed.
             if( activity > lastUsed){
                 return activity;

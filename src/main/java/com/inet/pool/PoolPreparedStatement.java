@@ -8,12 +8,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -371,4 +374,111 @@ public abstract class PoolPreparedStatement extends PoolStatement implements Pre
         return ( (PreparedStatement)delegate).getParameterMetaData();
     }
 
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setAsciiStream( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setAsciiStream( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBinaryStream( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBinaryStream( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBlob( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setBlob( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setCharacterStream( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setCharacterStream( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setClob(int parameterIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setClob( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setClob( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNCharacterStream( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNCharacterStream( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setNClob(int parameterIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNClob( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNClob( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setNClob(int parameterIndex, NClob x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNClob( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setNString(int parameterIndex, String x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setNString( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setRowId( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException {
+        connection.checkOpen();
+        ( (PreparedStatement)delegate).setSQLXML( parameterIndex, x);
+        recordParameter( x, parameterIndex);
+    }
 }

@@ -8,11 +8,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -774,4 +777,263 @@ public abstract class PoolResultSet implements ResultSet {
         resultSet.updateBlob(columnLabel, x);
     }
 
+    public int getHoldability() throws SQLException {
+        connection.checkOpen();
+        return resultSet.getHoldability();
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getNCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getNCharacterStream(columnLabel);
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getNClob(columnIndex);
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getNClob(columnLabel);
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getNString(columnIndex);
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getNString(columnLabel);
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getObject(columnIndex, type);
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getObject(columnLabel, type);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getRowId(columnIndex);
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getRowId(columnLabel);
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getSQLXML(columnIndex);
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        connection.checkOpen();
+        return resultSet.getSQLXML(columnLabel);
+    }
+
+    public boolean isClosed() throws SQLException {
+        connection.checkOpen();
+        return resultSet.isClosed();
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateAsciiStream(columnIndex, x);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateAsciiStream(columnIndex, x, length);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateAsciiStream(columnLabel, x);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateAsciiStream(columnLabel, x, length);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBinaryStream(columnIndex, x, length);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBinaryStream(columnLabel, x);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBinaryStream(columnLabel, x, length);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBlob(columnIndex, x);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBlob(columnIndex, x, length);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBlob(columnLabel, x);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateBlob(columnLabel, x, length);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateCharacterStream(columnIndex, x, length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateCharacterStream(columnLabel, x);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateCharacterStream(columnLabel, x, length);
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateClob(columnIndex, x);
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateClob(columnIndex, x, length);
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateClob(columnLabel, x);
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateClob(columnLabel, x, length);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNCharacterStream(columnIndex, x);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNCharacterStream(columnIndex, x, length);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNCharacterStream(columnLabel, x);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNCharacterStream(columnLabel, x, length);
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNClob(columnIndex, x);
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNClob(columnIndex, x, length);
+    }
+
+    public void updateNClob(int columnIndex, NClob x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNClob(columnIndex, x);
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNClob(columnLabel, x);
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNClob(columnLabel, x, length);
+    }
+
+    public void updateNClob(String columnLabel, NClob x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNClob(columnLabel, x);
+    }
+
+    public void updateNString(int columnIndex, String x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNString(columnIndex, x);
+    }
+
+    public void updateNString(String columnLabel, String x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateNString(columnLabel, x);
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateRowId(columnIndex, x);
+    }
+
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateRowId(columnLabel, x);
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateSQLXML(columnIndex, x);
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException {
+        connection.checkOpen();
+        resultSet.updateSQLXML(columnLabel, x);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        connection.checkOpen();
+        return iface.isInstance(this) ? iface.cast(this) : resultSet.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        connection.checkOpen();
+        return iface.isInstance(this) || resultSet.isWrapperFor(iface);
+    }
 }

@@ -131,4 +131,13 @@ public abstract class PoolResultSetMetaData implements ResultSetMetaData{
         return metaData.isWritable( column);
     }
 
+    public <T> T unwrap( Class<T> iface) throws SQLException{
+        connection.checkOpen();
+        return iface.isInstance( this) ? iface.cast( this) : metaData.unwrap( iface);
+    }
+
+    public boolean isWrapperFor( Class<?> iface) throws SQLException{
+        connection.checkOpen();
+        return iface.isInstance( this) || metaData.isWrapperFor( iface);
+    }
 }

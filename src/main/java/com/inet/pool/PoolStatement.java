@@ -350,4 +350,39 @@ public abstract class PoolStatement implements Statement {
         connection.checkOpen();
         return delegate.getResultSetHoldability();
     }
+
+    public void closeOnCompletion() throws SQLException {
+        connection.checkOpen();
+        delegate.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        connection.checkOpen();
+        return delegate.isCloseOnCompletion();
+    }
+
+    public boolean isClosed() throws SQLException {
+        connection.checkOpen();
+        return delegate.isClosed();
+    }
+
+    public boolean isPoolable() throws SQLException {
+        connection.checkOpen();
+        return delegate.isPoolable();
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        connection.checkOpen();
+        delegate.setPoolable(poolable);
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        connection.checkOpen();
+        return iface.isInstance(this) ? iface.cast(this) : delegate.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        connection.checkOpen();
+        return iface.isInstance(this) || delegate.isWrapperFor(iface);
+    }
 }

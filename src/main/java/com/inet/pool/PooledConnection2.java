@@ -1,20 +1,28 @@
 package com.inet.pool;
 
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 
 /**
 * Pooled Connection Class for JDK1.4 and higher
@@ -173,7 +181,7 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
             try{
                 listener =Class.forName(fol).newInstance();
             }catch(Exception e){
-                throw PoolExceptions.create(e);
+                throw PoolException.wrap(e);
             }
             addFailoverListener((FailoverListener) listener);
             return;
@@ -388,11 +396,6 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
         }
         try{
             DriverManager.println("[Pool Driver]ProxyConnection.close");
-            // Restores the isolation level saved before the first setTransactionIsolation call, so
-            // the next user gets the original level.
-            if (savedIsolation!=-1) {
-                connection.setTransactionIsolation(savedIsolation);
-            }
             //if this connection is not part of a distributed
             //transaction, so rollback and restore autocommit
             if(distributed==false)
@@ -406,6 +409,12 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
                     connection.setAutoCommit(true);
                 }
             }
+            // Restores the isolation level saved before the first setTransactionIsolation call, so
+            // the next user gets the original level. This comes after the rollback, since a driver
+            // may commit open work when the level changes.
+            if (savedIsolation!=-1) {
+                connection.setTransactionIsolation(savedIsolation);
+            }
             // catalog holds the catalog from before the first setCatalog call. It is null when
             // setCatalog was never called, and then nothing is restored.
             if (catalog!=null) {
@@ -413,7 +422,7 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
             }
             connection.clearWarnings();
         }catch( Throwable t){
-            throw PoolExceptions.create( t);
+            throw PoolException.wrap( t);
         }finally{
             Connection conns = connection;
             connection=null;
@@ -642,4 +651,105 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
         connection.releaseSavepoint(savepoint);
     }
 
+    public Clob createClob() throws SQLException{
+        checkOpen();
+        return connection.createClob();
+    }
+
+    public Blob createBlob() throws SQLException{
+        checkOpen();
+        return connection.createBlob();
+    }
+
+    public NClob createNClob() throws SQLException{
+        checkOpen();
+        return connection.createNClob();
+    }
+
+    public SQLXML createSQLXML() throws SQLException{
+        checkOpen();
+        return connection.createSQLXML();
+    }
+
+    public synchronized boolean isValid(int timeout) throws SQLException{
+        // Like isClosed, a closed wrapper answers false.
+        if ( closed || connection==null) return false;
+        return connection.isValid(timeout);
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException{
+        checkOpenClientInfo();
+        connection.setClientInfo(name, value);
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException{
+        checkOpenClientInfo();
+        connection.setClientInfo(properties);
+    }
+
+    /** setClientInfo can only throw SQLClientInfoException, so checkOpen's exception is converted. */
+    private void checkOpenClientInfo() throws SQLClientInfoException{
+        try{
+            checkOpen();
+        }catch( SQLException e){
+            throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), null, e);
+        }
+    }
+
+    public String getClientInfo(String name) throws SQLException{
+        checkOpen();
+        return connection.getClientInfo(name);
+    }
+
+    public Properties getClientInfo() throws SQLException{
+        checkOpen();
+        return connection.getClientInfo();
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException{
+        checkOpen();
+        return connection.createArrayOf(typeName, elements);
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException{
+        checkOpen();
+        return connection.createStruct(typeName, attributes);
+    }
+
+    public void setSchema(String schema) throws SQLException{
+        checkOpen();
+        connection.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException{
+        checkOpen();
+        return connection.getSchema();
+    }
+
+    public void abort(Executor executor) throws SQLException{
+        checkOpen();
+        // An aborted connection can not be reused, so close() reports it to the pool as an error.
+        markBroken();
+        connection.abort(executor);
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException{
+        checkOpen();
+        connection.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException{
+        checkOpen();
+        return connection.getNetworkTimeout();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException{
+        checkOpen();
+        return iface.isInstance(this) ? iface.cast(this) : connection.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException{
+        checkOpen();
+        return iface.isInstance(this) || connection.isWrapperFor(iface);
+    }
 }

@@ -3,6 +3,7 @@ package com.inet.pool;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 
 /**
@@ -1078,5 +1079,61 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
     public  boolean supportsStatementPooling()throws SQLException { 
         connection.checkOpen();
         return delegate.supportsStatementPooling(); 
+    }
+
+
+    public RowIdLifetime getRowIdLifetime() throws SQLException {
+        connection.checkOpen();
+        return delegate.getRowIdLifetime();
+    }
+
+    public ResultSet getSchemas(String p1, String p2) throws SQLException {
+        connection.checkOpen();
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getSchemas(p1, p2));
+    }
+
+    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+        connection.checkOpen();
+        return delegate.supportsStoredFunctionsUsingCallSyntax();
+    }
+
+    public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+        connection.checkOpen();
+        return delegate.autoCommitFailureClosesAllResultSets();
+    }
+
+    public ResultSet getClientInfoProperties() throws SQLException {
+        connection.checkOpen();
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getClientInfoProperties());
+    }
+
+    public ResultSet getFunctions(String p1, String p2, String p3) throws SQLException {
+        connection.checkOpen();
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getFunctions(p1, p2, p3));
+    }
+
+    public ResultSet getFunctionColumns(String p1, String p2, String p3, String p4) throws SQLException {
+        connection.checkOpen();
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getFunctionColumns(p1, p2, p3, p4));
+    }
+
+    public ResultSet getPseudoColumns(String p1, String p2, String p3, String p4) throws SQLException {
+        connection.checkOpen();
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getPseudoColumns(p1, p2, p3, p4));
+    }
+
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        connection.checkOpen();
+        return delegate.generatedKeyAlwaysReturned();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        connection.checkOpen();
+        return iface.isInstance(this) ? iface.cast(this) : delegate.unwrap(iface);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        connection.checkOpen();
+        return iface.isInstance(this) || delegate.isWrapperFor(iface);
     }
 }
