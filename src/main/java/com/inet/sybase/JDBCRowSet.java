@@ -11,12 +11,16 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -2282,4 +2286,130 @@ public class JDBCRowSet implements RowSet
         checkResultSet();
         resultSet.updateRef(columnName, ref);
     }
+
+    // JDBC 4.0 / 4.1 methods: the ResultSet ones call the ResultSet method of the same name.
+
+    private static SQLFeatureNotSupportedException notSupported() {
+        return new SQLFeatureNotSupportedException("[JdbcRowSet]Function not supported.");
+    }
+    public boolean isClosed() throws SQLException {
+        return resultSet == null || resultSet.isClosed();
+    }
+    public Object unwrap(Class iface) throws SQLException {
+        if(iface.isInstance(this)) {
+            return this;
+        }
+        checkResultSet();
+        return resultSet.unwrap(iface);
+    }
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        return iface.isInstance(this) || (resultSet != null && resultSet.isWrapperFor(iface));
+    }
+    public String getNString(int columnIndex) throws SQLException { checkResultSet(); return resultSet.getNString(columnIndex); }
+    public String getNString(String columnName) throws SQLException { checkResultSet(); return resultSet.getNString(columnName); }
+    public Reader getNCharacterStream(int columnIndex) throws SQLException { checkResultSet(); return resultSet.getNCharacterStream(columnIndex); }
+    public Reader getNCharacterStream(String columnName) throws SQLException { checkResultSet(); return resultSet.getNCharacterStream(columnName); }
+    public NClob getNClob(int columnIndex) throws SQLException { checkResultSet(); return resultSet.getNClob(columnIndex); }
+    public NClob getNClob(String columnName) throws SQLException { checkResultSet(); return resultSet.getNClob(columnName); }
+    public RowId getRowId(int columnIndex) throws SQLException { checkResultSet(); return resultSet.getRowId(columnIndex); }
+    public RowId getRowId(String columnName) throws SQLException { checkResultSet(); return resultSet.getRowId(columnName); }
+    public SQLXML getSQLXML(int columnIndex) throws SQLException { checkResultSet(); return resultSet.getSQLXML(columnIndex); }
+    public SQLXML getSQLXML(String columnName) throws SQLException { checkResultSet(); return resultSet.getSQLXML(columnName); }
+    public Object getObject(int columnIndex, Class type) throws SQLException { checkResultSet(); return resultSet.getObject(columnIndex, type); }
+    public Object getObject(String columnName, Class type) throws SQLException { checkResultSet(); return resultSet.getObject(columnName, type); }
+    public int getHoldability() throws SQLException { checkResultSet(); return resultSet.getHoldability(); }
+    public void updateNString(int columnIndex, String x) throws SQLException { checkResultSet(); resultSet.updateNString(columnIndex, x); }
+    public void updateNString(String columnName, String x) throws SQLException { checkResultSet(); resultSet.updateNString(columnName, x); }
+    public void updateNClob(int columnIndex, NClob x) throws SQLException { checkResultSet(); resultSet.updateNClob(columnIndex, x); }
+    public void updateNClob(String columnName, NClob x) throws SQLException { checkResultSet(); resultSet.updateNClob(columnName, x); }
+    public void updateRowId(int columnIndex, RowId x) throws SQLException { checkResultSet(); resultSet.updateRowId(columnIndex, x); }
+    public void updateRowId(String columnName, RowId x) throws SQLException { checkResultSet(); resultSet.updateRowId(columnName, x); }
+    public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { checkResultSet(); resultSet.updateSQLXML(columnIndex, x); }
+    public void updateSQLXML(String columnName, SQLXML x) throws SQLException { checkResultSet(); resultSet.updateSQLXML(columnName, x); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { checkResultSet(); resultSet.updateAsciiStream(columnIndex, x, length); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { checkResultSet(); resultSet.updateAsciiStream(columnIndex, x); }
+    public void updateAsciiStream(String columnName, InputStream x, long length) throws SQLException { checkResultSet(); resultSet.updateAsciiStream(columnName, x, length); }
+    public void updateAsciiStream(String columnName, InputStream x) throws SQLException { checkResultSet(); resultSet.updateAsciiStream(columnName, x); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { checkResultSet(); resultSet.updateBinaryStream(columnIndex, x, length); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { checkResultSet(); resultSet.updateBinaryStream(columnIndex, x); }
+    public void updateBinaryStream(String columnName, InputStream x, long length) throws SQLException { checkResultSet(); resultSet.updateBinaryStream(columnName, x, length); }
+    public void updateBinaryStream(String columnName, InputStream x) throws SQLException { checkResultSet(); resultSet.updateBinaryStream(columnName, x); }
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateCharacterStream(columnIndex, x, length); }
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { checkResultSet(); resultSet.updateCharacterStream(columnIndex, x); }
+    public void updateCharacterStream(String columnName, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateCharacterStream(columnName, x, length); }
+    public void updateCharacterStream(String columnName, Reader x) throws SQLException { checkResultSet(); resultSet.updateCharacterStream(columnName, x); }
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateNCharacterStream(columnIndex, x, length); }
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { checkResultSet(); resultSet.updateNCharacterStream(columnIndex, x); }
+    public void updateNCharacterStream(String columnName, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateNCharacterStream(columnName, x, length); }
+    public void updateNCharacterStream(String columnName, Reader x) throws SQLException { checkResultSet(); resultSet.updateNCharacterStream(columnName, x); }
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { checkResultSet(); resultSet.updateBlob(columnIndex, x, length); }
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException { checkResultSet(); resultSet.updateBlob(columnIndex, x); }
+    public void updateBlob(String columnName, InputStream x, long length) throws SQLException { checkResultSet(); resultSet.updateBlob(columnName, x, length); }
+    public void updateBlob(String columnName, InputStream x) throws SQLException { checkResultSet(); resultSet.updateBlob(columnName, x); }
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateClob(columnIndex, x, length); }
+    public void updateClob(int columnIndex, Reader x) throws SQLException { checkResultSet(); resultSet.updateClob(columnIndex, x); }
+    public void updateClob(String columnName, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateClob(columnName, x, length); }
+    public void updateClob(String columnName, Reader x) throws SQLException { checkResultSet(); resultSet.updateClob(columnName, x); }
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateNClob(columnIndex, x, length); }
+    public void updateNClob(int columnIndex, Reader x) throws SQLException { checkResultSet(); resultSet.updateNClob(columnIndex, x); }
+    public void updateNClob(String columnName, Reader x, long length) throws SQLException { checkResultSet(); resultSet.updateNClob(columnName, x, length); }
+    public void updateNClob(String columnName, Reader x) throws SQLException { checkResultSet(); resultSet.updateNClob(columnName, x); }
+    public void setURL(int parameterIndex, URL x) throws SQLException { setObject(parameterIndex, x); }
+    public void setNString(int parameterIndex, String x) throws SQLException { setString(parameterIndex, x); }
+    public void setNClob(int parameterIndex, NClob x) throws SQLException { setClob(parameterIndex, x); }
+    public void setNCharacterStream(int parameterIndex, Reader x, long length) throws SQLException { setCharacterStream(parameterIndex, x, (int)length); }
+    public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException { setBinaryStream(parameterIndex, x, (int)length); }
+    public void setClob(int parameterIndex, Reader x, long length) throws SQLException { setCharacterStream(parameterIndex, x, (int)length); }
+    public void setNClob(int parameterIndex, Reader x, long length) throws SQLException { setCharacterStream(parameterIndex, x, (int)length); }
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw notSupported(); }
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw notSupported(); }
+    public void setCharacterStream(int parameterIndex, Reader x) throws SQLException { throw notSupported(); }
+    public void setNCharacterStream(int parameterIndex, Reader x) throws SQLException { throw notSupported(); }
+    public void setBlob(int parameterIndex, InputStream x) throws SQLException { throw notSupported(); }
+    public void setClob(int parameterIndex, Reader x) throws SQLException { throw notSupported(); }
+    public void setNClob(int parameterIndex, Reader x) throws SQLException { throw notSupported(); }
+    public void setRowId(int parameterIndex, RowId x) throws SQLException { throw notSupported(); }
+    public void setSQLXML(int parameterIndex, SQLXML x) throws SQLException { throw notSupported(); }
+    // Parameters of a RowSet are positional, so the named setters are not supported.
+    public void setNull(String parameterName, int sqlType) throws SQLException { throw notSupported(); }
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { throw notSupported(); }
+    public void setBoolean(String parameterName, boolean x) throws SQLException { throw notSupported(); }
+    public void setByte(String parameterName, byte x) throws SQLException { throw notSupported(); }
+    public void setShort(String parameterName, short x) throws SQLException { throw notSupported(); }
+    public void setInt(String parameterName, int x) throws SQLException { throw notSupported(); }
+    public void setLong(String parameterName, long x) throws SQLException { throw notSupported(); }
+    public void setFloat(String parameterName, float x) throws SQLException { throw notSupported(); }
+    public void setDouble(String parameterName, double x) throws SQLException { throw notSupported(); }
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { throw notSupported(); }
+    public void setString(String parameterName, String x) throws SQLException { throw notSupported(); }
+    public void setNString(String parameterName, String x) throws SQLException { throw notSupported(); }
+    public void setBytes(String parameterName, byte[] x) throws SQLException { throw notSupported(); }
+    public void setDate(String parameterName, Date x) throws SQLException { throw notSupported(); }
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { throw notSupported(); }
+    public void setTime(String parameterName, Time x) throws SQLException { throw notSupported(); }
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { throw notSupported(); }
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException { throw notSupported(); }
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { throw notSupported(); }
+    public void setObject(String parameterName, Object x) throws SQLException { throw notSupported(); }
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { throw notSupported(); }
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { throw notSupported(); }
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException { throw notSupported(); }
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException { throw notSupported(); }
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { throw notSupported(); }
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException { throw notSupported(); }
+    public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException { throw notSupported(); }
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException { throw notSupported(); }
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException { throw notSupported(); }
+    public void setBlob(String parameterName, Blob x) throws SQLException { throw notSupported(); }
+    public void setBlob(String parameterName, InputStream x) throws SQLException { throw notSupported(); }
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException { throw notSupported(); }
+    public void setClob(String parameterName, Clob x) throws SQLException { throw notSupported(); }
+    public void setClob(String parameterName, Reader x) throws SQLException { throw notSupported(); }
+    public void setClob(String parameterName, Reader x, long length) throws SQLException { throw notSupported(); }
+    public void setNClob(String parameterName, NClob x) throws SQLException { throw notSupported(); }
+    public void setNClob(String parameterName, Reader x) throws SQLException { throw notSupported(); }
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException { throw notSupported(); }
+    public void setRowId(String parameterName, RowId x) throws SQLException { throw notSupported(); }
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException { throw notSupported(); }
 }

@@ -8,7 +8,11 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -92,7 +96,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		if (raw instanceof Timestamp) return (Timestamp) raw;
 		// Anything not already a Timestamp is turned into a Date by the connection first; only the
 		// millisecond value is carried over.
-		raw = connection.toDate(raw);
+		raw = connection.parseDateTime(raw);
 		
 		return new java.sql.Timestamp(((Date)raw).getTime());
 	}
@@ -100,7 +104,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	public Time getTime(int index) throws SQLException {
 		Object raw= getRawValue(index);
 		if (raw==null) return null;
-		raw = connection.toDate(raw);
+		raw = connection.parseDateTime(raw);
 		// Only hour, minute and second survive; the date part of the decoded value is dropped.
 		return new java.sql.Time(((Date)raw).getHours(),((Date)raw).getMinutes(),((Date)raw).getSeconds());
 	}
@@ -111,7 +115,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		if (raw instanceof String) return (String)raw;
 		// Booleans come back as "1" or "0", not "true" or "false".
 		if (raw instanceof Boolean) return (Boolean)raw?"1":"0";
-		if (raw instanceof byte[]) return ByteConverter.bytesToString((byte[]) raw);
+		if (raw instanceof byte[]) return SybStatement.bytesToString((byte[]) raw);
 		return raw.toString();			
 	}
 
@@ -248,7 +252,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	public java.sql.Date getDate(int index)  throws java.sql.SQLException{
 		Object raw= getRawValue(index);
 		if (raw==null) return null;
-		raw = connection.toDate(raw);
+		raw = connection.parseDateTime(raw);
 		// Only year, month and day survive; any time of day is dropped.
 		return new java.sql.Date(((Date)raw).getYear(),((Date)raw).getMonth(),((Date)raw).getDate());
 	}
@@ -278,7 +282,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		} catch (java.lang.NumberFormatException e) {
 			java.lang.Object ret = getRawValue(index);
 			if (ret instanceof String && ((String)ret).length()>0) return((String)ret).toLowerCase().charAt(0)=='t';
-			throw SybDriver.toSqlException(e);
+			throw SybDriver.toSQLException(e);
 		}
 	}
 
@@ -298,7 +302,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		if (data==null) return null;
 		// The registered SQL type is passed on so that the factory can choose the kind of LOB.
 		int type=sqlTypes[i*2-1];
-		return LobFactory.instance.createLob(data, connection, isClob, type); 
+		return SybFactory.instance.createLob(data, connection, isClob, type); 
 	}
 
 	public Array getArray(int i)  throws java.sql.SQLException{
@@ -356,13 +360,13 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	
 	
 	public void setParamString(int index, String value) throws SQLException {
-		// The same odd-slot mapping applies to input strings; the value is stored already
-		// converted to SQL text.
+		// The same odd-slot mapping applies to parameter names; the name is stored already
+		// encoded, as the procedure call sends it.
 		int nindex=index*2-1;
 		if (nindex>=paramValues.length || nindex<0) {
 			throw new java.sql.SQLException("[SybDriver] Parameter index out of range: " + index,"S1093");
 		}
-		stringParams[nindex]=connection.toSqlValue(value);
+		stringParams[nindex]=connection.encodeString(value);
 	}
 
 	public URL getURL(int index) throws java.sql.SQLException {
@@ -604,4 +608,46 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	 * Set by every getter; wasNull reports the most recent read, whatever type it used.
 	 */
 	boolean lastWasNull=false;
+
+	// JDBC 4.0 / 4.1 methods
+	private static SQLFeatureNotSupportedException notSupported() {
+		return new SQLFeatureNotSupportedException("[SybDriver] Function not supported.","IM001");
+	}
+	public String getNString(int index) throws SQLException { return getString(index); }
+	public String getNString(String name) throws SQLException { return getString(findParamIndex(name)); }
+	public Reader getCharacterStream(int index) throws SQLException {
+		String str=getString(index);
+		return str==null?null:new java.io.StringReader(str);
+	}
+	public Reader getCharacterStream(String name) throws SQLException { return getCharacterStream(findParamIndex(name)); }
+	public Reader getNCharacterStream(int index) throws SQLException { return getCharacterStream(index); }
+	public Reader getNCharacterStream(String name) throws SQLException { return getCharacterStream(findParamIndex(name)); }
+	public NClob getNClob(int index) throws SQLException { throw notSupported(); }
+	public NClob getNClob(String name) throws SQLException { return getNClob(findParamIndex(name)); }
+	public RowId getRowId(int index) throws SQLException { throw notSupported(); }
+	public RowId getRowId(String name) throws SQLException { return getRowId(findParamIndex(name)); }
+	public SQLXML getSQLXML(int index) throws SQLException { throw notSupported(); }
+	public SQLXML getSQLXML(String name) throws SQLException { return getSQLXML(findParamIndex(name)); }
+	public Object getObject(int index, Class type) throws SQLException { throw notSupported(); }
+	public Object getObject(String name, Class type) throws SQLException { return getObject(findParamIndex(name), type); }
+	public void setRowId(String name, RowId x) throws SQLException { setRowId(findParamIndex(name), x); }
+	public void setSQLXML(String name, SQLXML x) throws SQLException { setSQLXML(findParamIndex(name), x); }
+	public void setNString(String name, String x) throws SQLException { setNString(findParamIndex(name), x); }
+	public void setBlob(String name, Blob x) throws SQLException { setBlob(findParamIndex(name), x); }
+	public void setClob(String name, Clob x) throws SQLException { setClob(findParamIndex(name), x); }
+	public void setNClob(String name, NClob x) throws SQLException { setNClob(findParamIndex(name), x); }
+	public void setAsciiStream(String name, InputStream x, long length) throws SQLException { setAsciiStream(findParamIndex(name), x, length); }
+	public void setBinaryStream(String name, InputStream x, long length) throws SQLException { setBinaryStream(findParamIndex(name), x, length); }
+	public void setCharacterStream(String name, Reader x, long length) throws SQLException { setCharacterStream(findParamIndex(name), x, length); }
+	public void setNCharacterStream(String name, Reader x, long length) throws SQLException { setNCharacterStream(findParamIndex(name), x, length); }
+	public void setBlob(String name, InputStream x, long length) throws SQLException { setBlob(findParamIndex(name), x, length); }
+	public void setClob(String name, Reader x, long length) throws SQLException { setClob(findParamIndex(name), x, length); }
+	public void setNClob(String name, Reader x, long length) throws SQLException { setNClob(findParamIndex(name), x, length); }
+	public void setAsciiStream(String name, InputStream x) throws SQLException { setAsciiStream(findParamIndex(name), x); }
+	public void setBinaryStream(String name, InputStream x) throws SQLException { setBinaryStream(findParamIndex(name), x); }
+	public void setCharacterStream(String name, Reader x) throws SQLException { setCharacterStream(findParamIndex(name), x); }
+	public void setNCharacterStream(String name, Reader x) throws SQLException { setNCharacterStream(findParamIndex(name), x); }
+	public void setBlob(String name, InputStream x) throws SQLException { setBlob(findParamIndex(name), x); }
+	public void setClob(String name, Reader x) throws SQLException { setClob(findParamIndex(name), x); }
+	public void setNClob(String name, Reader x) throws SQLException { setNClob(findParamIndex(name), x); }
 }

@@ -2418,7 +2418,7 @@ public final class SybConnection implements Connection {
                     case (byte)0xA0: {
                         // column names
                         if( query != null ) {
-                            query.complete = true;
+                            query.fetchDone = true;
                         }
                         if( currentResult == null ) {
                             query = SybFactory.instance.createResultSet( statement );
@@ -2751,11 +2751,11 @@ public final class SybConnection implements Connection {
                                 break;
                         }
                         if( token1 == (byte)0xAA ) {
-                            this.pendingError = SybDriver.chain( this.pendingError, new java.sql.SQLException( msg, sqlState, i ) );
+                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( msg, sqlState, i ) );
                             continue;
                         }
                         if( !suppressWarnings ) {
-                            sqlError = SybDriver.chain( sqlError, new SQLWarning( msg, sqlState, i ) );
+                            sqlError = SybDriver.chainException( sqlError, new SQLWarning( msg, sqlState, i ) );
                         }
                         continue;
                     }
@@ -2932,10 +2932,10 @@ public final class SybConnection implements Connection {
 
                         if( i != 5702 && i != 7415 && ( errLevel <= 10 || i == 0 || i == 2409 ) ) {
                             if( !suppressWarnings ) {
-                                sqlError = SybDriver.chain( sqlError, new SQLWarning( msg2, sqlState, i ) );
+                                sqlError = SybDriver.chainException( sqlError, new SQLWarning( msg2, sqlState, i ) );
                             }
                         } else {
-                            this.pendingError = SybDriver.chain( this.pendingError, new java.sql.SQLException( msg2, sqlState, i ) );
+                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( msg2, sqlState, i ) );
                         }
                         bufferPos = blockEnd;
                         continue;
@@ -2977,7 +2977,7 @@ public final class SybConnection implements Connection {
                     case (byte)0xEE: {
                         // row format
                         if( query != null ) {
-                            query.complete = true;
+                            query.fetchDone = true;
                         }
                         if( currentResult == null ) {
                             query = SybFactory.instance.createResultSet( statement );
@@ -3033,7 +3033,7 @@ public final class SybConnection implements Connection {
                         short status = readLittleEndianShort( packetBuffer, bufferPos );
                         bufferPos += 4;
                         if( query != null ) {
-                            query.complete = true;
+                            query.fetchDone = true;
                             query = null;
                         } else if( ( status & 0x10 ) == 0x10 && statement != null ) {
                             // the token contains the update count
@@ -3046,7 +3046,7 @@ public final class SybConnection implements Connection {
                     case (byte)0x61: {
                         // extended row format
                         if( query != null ) {
-                            query.complete = true;
+                            query.fetchDone = true;
                         }
                         if( currentResult == null ) {
                             query = SybFactory.instance.createResultSet( statement );
@@ -3144,7 +3144,7 @@ public final class SybConnection implements Connection {
                 }
             }
             if( query != null ) {
-                query.complete = true;
+                query.fetchDone = true;
             }
             if( sqlError != null ) {
                 // move the warnings to the connection, statement and result set
@@ -3169,7 +3169,7 @@ public final class SybConnection implements Connection {
                 sendAttention();
                 drainInput();
             }
-            throw SybDriver.chain( this.pendingError, SybDriver.toSQLException( th ) );
+            throw SybDriver.chainException( this.pendingError, SybDriver.toSQLException( th ) );
         }
         if( this.pendingError != null ) {
             throw this.pendingError;
@@ -3563,7 +3563,7 @@ public final class SybConnection implements Connection {
             }
             if( timeoutDeadline != 0 && timeoutDeadline < System.currentTimeMillis() && !attentionSent ) {
                 sendAttention();
-                this.pendingError = SybDriver.chain( this.pendingError, new java.sql.SQLException( "[SybDriver] Query Timeout expired.",
+                this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( "[SybDriver] Query Timeout expired.",
                         "S1T00" ) );
             }
             byte[] newBuffer;
@@ -3626,7 +3626,7 @@ public final class SybConnection implements Connection {
                 }
             } catch( InterruptedIOException e ) {
                 sendAttention();
-                driver.logException( e );
+                driver.logStackTrace( e );
                 drainInput();
                 throw new java.sql.SQLException( "[SybDriver]" + e.getMessage(), "S1T00" );
             }
@@ -4011,4 +4011,44 @@ public final class SybConnection implements Connection {
     public void releaseSavepoint( Savepoint savepoint ) throws java.sql.SQLException {
         // nothing to do
     }
+
+    // JDBC 4.0 / 4.1 methods
+
+    private static java.sql.SQLFeatureNotSupportedException notSupported() {
+        return new java.sql.SQLFeatureNotSupportedException( "[SybDriver] Function not supported.", "IM001" );
+    }
+
+    public boolean isValid( int timeout ) throws java.sql.SQLException {
+        return !isClosed();
+    }
+
+    public void abort( java.util.concurrent.Executor executor ) throws java.sql.SQLException {
+        close();
+    }
+
+    public Object unwrap( Class iface ) throws java.sql.SQLException {
+        if( iface.isInstance( this ) ) {
+            return this;
+        }
+        throw new java.sql.SQLException( "[SybDriver] Not a wrapper for " + iface, "S1000" );
+    }
+
+    public boolean isWrapperFor( Class iface ) throws java.sql.SQLException {
+        return iface.isInstance( this );
+    }
+
+    public java.sql.Clob createClob() throws java.sql.SQLException { throw notSupported(); }
+    public java.sql.Blob createBlob() throws java.sql.SQLException { throw notSupported(); }
+    public java.sql.NClob createNClob() throws java.sql.SQLException { throw notSupported(); }
+    public java.sql.SQLXML createSQLXML() throws java.sql.SQLException { throw notSupported(); }
+    public java.sql.Array createArrayOf( String typeName, Object[] elements ) throws java.sql.SQLException { throw notSupported(); }
+    public java.sql.Struct createStruct( String typeName, Object[] attributes ) throws java.sql.SQLException { throw notSupported(); }
+    public String getClientInfo( String name ) throws java.sql.SQLException { throw notSupported(); }
+    public Properties getClientInfo() throws java.sql.SQLException { throw notSupported(); }
+    public void setClientInfo( String name, String value ) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException( "[SybDriver] Function not supported.", null ); }
+    public void setClientInfo( Properties properties ) throws java.sql.SQLClientInfoException { throw new java.sql.SQLClientInfoException( "[SybDriver] Function not supported.", null ); }
+    public void setSchema( String schema ) throws java.sql.SQLException { throw notSupported(); }
+    public String getSchema() throws java.sql.SQLException { throw notSupported(); }
+    public void setNetworkTimeout( java.util.concurrent.Executor executor, int milliseconds ) throws java.sql.SQLException { throw notSupported(); }
+    public int getNetworkTimeout() throws java.sql.SQLException { throw notSupported(); }
 }

@@ -573,4 +573,15 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
         // Appends the whole property map.
         return super.toString() + ';' + String.valueOf( properties );
     }
+
+    public Object unwrap( Class iface ) throws java.sql.SQLException {
+        if( iface.isInstance( this ) ) {
+            return this;
+        }
+        throw new java.sql.SQLException( "[SybDriver] Not a wrapper for " + iface, "S1000" );
+    }
+
+    public boolean isWrapperFor( Class iface ) throws java.sql.SQLException {
+        return iface.isInstance( this );
+    }
 }

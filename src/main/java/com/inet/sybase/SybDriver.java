@@ -134,7 +134,7 @@ public class SybDriver implements java.sql.Driver, Runnable {
             ( (Socket) rcvSocket ).setSoTimeout( loginTimeout );
             ( (Socket) rcvSocket ).setTcpNoDelay( true );
         }
-        return StatementFactory.LobFactory.createConnection( rcvSocket, props, this );
+        return SybFactory.instance.createConnection( rcvSocket, props, this );
     }
 
     /**
@@ -460,4 +460,10 @@ public class SybDriver implements java.sql.Driver, Runnable {
         return rcvSocket;
     }
 
+    /**
+     * JDBC 4.1: the driver logs through the DriverManager log writer, not through java.util.logging.
+     */
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException( "[SybDriver] Function not supported.", "IM001" );
+    }
 }

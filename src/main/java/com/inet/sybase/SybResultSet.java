@@ -6,11 +6,15 @@ import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -139,7 +143,7 @@ public class SybResultSet implements java.sql.ResultSet
             connection = statement.connection;
         // The metadata is created here with this result set. The statement is dereferenced on the
         // next lines, so a null statement only gets past the connection check.
-        metaData = StatementFactory.LobFactory.createMetaData( statement, this );
+        metaData = SybFactory.instance.createMetaData( statement, this );
         resultSetType = statement.resultSetType;
         concurrency = statement.concurrency;
     }
@@ -438,7 +442,7 @@ public class SybResultSet implements java.sql.ResultSet
                     case 109:
                         return (long)getDouble( columnIndex );
                     default:
-                        val = connection.decodeValue( buf, metaData.columnTypes[c], metaData.columnLengths[c], metaData.columnScales[c] );
+                        val = connection.decodeValue( buf, metaData.columnTypes[c], metaData.scales[c], metaData.userTypes[c] );
                         if( val == null )
                         {
                             lastWasNull = true;
@@ -531,7 +535,7 @@ public class SybResultSet implements java.sql.ResultSet
                                 throw new SQLException( "[SybDriver] Unknown float data type. length:" + buf.length, "S1004" );
                         }
                     default:
-                        val = connection.decodeValue( buf, metaData.columnTypes[c], metaData.columnLengths[c], metaData.columnScales[c] );
+                        val = connection.decodeValue( buf, metaData.columnTypes[c], metaData.scales[c], metaData.userTypes[c] );
                         if( val == null )
                         {
                             lastWasNull = true;
@@ -859,13 +863,13 @@ public class SybResultSet implements java.sql.ResultSet
         Object val = getRawValue( c );
         if( val != null && val instanceof byte[] )
         {
-            val = connection.decodeValue( (byte[])val, metaData.columnTypes[c], metaData.columnLengths[c], metaData.columnScales[c] );
+            val = connection.decodeValue( (byte[])val, metaData.columnTypes[c], metaData.scales[c], metaData.userTypes[c] );
         }
         lastWasNull = val == null;
         // ByteSequence values from updated binary columns are unwrapped to their byte array.
         if( val instanceof ByteSequence )
         {
-            return ( (ByteSequence)val ).value;
+            return ( (ByteSequence)val ).bytes;
         }
         return val;
     }
@@ -1675,7 +1679,7 @@ public class SybResultSet implements java.sql.ResultSet
                 connection.sendPacket( (byte)1, sqlParts, null, sqlLengths,
                         sqlTypes, sqlIsObject, pos, -1, true );
 
-                connection.readResponse( null, null, this );
+                connection.readPacket( null, null, this );
             }
         }
         catch( Throwable exc )
@@ -1744,7 +1748,7 @@ public class SybResultSet implements java.sql.ResultSet
             return null;
         int sqlIndex = metaData.getColumnIndex( columnIndex );
         int sqlType = metaData.columnTypes[sqlIndex];
-        return StatementFactory.LobFactory.createLob( data, connection, isClob, sqlType );
+        return SybFactory.instance.createLob( data, connection, isClob, sqlType );
     }
 
     public Array getArray( int i ) throws SQLException
@@ -1856,12 +1860,12 @@ public class SybResultSet implements java.sql.ResultSet
             // Send the packet
             connection.sendPacket( (byte)packetType, sqlParts, null, sqlLengths, sqlTypes,
                     sqlIsObject, numParts, -1, true );
-            // The first part of each cursor request is recorded in the connection's command log.
-            statement.connection.commandLog.add(
+            // The first part of each cursor request is written to the driver's log.
+            statement.connection.driver.log(
                     String.valueOf( sqlParts[0] ) );
 
             // all is now send to server
-            connection.readResponse( null, null, this );
+            connection.readPacket( null, null, this );
         }
     }
 
@@ -2225,7 +2229,7 @@ public class SybResultSet implements java.sql.ResultSet
                         connection.sendRpcPacket( sqlParts, sqlLengths, sqlTypes, sqlIsObject, pos,
                                 params, paramTypes, paramsCount );
                         // Read back the reply
-                        connection.readResponse( null, null, this );
+                        connection.readPacket( null, null, this );
                     }
                 }
                 // reset the updated functionality
@@ -2277,7 +2281,7 @@ public class SybResultSet implements java.sql.ResultSet
                 connection.sendRpcPacket( sqlParts, sqlLengths, sqlTypes, sqlIsObject, 1, params,
                         paramTypes, paramsCount );
                 // Read back the reply
-                connection.readResponse( null, null, this );
+                connection.readPacket( null, null, this );
             }
             // remove the current row from the ResultSet cache
             int offset = rowIndex * colLen;
@@ -2291,4 +2295,69 @@ public class SybResultSet implements java.sql.ResultSet
             throw SybDriver.toSQLException( exc );
         }
     }
+
+    /************** JDBC 4.0 / 4.1 methods ********************************************** */
+
+    private static SQLFeatureNotSupportedException notSupported()
+    {
+        return new SQLFeatureNotSupportedException( "[SybDriver] Function not supported.", "IM001" );
+    }
+
+    public int getHoldability() throws SQLException { return statement.getResultSetHoldability(); }
+    public boolean isClosed() throws SQLException { throw notSupported(); }
+    public Object unwrap( Class iface ) throws SQLException
+    {
+        if( iface.isInstance( this ) )
+            return this;
+        throw new SQLException( "[SybDriver] Not a wrapper for " + iface, "S1000" );
+    }
+    public boolean isWrapperFor( Class iface ) throws SQLException { return iface.isInstance( this ); }
+    public Object getObject( int columnIndex, Class type ) throws SQLException { throw notSupported(); }
+    public Object getObject( String columnName, Class type ) throws SQLException { return getObject( findColumn( columnName ), type ); }
+    public String getNString( int columnIndex ) throws SQLException { return getString( columnIndex ); }
+    public String getNString( String columnName ) throws SQLException { return getString( columnName ); }
+    public Reader getNCharacterStream( int columnIndex ) throws SQLException { return getCharacterStream( columnIndex ); }
+    public Reader getNCharacterStream( String columnName ) throws SQLException { return getCharacterStream( columnName ); }
+    public NClob getNClob( int columnIndex ) throws SQLException { throw notSupported(); }
+    public NClob getNClob( String columnName ) throws SQLException { return getNClob( findColumn( columnName ) ); }
+    public RowId getRowId( int columnIndex ) throws SQLException { throw notSupported(); }
+    public RowId getRowId( String columnName ) throws SQLException { return getRowId( findColumn( columnName ) ); }
+    public SQLXML getSQLXML( int columnIndex ) throws SQLException { throw notSupported(); }
+    public SQLXML getSQLXML( String columnName ) throws SQLException { return getSQLXML( findColumn( columnName ) ); }
+    public void updateRowId( int columnIndex, RowId x ) throws SQLException { throw notSupported(); }
+    public void updateRowId( String columnName, RowId x ) throws SQLException { updateRowId( findColumn( columnName ), x ); }
+    public void updateSQLXML( int columnIndex, SQLXML x ) throws SQLException { throw notSupported(); }
+    public void updateSQLXML( String columnName, SQLXML x ) throws SQLException { updateSQLXML( findColumn( columnName ), x ); }
+    public void updateNString( int columnIndex, String x ) throws SQLException { updateString( columnIndex, x ); }
+    public void updateNString( String columnName, String x ) throws SQLException { updateString( columnName, x ); }
+    public void updateNClob( int columnIndex, NClob x ) throws SQLException { updateClob( columnIndex, x ); }
+    public void updateNClob( String columnName, NClob x ) throws SQLException { updateNClob( findColumn( columnName ), x ); }
+    public void updateAsciiStream( int columnIndex, InputStream x, long length ) throws SQLException { updateAsciiStream( columnIndex, x, (int)length ); }
+    public void updateAsciiStream( String columnName, InputStream x, long length ) throws SQLException { updateAsciiStream( columnName, x, (int)length ); }
+    public void updateBinaryStream( int columnIndex, InputStream x, long length ) throws SQLException { updateBinaryStream( columnIndex, x, (int)length ); }
+    public void updateBinaryStream( String columnName, InputStream x, long length ) throws SQLException { updateBinaryStream( columnName, x, (int)length ); }
+    public void updateCharacterStream( int columnIndex, Reader x, long length ) throws SQLException { updateCharacterStream( columnIndex, x, (int)length ); }
+    public void updateCharacterStream( String columnName, Reader x, long length ) throws SQLException { updateCharacterStream( columnName, x, (int)length ); }
+    public void updateNCharacterStream( int columnIndex, Reader x, long length ) throws SQLException { updateCharacterStream( columnIndex, x, (int)length ); }
+    public void updateNCharacterStream( String columnName, Reader x, long length ) throws SQLException { updateCharacterStream( columnName, x, (int)length ); }
+    public void updateBlob( int columnIndex, InputStream x, long length ) throws SQLException { updateBinaryStream( columnIndex, x, (int)length ); }
+    public void updateBlob( String columnName, InputStream x, long length ) throws SQLException { updateBinaryStream( columnName, x, (int)length ); }
+    public void updateClob( int columnIndex, Reader x, long length ) throws SQLException { updateCharacterStream( columnIndex, x, (int)length ); }
+    public void updateClob( String columnName, Reader x, long length ) throws SQLException { updateCharacterStream( columnName, x, (int)length ); }
+    public void updateNClob( int columnIndex, Reader x, long length ) throws SQLException { updateCharacterStream( columnIndex, x, (int)length ); }
+    public void updateNClob( String columnName, Reader x, long length ) throws SQLException { updateCharacterStream( columnName, x, (int)length ); }
+    public void updateAsciiStream( int columnIndex, InputStream x ) throws SQLException { throw notSupported(); }
+    public void updateAsciiStream( String columnName, InputStream x ) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream( int columnIndex, InputStream x ) throws SQLException { throw notSupported(); }
+    public void updateBinaryStream( String columnName, InputStream x ) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream( int columnIndex, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateCharacterStream( String columnName, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateNCharacterStream( int columnIndex, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateNCharacterStream( String columnName, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateBlob( int columnIndex, InputStream x ) throws SQLException { throw notSupported(); }
+    public void updateBlob( String columnName, InputStream x ) throws SQLException { throw notSupported(); }
+    public void updateClob( int columnIndex, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateClob( String columnName, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateNClob( int columnIndex, Reader x ) throws SQLException { throw notSupported(); }
+    public void updateNClob( String columnName, Reader x ) throws SQLException { throw notSupported(); }
 }

@@ -1,7 +1,6 @@
 package com.inet.sybase;
 
-import com.inet.pool.BasePooledConnection;
-import com.inet.pool.PooledConnectionHandle;
+import com.inet.pool.PoolConnectionImpl;
 
 import java.sql.CallableStatement;
 import java.sql.DriverManager;
@@ -19,7 +18,7 @@ import javax.transaction.xa.Xid;
  * Handles distributed transactions support for Sybase
  */
 
-public class SybXAConnection extends BasePooledConnection implements XAConnection, XAResource {
+public class SybXAConnection extends PoolConnectionImpl implements XAConnection, XAResource {
     // COMMON CONSTANTS //
 
     private final XDataSource dataSource;
@@ -59,7 +58,7 @@ public class SybXAConnection extends BasePooledConnection implements XAConnectio
         super( dataSource.connect( "jdbc:inetsyb", connectProperties ), connectProperties );
         this.dataSource = dataSource;
 
-        SybDatabaseMetaData md = (SybDatabaseMetaData) ( (PooledConnectionHandle) getConnection() ).connection.getMetaData();
+        SybDbMetaData md = (SybDbMetaData) physicalConnection.getMetaData();
         // Servers below major version 12 are rejected, and the physical connection opened by the
         // super constructor is closed before the exception.
         if( md.majorVersion < 12 ) {
@@ -331,7 +330,7 @@ public class SybXAConnection extends BasePooledConnection implements XAConnectio
     public Xid[] recover( int flags ) throws XAException {
         Vector xids = new Vector();
         try {
-            CallableStatement stmt = getConnection().prepareCall( SP_TRANSACTIONS_SQL );
+            CallableStatement stmt = physicalConnection.prepareCall( SP_TRANSACTIONS_SQL );
             stmt.registerOutParameter( 1, Types.INTEGER );
             stmt.setString( 2, "xa_recover" );
             // Each row's xactname is parsed back into an Xid; the flags argument is not used, so
@@ -365,9 +364,9 @@ public class SybXAConnection extends BasePooledConnection implements XAConnectio
         int res = 0;
 
         try {
-            // The statement goes to the physical connection behind the pooled handle, because
-            // setParamString exists only on SybCallableStatement.
-            SybCallableStatement stmt = (SybCallableStatement) ( (PooledConnectionHandle) getConnection() ).connection.prepareCall( sql );
+            // The statement goes to the physical connection directly, so the application's handle
+            // stays attached, and because setParamString exists only on SybCallableStatement.
+            SybCallableStatement stmt = (SybCallableStatement) physicalConnection.prepareCall( sql );
             stmt.registerOutParameter( 1, Types.INTEGER );
             // The name, status and flags are bound by parameter name, so their order matches the
             // named parameters and not the stored procedure's declared order.
@@ -391,9 +390,9 @@ public class SybXAConnection extends BasePooledConnection implements XAConnectio
             res = stmt.getInt( 1 );
             stmt.close();
         } catch( java.sql.SQLException e ) {
-            // The data source sees the SQL error before it is wrapped, and the SQLState and vendor
+            // The data source logs the SQL error before it is wrapped, and the SQLState and vendor
             // code are lost in the XAException.
-            dataSource.handleError( e );
+            dataSource.logStackTrace( e );
             throw new XAException( e.getMessage() );
         }
 
