@@ -42,7 +42,7 @@ class PoolCleaner implements Runnable{
                 ConnectionPool pool = (ConnectionPool)manager.pools.elementAt( i);
                 long closeTime = manager.readIntProperty( pool.dataSource, "getMaxIdleTime", MAX_IDLE_TIME_NAMES, manager.maxIdleTime)*1000L;
                 if( closeTime>0){
-                    if( sleepTime>closeTime){
+                    if( sleepTime<=0 || sleepTime>closeTime){
                         sleepTime = closeTime;
                     }
                     int closeIdx = pool.getCloseIndex( closeTime, now);
@@ -62,7 +62,7 @@ class PoolCleaner implements Runnable{
                     }
                 }
                 if( manager.inactiveTimeoutMs>0){
-                    if( sleepTime>manager.inactiveTimeoutMs){
+                    if( sleepTime<=0 || sleepTime>manager.inactiveTimeoutMs){
                         sleepTime = manager.inactiveTimeoutMs;
                     }
                     // discard removes the entry from entries, so the element that follows it is

@@ -341,8 +341,8 @@ public class PoolManager {
      */
     public int getConnectionCount (Object dataSource) {
         int count = 0;
-        // Only ConnectionPoolDataSource keys are looked up; any other object yields 0.
-        if (dataSource instanceof ConnectionPoolDataSource) {
+        // Only ConnectionPoolDataSource and XADataSource keys have a pool; any other object yields 0.
+        if (dataSource instanceof ConnectionPoolDataSource || dataSource instanceof XADataSource) {
             ConnectionPool pool = null;
             synchronized (this) {
                 int ix = dataSources.indexOf (dataSource);
@@ -373,7 +373,7 @@ public class PoolManager {
      */
     public int getFreeConnectionCount (Object dataSource) {
         int count = 0;
-        if (dataSource instanceof ConnectionPoolDataSource) {
+        if (dataSource instanceof ConnectionPoolDataSource || dataSource instanceof XADataSource) {
             ConnectionPool pool = null;
             synchronized (this) {
                 int ix = dataSources.indexOf (dataSource);
@@ -406,7 +406,7 @@ public class PoolManager {
      * @return the number of all used connections
      */
     public int getUsedConnectionCount (Object dataSource) {
-        if (dataSource instanceof ConnectionPoolDataSource) {
+        if (dataSource instanceof ConnectionPoolDataSource || dataSource instanceof XADataSource) {
             ConnectionPool pool = null;
             synchronized (this) {
                 int ix = dataSources.indexOf (dataSource);
