@@ -258,9 +258,8 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	}
 
 	public byte[] getBytes(int index) throws java.sql.SQLException {
-		// The upper bound here is looser than in checkOutputIndex, so a position equal to the
-		// array length gets past the range test and fails on the array access instead.
-		if (index*2-1<1 || index*2-1>rawOutputs.length || !outputSet[index*2-1]) throw new SQLException("[SybDriver] Output parameter index out of range: "+index,"S1093");
+		// The same range and registration check as in checkOutputIndex.
+		if (index*2-1<1 || index*2-1>=rawOutputs.length || !outputSet[index*2-1]) throw new SQLException("[SybDriver] Output parameter index out of range: "+index,"S1093");
 		Object data=rawOutputs[index*2-1];
 		this.lastWasNull=data==null;
 	    // Returns the stored buffer as it is, without the per-slot offset and length that
@@ -361,12 +360,13 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	
 	public void setParamString(int index, String value) throws SQLException {
 		// The same odd-slot mapping applies to parameter names; the name is stored already
-		// encoded, as the procedure call sends it.
+		// encoded, as the procedure call sends it, and as the named setters and getters find it.
 		int nindex=index*2-1;
 		if (nindex>=paramValues.length || nindex<0) {
 			throw new java.sql.SQLException("[SybDriver] Parameter index out of range: " + index,"S1093");
 		}
 		stringParams[nindex]=connection.encodeString(value);
+		paramNames[nindex]=value;
 	}
 
 	public URL getURL(int index) throws java.sql.SQLException {
