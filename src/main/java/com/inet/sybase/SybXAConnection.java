@@ -329,6 +329,7 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
 
     public Xid[] recover( int flags ) throws XAException {
         Vector xids = new Vector();
+        checkOpen();
         try {
             CallableStatement stmt = physicalConnection.prepareCall( SP_TRANSACTIONS_SQL );
             stmt.registerOutParameter( 1, Types.INTEGER );
@@ -356,6 +357,15 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
         callXact( ROLLBACK_SQL, xid, 101 );
     }
 
+    /**
+     * After close() the physical connection is gone: the resource manager is unavailable.
+     */
+    private void checkOpen() throws XAException {
+        if( physicalConnection == null ) {
+            throw new XAException( XAException.XAER_RMFAIL );
+        }
+    }
+
     private int callXact( String sql, Xid xid, int type ) throws XAException {
         return callXactFlags( sql, xid, type, 0, false );
     }
@@ -363,6 +373,7 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
     private int callXactFlags( String sql, Xid xid, int type, int flags, boolean isReadOnlyWrong ) throws XAException {
         int res = 0;
 
+        checkOpen();
         try {
             // The statement goes to the physical connection directly, so the application's handle
             // stays attached, and because setParamString exists only on SybCallableStatement.

@@ -1,5 +1,7 @@
 package com.inet.sybase;
 
+import java.util.Properties;
+
 import javax.sql.XAConnection;
 
 /**
@@ -42,8 +44,8 @@ public class XDataSource extends SybDataSource implements javax.sql.XADataSource
         if( isLogging() ) {
             log( "[SybDriver] getXAConnection()" );
         }
-        // Passes this data source's own properties object, not a clone as PDataSource does.
-        return new SybXAConnection( this, properties );
+        // A clone, as in PDataSource: the pooled connection adds itself to its properties.
+        return new SybXAConnection( this, (Properties) properties.clone() );
     }
 
     /**
@@ -68,6 +70,6 @@ public class XDataSource extends SybDataSource implements javax.sql.XADataSource
         }
         properties.put( "user", user );
         properties.put( "password", passwd );
-        return new SybXAConnection( this, properties );
+        return new SybXAConnection( this, (Properties) properties.clone() );
     }
 }
