@@ -2293,7 +2293,8 @@ public class JDBCRowSet implements RowSet
         return new SQLFeatureNotSupportedException("[JdbcRowSet]Function not supported.");
     }
     public boolean isClosed() throws SQLException {
-        return resultSet == null || resultSet.isClosed();
+        // answered from the row set's own state: close and a missing execute leave no result set
+        return resultSet == null;
     }
     public Object unwrap(Class iface) throws SQLException {
         if(iface.isInstance(this)) {

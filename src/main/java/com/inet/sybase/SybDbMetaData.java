@@ -49,6 +49,32 @@ public class SybDbMetaData implements DatabaseMetaData {
         return statement.executeQuery();
     }
 
+    /** The ODBC names the catalog procedures give their columns, and the JDBC names for them. */
+    private static final String[] ODBC_NAMES = { "table_qualifier", "table_owner", "precision", "length", "scale", "radix" };
+
+    private static final String[] JDBC_NAMES = { "TABLE_CAT", "TABLE_SCHEM", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS",
+            "NUM_PREC_RADIX" };
+
+    /**
+     * Labels the columns of a catalog procedure's result with the names JDBC gives them, so that
+     * getString("TABLE_SCHEM") finds the server's table_owner; getColumnName keeps the server's name.
+     */
+    private static ResultSet jdbcNames( ResultSet result ) throws SQLException {
+        SybResultSetMetaData md = (SybResultSetMetaData)result.getMetaData();
+        String[] labels = new String[md.columnNames.length];
+        for( int i = 0; i < labels.length; i++ ) {
+            for( int k = 0; k < ODBC_NAMES.length; k++ ) {
+                if( ODBC_NAMES[k].equalsIgnoreCase( md.columnNames[i] ) ) {
+                    labels[i] = JDBC_NAMES[k];
+                }
+            }
+        }
+        md.columnLabels = labels;
+        md.nameIndex = null;
+        md.columnNameHashes = null;
+        return result;
+    }
+
     private static SQLException notSupported() {
         return new java.sql.SQLFeatureNotSupportedException( "[SybDriver] Function not supported.", "IM001" );
     }
@@ -574,7 +600,8 @@ public class SybDbMetaData implements DatabaseMetaData {
             }
             typeList = list.toString();
         }
-        return callProcedure( "{call sp_tables(?,?,?,?)}", new String[] { tableNamePattern, schemaPattern, catalog, typeList } );
+        return jdbcNames( callProcedure( "{call sp_tables(?,?,?,?)}",
+                new String[] { tableNamePattern, schemaPattern, catalog, typeList } ) );
     }
 
     public ResultSet getSchemas() throws SQLException {
@@ -593,7 +620,8 @@ public class SybDbMetaData implements DatabaseMetaData {
 
     public ResultSet getColumns( String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern )
             throws SQLException {
-        return callProcedure( "{call sp_columns(?,?,?,?)}", new String[] { tableNamePattern, schemaPattern, catalog, columnNamePattern } );
+        return jdbcNames( callProcedure( "{call sp_columns(?,?,?,?)}",
+                new String[] { tableNamePattern, schemaPattern, catalog, columnNamePattern } ) );
     }
 
     public ResultSet getColumnPrivileges( String catalog, String schema, String table, String columnNamePattern ) throws SQLException {

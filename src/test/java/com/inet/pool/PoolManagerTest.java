@@ -11,7 +11,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
@@ -82,8 +81,6 @@ class PoolManagerTest {
         con.close();
 
         // the same data source through JNDI: same pool, the connection is reused
-        System.setProperty( Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory" );
-        System.setProperty( "org.osjava.sj.jndi.shared", "true" );
         new InitialContext().rebind( "pm2", h2 );
         con = manager.getConnection( "pm2" );
         assertEquals( id, session( con ) );
