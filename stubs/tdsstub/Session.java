@@ -145,6 +145,9 @@ final class Session {
                     }
                     continue;
                 }
+                synchronized( lock ) {
+                    busy = true; // from its arrival on, so an attention sent after it cancels this request
+                }
                 queue.put( new byte[][] { { (byte)type }, msg.toByteArray() } );
             }
         } catch( Exception e ) {
@@ -170,13 +173,15 @@ final class Session {
                 if( msg[0][0] == 0 ) {
                     break;
                 }
+                boolean cancelled;
                 synchronized( lock ) {
-                    busy = true;
-                    attention = false;
+                    cancelled = attention; // the attention came while the request waited: it is not run
                 }
                 Reply r = new Reply();
                 try {
-                    handle( msg[0][0], msg[1], r );
+                    if( !cancelled ) {
+                        handle( msg[0][0], msg[1], r );
+                    }
                 } catch( SQLException e ) {
                     error( r, e );
                 } catch( RuntimeException e ) {
@@ -1320,7 +1325,6 @@ final class Session {
                     continue;
                 case 48:
                 case 50:
-                case 104:
                     len = 1;
                     break;
                 case 52:
@@ -1372,18 +1376,10 @@ final class Session {
         if( !c.withRowId ) {
             throw new SQLException( "The cursor '" + c.name + "' is read only.", "42000", 583 );
         }
-        // the client's key holds the new values of the columns it updates: those are not compared
-        List<String> set = new ArrayList<String>();
-        if( stmt != null ) {
-            Matcher m = SET_LIST.matcher( stmt );
-            for( String a : m.find() ? splitTopLevel( stmt.substring( m.end() ), ',' ) : new ArrayList<String>() ) {
-                set.add( a.substring( 0, Math.max( a.indexOf( '=' ), 0 ) ).trim().toLowerCase( Locale.ROOT ) );
-            }
-        }
         int row = c.position;
-        if( key != null && ( row < 1 || row > c.rows.size() || !matches( c, c.rows.get( row - 1 ), key, set ) ) ) {
+        if( key != null && ( row < 1 || row > c.rows.size() || !matches( c, c.rows.get( row - 1 ), key ) ) ) {
             for( int k = 1; k <= c.rows.size(); k++ ) {
-                if( matches( c, c.rows.get( k - 1 ), key, set ) ) {
+                if( matches( c, c.rows.get( k - 1 ), key ) ) {
                     row = k;
                     break;
                 }
@@ -1428,8 +1424,8 @@ final class Session {
         r.done( 0x10, count );
     }
 
-    /** Whether the row's values give the key's bytes. */
-    boolean matches( Cursor c, Object[] row, byte[][] key, List<String> skip ) {
+    /** Whether the row's values equal the key's values, each read and written again in the column's format. */
+    boolean matches( Cursor c, Object[] row, byte[][] key ) {
         try {
             int k = 0;
             for( int i = 0; i < c.cols.size(); i++ ) {
@@ -1439,11 +1435,9 @@ final class Session {
                 }
                 Buf b = new Buf();
                 writeValue( b, col, row[i + 1], cs, textSize );
-                byte[] expected = b.toByteArray();
-                if( col.type == 104 && expected.length == 2 ) {
-                    expected = new byte[] { expected[1] };
-                }
-                if( !java.util.Arrays.equals( expected, key[k++] ) && !skip.contains( col.name.toLowerCase( Locale.ROOT ) ) ) {
+                Buf given = new Buf();
+                writeValue( given, col, readParamValue( key[k++], new int[1], col, cs ), cs, textSize );
+                if( !java.util.Arrays.equals( b.toByteArray(), given.toByteArray() ) ) {
                     return false;
                 }
             }

@@ -721,8 +721,6 @@ final class Tds {
 
     static final Pattern OUTPUT = Pattern.compile( "\\s+OUT(?:PUT)?\\s*$", Pattern.CASE_INSENSITIVE );
 
-    static final Pattern SET_LIST = Pattern.compile( "\\sSET\\s", Pattern.CASE_INSENSITIVE );
-
     static final Pattern DML = Pattern.compile( "\\s*(INSERT|UPDATE|DELETE|MERGE)\\b", Pattern.CASE_INSENSITIVE );
 
     static final Pattern GLOBALS = Pattern.compile(

@@ -43,9 +43,7 @@ public abstract class PoolStatement implements Statement {
         try {
             resultSetType = delegate.getResultSetType();
             resultSetConcurrency = delegate.getResultSetConcurrency();
-            // The holdability is read but its result is dropped, so resultSetHoldability stays 0;
-            // getResultSetHoldability asks the delegate each time.
-            delegate.getResultSetHoldability();
+            resultSetHoldability = delegate.getResultSetHoldability();
         } catch (SQLException e) {
         }
     }

@@ -346,7 +346,7 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
                         DriverManager.println("[Pool Driver][Connection Failover] restore PreparedStatement succeeded");
                     }else{
                         DriverManager.println("[Pool Driver][Connection Failover] try to restore Statement");
-                        ps.delegate = connection.createStatement();
+                        ps.delegate = connection.createStatement(ps.resultSetType,ps.resultSetConcurrency,ps.resultSetHoldability);
                         DriverManager.println("[Pool Driver][Connection Failover] restore Statement succeeded");
                     }
                 }
@@ -359,6 +359,8 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
 
             }catch (Exception e){
                 DriverManager.println("[Pool Driver][Connection Failover]"+"reconnect failed. Send FailoverEvent.FO_ERROR to all FailoverListener. Exception: "+e.getMessage() );
+                // a connection that could not be restored is closed, so no try leaves one open
+                try{ connection.close(); }catch( SQLException ce){}
                 ok = fireFailoverEvent(3,e);
 
             }
@@ -477,9 +479,12 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
     public synchronized boolean isClosed() throws SQLException {
         if ( closed || connection==null) return true;
         boolean f = connection.isClosed();
-        // If the physical connection reports itself closed, the wrapper is closed too, so it goes
-        // back to the pool or is reported.
-        if (f) close();
+        // If the physical connection reports itself closed, the wrapper is closed too and reported
+        // to the pool as broken; its state can not be reset on a closed connection.
+        if (f) {
+            markBroken();
+            close();
+        }
         return f;
     }
 

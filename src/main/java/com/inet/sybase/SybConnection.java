@@ -2149,7 +2149,7 @@ public final class SybConnection implements Connection {
                         int count = 0;
                         for( int types = 0; types < numParams; types++ ) {
                             if( inputFlag[types] == false ) {
-                                writeParamHeader( null, typeArg[types], lengthArg[param], inputFlag[types], true );
+                                writeParamHeader( null, typeArg[types], lengthArg[types], inputFlag[types], true );
                                 count++;
                             }
                         }
@@ -2200,7 +2200,7 @@ public final class SybConnection implements Connection {
     /**
      * Writes a value for a TDS data type.
      */
-    private void writeTypedValue( Object value, int type ) {
+    private void writeTypedValue( Object value, int type ) throws Exception {
         if( value == null ) {
             packetBuffer[bufferPos++] = 0;
             return;
@@ -2212,6 +2212,7 @@ public final class SybConnection implements Connection {
                 case 39:
                 case 45:
                 case 47:
+                case 104:
                 case 106:
                 case 108:
                 case 109:
@@ -2272,6 +2273,8 @@ public final class SybConnection implements Connection {
                     packetBuffer[bufferPos++] = 0;
                 }
                 break;
+            case 104:
+                packetBuffer[bufferPos++] = 1; // bitn: the length, then the value as bit
             case 50:
                 if( value instanceof Boolean ) {
                     packetBuffer[bufferPos++] = ( (Boolean)value ).booleanValue() ? (byte)1 : (byte)0;
@@ -2297,23 +2300,50 @@ public final class SybConnection implements Connection {
                 packetBuffer[bufferPos++] = (byte)( i >> 16 );
                 packetBuffer[bufferPos++] = (byte)( i >> 24 );
                 break;
-            case 58:
-            case 59:
-            case 122:
-                bufferPos += 4;
+            case 58: {
+                // smalldatetime: days and minutes, 2 bytes each
+                java.util.Date date = (java.util.Date)value;
+                i = computeDayNumber( date.getYear() + 1900, date.getMonth(), date.getDate() );
+                int minutes = date.getHours() * 60 + date.getMinutes();
+                packetBuffer[bufferPos++] = (byte)i;
+                packetBuffer[bufferPos++] = (byte)( i >> 8 );
+                packetBuffer[bufferPos++] = (byte)minutes;
+                packetBuffer[bufferPos++] = (byte)( minutes >> 8 );
                 break;
+            }
             case 60:
+            case 110:
+            case 122: {
+                // money in 1/10000, the high 4 bytes first
+                long money = new BigDecimal( value.toString() ).movePointRight( 4 ).longValue();
+                if( type == 110 ) {
+                    packetBuffer[bufferPos++] = 8;
+                }
+                for( int k = type == 122 ? 1 : 0; k < 2; k++ ) {
+                    i = (int)( k == 0 ? money >> 32 : money );
+                    packetBuffer[bufferPos++] = (byte)i;
+                    packetBuffer[bufferPos++] = (byte)( i >> 8 );
+                    packetBuffer[bufferPos++] = (byte)( i >> 16 );
+                    packetBuffer[bufferPos++] = (byte)( i >> 24 );
+                }
+                break;
+            }
+            case 59:
             case 61:
             case 62:
-                bufferPos += 8;
-                break;
             case 106:
             case 108:
             case 109:
-            case 110:
-            case 111:
-                packetBuffer[bufferPos++] = 0;
+            case 111: {
+                // as a parameter value: a length byte, which the fixed length types drop, then the value
+                int start = bufferPos;
+                writeParamValue( value, 38, type == 59 ? Types.REAL : type == 61 || type == 111 ? Types.TIMESTAMP
+                        : type == 106 || type == 108 ? Types.DECIMAL : Types.DOUBLE, false );
+                if( type == 59 || type == 61 || type == 62 ) {
+                    System.arraycopy( packetBuffer, start + 1, packetBuffer, start, --bufferPos - start );
+                }
                 break;
+            }
             default:
                 break;
         }
@@ -3032,6 +3062,10 @@ public final class SybConnection implements Connection {
                         ensureBytes( 6 );
                         short status = readLittleEndianShort( packetBuffer, bufferPos );
                         bufferPos += 4;
+                        if( ( status & 0x20 ) != 0 && statement != null && statement != pingStatement ) {
+                            // the server acknowledges the attention of cancel(): the request ended without its results
+                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( "[SybDriver] The statement was cancelled.", "S1008" ) );
+                        }
                         if( query != null ) {
                             query.fetchDone = true;
                             query = null;

@@ -245,7 +245,8 @@ public class SybResultSet implements java.sql.ResultSet
             // We need to fetch the row from the server
             cursor.operation = -126;
             cursor.fetchCount = 1;
-            cursor.rowNumber = wantIndex;
+            // scrollable cursors keep every row from the first on, so they fetch the next uncached row
+            cursor.rowNumber = resultSetType == ResultSet.TYPE_FORWARD_ONLY ? wantIndex : endOfArray;
             sqlParts[0] = cursor;
             sqlTypes[0] = -12340;
             // Forward only cursors keep only the latest block, so the cache is emptied before each
@@ -602,7 +603,7 @@ public class SybResultSet implements java.sql.ResultSet
         else if( val instanceof byte[] )
             return (byte[])val;
         else
-            return val.toString().getBytes();
+            return connection.encodeString( val.toString() );
     }
 
     public java.sql.Date getDate( int columnIndex ) throws SQLException
@@ -949,10 +950,7 @@ public class SybResultSet implements java.sql.ResultSet
             if( val instanceof BigDecimal )
                 return (BigDecimal)val;
             else
-                if( val instanceof java.lang.Number )
-                    return new BigDecimal( ( (java.lang.Number)val ).doubleValue() );
-                else
-                    return new BigDecimal( val.toString() );
+                return new BigDecimal( val.toString() );
     }
 
     public BigDecimal getBigDecimal( String columnName ) throws SQLException
@@ -1090,9 +1088,7 @@ public class SybResultSet implements java.sql.ResultSet
         {
             int retval = rowCount();
             rowIndex = retval - 1;
-            // Without a cursor this returns true even for an empty cache, because a count of 0 is
-            // still >= 0.
-            return retval >= 0;
+            return retval > 0;
         }
     }
 
@@ -1121,7 +1117,7 @@ public class SybResultSet implements java.sql.ResultSet
                 this.last();
                 // A negative row counts from the end after moving to the last row. For example,
                 // with 10 rows, -1 yields row 10 and -3 yields row 8.
-                row = rowIndex + row + 1;
+                row = currentRow + row + 1;
             }
             return seekRow( row - 1 );
         }
@@ -1137,9 +1133,9 @@ public class SybResultSet implements java.sql.ResultSet
                 rowIndex = -1;
                 return false;
             }
-            if( rowIndex > endOfArray )
+            if( rowIndex >= endOfArray )
             {
-                rowIndex = endOfArray + 1;
+                rowIndex = endOfArray;
                 return false;
             }
             return true;
@@ -1158,15 +1154,15 @@ public class SybResultSet implements java.sql.ResultSet
         {
             int endOfArray = rowCount();
             rowIndex = rowIndex + rows;
-            // An index of 0 or below is clamped to 0 and reported as no valid row.
-            if( rowIndex <= 0 )
+            // An index before the first or after the last row is reported as no valid row.
+            if( rowIndex < 0 )
             {
-                rowIndex = 0;
+                rowIndex = -1;
                 return false;
             }
-            if( rowIndex > endOfArray )
+            if( rowIndex >= endOfArray )
             {
-                rowIndex = endOfArray + 1;
+                rowIndex = endOfArray;
                 return false;
             }
             return true;
@@ -1295,6 +1291,7 @@ public class SybResultSet implements java.sql.ResultSet
     public void updateBigDecimal( int columnIndex, java.math.BigDecimal x ) throws SQLException
     {
         setUpdateValue( columnIndex, x, java.sql.Types.DECIMAL );
+        updateLengths[columnIndex - 1] = x == null ? 0 : x.scale();
     }
 
     public void updateString( int columnIndex, String x ) throws SQLException
@@ -2023,7 +2020,7 @@ public class SybResultSet implements java.sql.ResultSet
 
     public void updateClob( String columnName, java.sql.Clob x ) throws SQLException
     {
-        setUpdateValue( findColumn( columnName ), x, java.sql.Types.CLOB );
+        updateClob( findColumn( columnName ), x );
     }
 
     public void updateBlob( int columnIndex, java.sql.Blob x ) throws SQLException
@@ -2044,7 +2041,7 @@ public class SybResultSet implements java.sql.ResultSet
 
     public void updateBlob( String columnName, java.sql.Blob x ) throws SQLException
     {
-        setUpdateValue( findColumn( columnName ), x, java.sql.Types.BLOB );
+        updateBlob( findColumn( columnName ), x );
     }
 
     /**
@@ -2131,11 +2128,11 @@ public class SybResultSet implements java.sql.ResultSet
                 int len;
                 for( int i = 0; i < colLen; i++ )
                 {
-                    // where params for the current values
+                    // where params for the current values: the cached row, not the pending new values
                     if( metaData.columnTypes[i] != 34
                             && metaData.columnTypes[i] != 35 )
                     {
-                        params[paramsCount] = getRawValue( i );
+                        params[paramsCount] = rows.elementAt( rowIndex * colLen + i );
                         paramTypes[paramsCount++] = metaData.columnTypes[i];
                     }
 
