@@ -1,3 +1,4 @@
+// Stand-in for the TDS 5.0 database server, for this project's tests only: see TdsStubServer.
 package tdsstub;
 
 import java.io.ByteArrayOutputStream;

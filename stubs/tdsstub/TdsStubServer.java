@@ -1,3 +1,4 @@
+// Stand-in for the TDS 5.0 database server, for this project's tests only (see the class comment).
 package tdsstub;
 
 import java.io.IOException;
