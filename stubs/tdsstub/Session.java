@@ -691,12 +691,7 @@ final class Session {
 
     /** ROWFMT, rows and DONE for a result set; returns the row count. */
     int results( ResultSet rs, Reply r ) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
-        List<Col> cols = new ArrayList<Col>();
-        for( int i = 1; i <= md.getColumnCount(); i++ ) {
-            cols.add( columnFor( md, i ) );
-        }
-        rowFormat( r, cols );
+        List<Col> cols = sendColumns( rs, r );
         int rows = 0;
         while( rs.next() ) {
             r.add( row( rs, cols ) );
@@ -705,6 +700,17 @@ final class Session {
         rs.close();
         r.done( noCount ? 0 : 0x10, rows );
         return rows;
+    }
+
+    /** The column formats of a result set, sent as its ROWFMT. */
+    List<Col> sendColumns( ResultSet rs, Reply r ) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        List<Col> cols = new ArrayList<Col>();
+        for( int i = 1; i <= md.getColumnCount(); i++ ) {
+            cols.add( columnFor( md, i ) );
+        }
+        rowFormat( r, cols );
+        return cols;
     }
 
     byte[] row( ResultSet rs, List<Col> cols ) throws SQLException {
@@ -1092,12 +1098,7 @@ final class Session {
 
     /** sp_columns rows, with data_type the JDBC type of the column's H2 type name. */
     void columnsWithTypes( ResultSet rs, Reply r ) throws SQLException {
-        ResultSetMetaData md = rs.getMetaData();
-        List<Col> cols = new ArrayList<Col>();
-        for( int i = 1; i <= md.getColumnCount(); i++ ) {
-            cols.add( columnFor( md, i ) );
-        }
-        rowFormat( r, cols );
+        List<Col> cols = sendColumns( rs, r );
         int rows = 0;
         while( rs.next() ) {
             Buf row = new Buf().b( 0xD1 );
