@@ -27,6 +27,15 @@ public class PDataSource extends SybDataSource implements ConnectionPoolDataSour
     }
 
     public java.sql.Connection getConnection( String user, String passwd ) throws java.sql.SQLException {
+        // The pool is asked with a copy that holds the credentials: equal copies share a pool, and
+        // other users get their own. This data source keeps its stored credentials.
+        return PoolManager.getDefault().getConnection( (javax.sql.ConnectionPoolDataSource) withCredentials( user, passwd ) );
+    }
+
+    /**
+     * A copy of this data source that holds the given credentials.
+     */
+    private PDataSource withCredentials( String user, String passwd ) throws java.sql.SQLException {
         // Null credentials become empty strings because Properties.setProperty throws
         // NullPointerException on a null value.
         if( passwd == null ) {
@@ -35,24 +44,28 @@ public class PDataSource extends SybDataSource implements ConnectionPoolDataSour
         if( user == null ) {
             user = "";
         }
-
-        // The credentials are written into the shared properties. They stay in effect for later
-        // calls and take part in equals().
-        properties.setProperty( "user", user );
-        properties.setProperty( "password", passwd );
-        return PoolManager.getDefault().getConnection( (javax.sql.ConnectionPoolDataSource) this );
+        PDataSource ds;
+        try {
+            ds = (PDataSource) clone();
+        } catch( CloneNotSupportedException e ) {
+            throw toSQLException( e );
+        }
+        ds.properties.setProperty( "user", user );
+        ds.properties.setProperty( "password", passwd );
+        return ds;
     }
 
     public javax.sql.PooledConnection getPooledConnection() throws java.sql.SQLException {
         // super.getConnection() opens a physical connection without going through the pool. The
-        // properties are cloned, so later setter calls on this data source do not change the
-        // pooled connection's copy.
-        return PoolDriver.factory.createPooledConn( super.getConnection(), (Properties) properties.clone(), this );
+        // properties are copied, with the URL that a closed physical connection is reopened with,
+        // so later setter calls on this data source do not change the pooled connection's copy.
+        Properties props = (Properties) properties.clone();
+        props.put( "url", "jdbc:inetsyb" );
+        return PoolDriver.factory.createPooledConn( super.getConnection(), props, this );
     }
 
     public javax.sql.PooledConnection getPooledConnection( String user, String passwd ) throws java.sql.SQLException {
-        return PoolDriver.factory.createPooledConn( super.getConnection( user, passwd ), (Properties) properties
-                .clone(), this );
+        return withCredentials( user, passwd ).getPooledConnection();
     }
 
     /**

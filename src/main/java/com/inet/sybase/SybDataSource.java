@@ -31,9 +31,8 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
 
     public SybDataSource( Properties props ) throws java.sql.SQLException {
         try {
-            // With the bare prefix there is no '?', so parseUrl returns the caller's props object
-            // itself, after adding "url" and the host, port, user and password defaults. Both
-            // sides then see later changes.
+            // parseUrl returns a copy of props with "url" and the host, port, user and password
+            // defaults added, so later changes to props do not reach this data source.
             properties = parseUrl( "jdbc:inetsyb", props );
         } catch( Throwable t ) {
             throw toSQLException( t );
@@ -54,17 +53,14 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
     String cachedUrl;
 
     /**
-     * connect() runs parseUrl on this same map, so defaults are written back into it. After the
-     * first call with no server set, getServerName() returns "localhost" and getPortNumber()
-     * returns 5000.
+     * connect() works on a copy of the properties, so its defaults are not written back into them.
      */
     public Connection getConnection() throws java.sql.SQLException {
         return connect( "jdbc:inetsyb", properties );
     }
 
     /**
-     * The credentials overwrite the stored ones and remain in effect for later no-argument
-     * getConnection() calls.
+     * The credentials are used for this connection only; the stored ones stay for later calls.
      */
     public java.sql.Connection getConnection( String user, String passwd ) throws java.sql.SQLException {
         if( passwd == null ) {
@@ -73,10 +69,11 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
         if( user == null ) {
             user = "";
         }
-        properties.setProperty( "user", user );
-        properties.setProperty( "password", passwd );
+        Properties props = (Properties) properties.clone();
+        props.setProperty( "user", user );
+        props.setProperty( "password", passwd );
         
-        return connect( "jdbc:inetsyb", properties );
+        return connect( "jdbc:inetsyb", props );
     }
 
     /**
@@ -420,9 +417,10 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
      * @return clone of this object
      */
     public Object clone() throws CloneNotSupportedException {
-        // The clone is shallow, so it shares the same properties object. A setter on either
-        // instance affects both.
-        return super.clone();
+        // The clone has its own properties, so a setter on either instance affects only that one.
+        SybDataSource ds = (SybDataSource) super.clone();
+        ds.properties = (Properties) properties.clone();
+        return ds;
     }
 
     /**
@@ -532,7 +530,7 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
      * @return A Reference to this DataSource object.
      */
     public Reference getReference() throws NamingException {
-        Reference ref = new Reference( getClass().getName(), "com.inet.syb.f", null );
+        Reference ref = new Reference( getClass().getName(), DataSourceFactory.class.getName(), null );
         addReferenceAddrs( ref );
         return ref;
     }

@@ -160,10 +160,8 @@ public class SybDriver implements java.sql.Driver, Runnable {
      *         overrides the properties parameter.
      */
     protected Properties parseUrl( String url, Properties fileprops ) throws Throwable {
-        if( fileprops == null ) {
-            fileprops = new Properties();
-        }
-        // Even when a new Properties is returned, the caller's object still receives "url".
+        // A copy, so the caller's object is not changed.
+        fileprops = fileprops == null ? new Properties() : (Properties) fileprops.clone();
         fileprops.put( "url", url );
         Properties tmparam = fileprops;
         // Only a '?' after position 0 counts. Query pairs separated by '&' are loaded as lines of
@@ -210,13 +208,11 @@ public class SybDriver implements java.sql.Driver, Runnable {
             }
         }
 
-        // getProperty also sees defaults, so a host or port already given in props or the query
-        // overrides the one in the URL. The database from the URL is put directly and overrides it
-        // instead.
-        if( tmparam.getProperty( "host" ) == null ) {
+        // A host or port in the URL overrides the one in props or the query, as the database does.
+        if( host != null || tmparam.getProperty( "host" ) == null ) {
             tmparam.put( "host", host == null ? "localhost" : host );
         }
-        if( tmparam.getProperty( "port" ) == null ) {
+        if( param != null || tmparam.getProperty( "port" ) == null ) {
             tmparam.put( "port", param == null ? "5000" : param );
         }
         if( tmparam.getProperty( "user" ) == null ) {

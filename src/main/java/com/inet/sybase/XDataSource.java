@@ -60,16 +60,17 @@ public class XDataSource extends SybDataSource implements javax.sql.XADataSource
             // The password is masked in the log.
             log( "[SybDriver]getXAConnection( " + user + ", **** )" );
         }
-        // Null becomes "" because Hashtable.put rejects null. The credentials stay stored for
-        // later calls.
+        // Null becomes "" because Hashtable.put rejects null. The credentials are used for this
+        // connection only.
         if( passwd == null ) {
             passwd = "";
         }
         if( user == null ) {
             user = "";
         }
-        properties.put( "user", user );
-        properties.put( "password", passwd );
-        return new SybXAConnection( this, (Properties) properties.clone() );
+        Properties props = (Properties) properties.clone();
+        props.put( "user", user );
+        props.put( "password", passwd );
+        return new SybXAConnection( this, props );
     }
 }

@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import javax.naming.RefAddr;
 import javax.naming.Reference;
+import javax.naming.spi.NamingManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -63,10 +64,10 @@ class DataSourceTest {
             assertRefused( ds::getConnection );
             // the credentials reach the login: wrong ones fail there, before the expiry check
             assertEquals( "28000", assertThrows( SQLException.class, () -> ds.getConnection( "dsuser", "wrong" ) ).getSQLState() );
+            assertRefused( ds::getConnection ); // the wrong credentials were not stored
 
             PDataSource pds = new PDataSource();
             pds.setProperties( ds.getProperties() );
-            pds.setPassword( "secret" );
             pds.setDatabaseName( "refusedPool" ); // a pool key of its own in the default PoolManager
             assertRefused( pds::getPooledConnection );
             assertRefused( pds::getConnection );
@@ -74,8 +75,8 @@ class DataSourceTest {
 
             XDataSource xds = new XDataSource();
             xds.setProperties( pds.getProperties() );
+            assertEquals( "28000", assertThrows( SQLException.class, () -> xds.getXAConnection( "dsuser", "wrong" ) ).getSQLState() );
             assertRefused( xds::getXAConnection );
-            assertRefused( () -> xds.getXAConnection( "dsuser", "secret" ) );
             assertThrows( SQLException.class, xds::getConnection ); // plain connections come over XA only
         } finally {
             srv.stop();
@@ -118,6 +119,20 @@ class DataSourceTest {
         assertEquals( "sales", ref.get( "database" ).getContent() );
         assertEquals( "7", ref.get( "loginTimeout" ).getContent() );
         assertEquals( "3", ref.get( "maxPoolSize" ).getContent() );
+        Object restored = NamingManager.getObjectInstance( ref, null, null, null );
+        assertEquals( PDataSource.class, restored.getClass() );
+        assertEquals( a, restored );
+        assertEquals( a.getProperties(), ( (PDataSource)restored ).getProperties() );
+        XDataSource x = new XDataSource();
+        x.setServerName( "xahost" );
+        x.setLoginTimeout( 2 );
+        restored = NamingManager.getObjectInstance( x.getReference(), null, null, null );
+        assertEquals( XDataSource.class, restored.getClass() );
+        assertEquals( x.getProperties(), ( (XDataSource)restored ).getProperties() );
+
+        PDataSource c = (PDataSource)a.clone();
+        c.setServerName( "otherhost" ); // the clone has its own properties
+        assertEquals( "dbhost", a.getServerName() );
     }
 
     @Test
@@ -152,6 +167,12 @@ class DataSourceTest {
         assertTrue( rs.next() );
         assertEquals( 0, rs.getInt( 1 ) );
         again.close();
+        assertEquals( 1, pm.getFreeConnectionCount( ds ) );
+        // other credentials get a pool of their own; the data source keeps its stored user
+        Connection bob = ds.getConnection( "bob", "pw" );
+        assertEquals( "bob", bob.getMetaData().getUserName() );
+        assertNull( ds.getUser() );
+        bob.close();
         assertEquals( 1, pm.getFreeConnectionCount( ds ) );
     }
 }

@@ -36,6 +36,12 @@ class StandInTest {
             // a wrong password fails in the login itself, before the expiry check
             SQLException login = assertThrows( SQLException.class, () -> DriverManager.getConnection( url, "sa", "wrong" ) );
             assertEquals( "28000", login.getSQLState() );
+            // the first URL's host and port are not kept in the caller's properties
+            Properties p = new Properties();
+            p.put( "user", "sa" );
+            p.put( "password", "secret" );
+            assertThrows( SQLException.class, () -> DriverManager.getConnection( "jdbc:inetsyb://localhost:1/master", p ) );
+            assertEquals( "S1000", assertThrows( SQLException.class, () -> DriverManager.getConnection( url, p ) ).getSQLState() );
         } finally {
             srv.stop();
         }
@@ -81,6 +87,7 @@ class StandInTest {
         Properties props = new Properties();
         props.put( "user", "sa" );
         props.put( "database", "other" );
+        props.put( "port", "1" );
         DriverPropertyInfo[] info = driver.getPropertyInfo( "jdbc:inetsyb://dbhost:4100/sales?charset=utf8&language=us_english", props );
         assertEquals( 7, info.length );
         assertEquals( "sa", value( info, "user" ) );
@@ -88,18 +95,19 @@ class StandInTest {
         assertEquals( "dbhost", value( info, "host" ) );
         assertEquals( "4100", value( info, "port" ) );
         assertEquals( "sales", value( info, "database" ), "the URL's database wins over the properties" );
+        assertEquals( 3, props.size(), "the caller's properties are not changed" );
         assertEquals( "utf8", value( info, "charset" ) );
         assertEquals( "us_english", value( info, "language" ) );
         assertTrue( info[0].required && info[1].required && !info[2].required );
 
-        // defaults, and host and port of the query win over the URL's
+        // defaults, and host and port of the URL win over the query's
         info = driver.getPropertyInfo( "jdbc:inetsyb:", null );
         assertEquals( "localhost", value( info, "host" ) );
         assertEquals( "5000", value( info, "port" ) );
         assertNull( value( info, "database" ) );
         info = driver.getPropertyInfo( "jdbc:inetsyb://dbhost:4100?port=4200&user=guest", new Properties() );
         assertEquals( "dbhost", value( info, "host" ) );
-        assertEquals( "4200", value( info, "port" ) );
+        assertEquals( "4100", value( info, "port" ) );
         assertEquals( "guest", value( info, "user" ) );
     }
 
