@@ -76,7 +76,8 @@ public class PoolDriver implements Driver {
     
     public Connection connect (String url, Properties prop) throws SQLException {
         if (!acceptsURL (url)) return null;
-        // The caller's Properties object is modified and passed on to the data source.
+        // A copy, so the caller's Properties stay unchanged and later changes cannot alter the pool key.
+        prop = (Properties)prop.clone ();
         prop.setProperty ("poolurl", url);
         PoolDataSource df = new PoolDataSource (toUnderlyingUrl (url), prop);
         return PoolManager.getDefault().getConnection (df);

@@ -82,11 +82,9 @@ public abstract class PoolResultSet implements ResultSet {
     }
 
     /**
-     * The open check runs first, so closing this result set after its connection has been closed
-     * throws from checkOpen and the wrapped result set is left open.
+     * Has no open check, so a result set can still be closed after its connection has been closed.
      */
     public void close() throws SQLException {
-        connection.checkOpen();
         resultSet.close();
     }
 

@@ -587,9 +587,8 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
 
     public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException{
         checkOpen();
-        // This overload returns the physical driver statement without wrapping it. It is therefore
-        // not tracked for failover restoration.
-        return connection.createStatement(resultSetType,resultSetConcurrency,resultSetHoldability);
+        Statement stmt = connection.createStatement(resultSetType,resultSetConcurrency,resultSetHoldability);
+        return PoolDriver.factory.createPoolStatement( this, stmt);
     }
 
     public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException{

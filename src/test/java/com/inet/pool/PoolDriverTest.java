@@ -39,6 +39,9 @@ class PoolDriverTest {
         ResultSet rs = st.executeQuery( "SELECT COUNT(*) FROM T" );
         assertTrue( rs instanceof PoolResultSet && rs.isWrapperFor( org.h2.jdbc.JdbcResultSet.class ) );
         assertSame( st, rs.getStatement() );
+        ResultSet physicalRs = rs.unwrap( org.h2.jdbc.JdbcResultSet.class );
+        Statement held = con.createStatement( ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT );
+        assertSame( con, held.getConnection() );
         assertTrue( rs.getMetaData() instanceof PoolResultSetMetaData );
         assertTrue( rs.next() );
         assertEquals( 0, rs.getInt( 1 ) );
@@ -63,6 +66,9 @@ class PoolDriverTest {
         con.close();
         assertTrue( con.isClosed() );
         assertThrows( java.sql.SQLException.class, () -> st.executeQuery( "SELECT 1" ) );
+        assertThrows( java.sql.SQLException.class, () -> held.executeQuery( "SELECT 1" ) );
+        rs.close();
+        assertTrue( physicalRs.isClosed() );
         assertEquals( count + 1, manager.getConnectionCount() );
         assertEquals( free + 1, manager.getFreeConnectionCount() );
 
@@ -77,6 +83,20 @@ class PoolDriverTest {
         rows.next();
         assertEquals( 0, rows.getInt( 1 ) );
         again.close();
+
+        // the pool key is a copy of the caller's properties: changing them later gives another user's connection
+        java.util.Properties p = new java.util.Properties();
+        p.setProperty( "user", "SA" );
+        Connection sa = DriverManager.getConnection( URL + "props", p );
+        PreparedStatement create = sa.prepareStatement( "CREATE USER B PASSWORD ?" );
+        create.setString( 1, "b" );
+        create.execute();
+        sa.close();
+        p.setProperty( "user", "B" );
+        p.setProperty( "password", "b" );
+        Connection b = DriverManager.getConnection( URL + "props", p );
+        assertEquals( "B", b.getMetaData().getUserName() );
+        b.close();
     }
 
     @Test
