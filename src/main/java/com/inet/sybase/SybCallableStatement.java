@@ -319,9 +319,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		Number n=(Number)getRawValue(index);
 		if (n==null) return null;
 		if (n instanceof BigDecimal) return (BigDecimal) n;
-		// A double-based BigDecimal carries the binary error of the double, so 0.1 becomes
-		// 0.1000000000000000055511151231257827...
-		return new BigDecimal(n.doubleValue());
+		return new BigDecimal(n.toString());
 		
 	}
 	
@@ -367,6 +365,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		}
 		stringParams[nindex]=connection.encodeString(value);
 		paramNames[nindex]=value;
+		paramNameHashes=null;
 	}
 
 	public URL getURL(int index) throws java.sql.SQLException {
@@ -581,8 +580,8 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	}
 	private int[] paramNameHashes;
 	/**
-	 * Names are matched case-insensitively. Hashes are built once, on the first lookup, and only
-	 * for slots that had a string parameter at that time; other slots keep hash 0.
+	 * Names are matched case-insensitively. Hashes are built on the first lookup after a name is
+	 * set, and only for slots that have a string parameter; other slots keep hash 0.
 	 */
 	private int findParamIndex(String name) throws java.sql.SQLException {
 		String uname=name.toLowerCase();

@@ -1451,12 +1451,10 @@ public class SybResultSet implements java.sql.ResultSet
                     if( x instanceof InputStream )
                     {
                         InputStream st = (InputStream)x;
-                        // The length comes from available(), so only the bytes readable without
-                        // blocking at this moment are taken.
                         int len = st.available();
                         if( concurrency != CONCUR_READ_ONLY )
                         {
-                            byte[] val = readStreamBytes( st, len );
+                            byte[] val = st.readAllBytes();
                             setUpdateValue( columnIndex, val, java.sql.Types.BINARY );
                         }
                         else
@@ -1911,9 +1909,8 @@ public class SybResultSet implements java.sql.ResultSet
         int readLen = 0;
         try
         {
-            // Only one read call is made. A short read is not retried, and the rest of the buffer
-            // stays zero. Only an immediate end of stream (-1) is reported.
-            readLen = st.read( val, 0, len );
+            for( int pos = 0; readLen != -1 && pos < len; pos += readLen )
+                readLen = st.read( val, pos, len - pos );
         }
         catch( Exception ex )
         {
@@ -1944,9 +1941,8 @@ public class SybResultSet implements java.sql.ResultSet
         int readLen = 0;
         try
         {
-            // Only one read call is made, as with the byte stream. Unread characters remain zero
-            // chars.
-            readLen = st.read( val, 0, len );
+            for( int pos = 0; readLen != -1 && pos < len; pos += readLen )
+                readLen = st.read( val, pos, len - pos );
         }
         catch( Exception ex )
         {
@@ -2244,14 +2240,14 @@ public class SybResultSet implements java.sql.ResultSet
     */
     public void deleteRow() throws SQLException
     {
-        // currentRow 0 means no current row, so the call returns without sending anything.
-        if( currentRow == 0 )
-            return;
         try
         {
             // only cursor based result sets can delete
             if( cursor == null )
                 throw new SQLException( "[SybDriver] ResultSet is read only.", "S1000" );
+            // currentRow 0 means no current row, so the call returns without sending anything.
+            if( currentRow == 0 )
+                return;
             sqlParts[0] = cursor;
             sqlTypes[0] = -12340;
             sqlIsObject[0] = true;

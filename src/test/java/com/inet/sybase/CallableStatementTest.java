@@ -122,6 +122,10 @@ public class CallableStatementTest {
         assertEquals( Timestamp.valueOf( "2020-02-01 08:00:00" ), cs.getTimestamp( 3 ) );
         assertEquals( java.sql.Date.valueOf( "2020-02-01" ), cs.getDate( 3 ) );
         assertArrayEquals( new byte[] { 1, 2, 3 }, cs.getBytes( 4 ) );
+        // a float output reads as the decimal it shows
+        cs.setDouble( 2, 0.2 );
+        cs.execute();
+        assertEquals( new BigDecimal( "0.1" ), cs.getBigDecimal( 2 ) );
     }
 
     @Test
@@ -170,6 +174,17 @@ public class CallableStatementTest {
         named.execute();
         assertEquals( "a=30", named.getString( 1 ) );
         assertEquals( "a=30", named.getString( "@note" ) );
+
+        // names set after a lookup are found too
+        SybCallableStatement late = (SybCallableStatement)con.prepareCall( "{call cst_sum(?, ?, ?)}" );
+        late.setParamString( 1, "@a" );
+        late.setInt( "@a", 5 );
+        late.setParamString( 2, "@b" );
+        late.setInt( "@b", 6 );
+        late.setParamString( 3, "@sum" );
+        late.registerOutParameter( "@sum", Types.INTEGER );
+        late.execute();
+        assertEquals( 11, late.getInt( "@sum" ) );
 
         SQLException e = assertThrows( SQLException.class, () -> named.getString( "@nothing" ) );
         assertTrue( e.getMessage().contains( "not found" ), e.getMessage() );

@@ -89,6 +89,7 @@ class CursorTest {
             assertTrue( fwd.next() );
             assertEquals( "S1000", assertThrows( SQLException.class, fwd::previous ).getSQLState() );
             assertThrows( SQLException.class, () -> fwd.updateInt( 1, 9 ) );
+            assertEquals( "S1000", assertThrows( SQLException.class, fwd::deleteRow ).getSQLState() );
         }
     }
 

@@ -59,6 +59,19 @@ class LobTest {
         return sb.toString();
     }
 
+    /** A stream that gives one byte a read and says one byte is available. */
+    private static InputStream trickle( byte[] b ) {
+        return new java.io.ByteArrayInputStream( b ) {
+            public synchronized int read( byte[] d, int off, int len ) {
+                return super.read( d, off, Math.min( len, 1 ) );
+            }
+
+            public synchronized int available() {
+                return Math.min( super.available(), 1 );
+            }
+        };
+    }
+
     private static String h2Row( int id ) throws Exception {
         try( Connection h2 = DriverManager.getConnection( TdsTestSupport.server().getH2Url() ) ) {
             ResultSet rs = h2.createStatement().executeQuery( "SELECT txt, img FROM lob_t WHERE id = " + id );
@@ -151,6 +164,19 @@ class LobTest {
             up.updateBlob( "img", new SerialBlob( new byte[] { 2 } ) );
             up.updateRow();
             assertEquals( "per Name|[2]", h2Row( 10 ) );
+            // streams that give one byte or char a read, and say one is available, are read whole
+            up.updateAsciiStream( 2, trickle( "ascii".getBytes() ), 5 );
+            up.updateBinaryStream( 3, trickle( new byte[] { 3, 4, 5 } ), 3 );
+            up.updateRow();
+            assertEquals( "ascii|[3, 4, 5]", h2Row( 10 ) );
+            up.updateCharacterStream( 2, new java.io.StringReader( "chars" ) {
+                public int read( char[] c, int off, int len ) throws java.io.IOException {
+                    return super.read( c, off, Math.min( len, 1 ) );
+                }
+            }, 5 );
+            up.updateObject( 3, trickle( new byte[] { 6, 7, 8 } ) );
+            up.updateRow();
+            assertEquals( "chars|[6, 7, 8]", h2Row( 10 ) );
             up.close();
         }
     }
