@@ -1010,7 +1010,7 @@ final class Session {
 
     // ------------------------------------------------------------ catalog server.procedures
 
-    /** Answers a catalog procedure from H2's INFORMATION_SCHEMA; false if it is not one. */
+    /** Answers a catalog procedure from H2's INFORMATION_SCHEMA or metadata and the defined procedures; false if it is not one. */
     boolean catalog( String key, List<Param> args, Reply r ) throws SQLException {
         String sql;
         String[] names;
@@ -1043,6 +1043,74 @@ final class Session {
                         + " ON k.CONSTRAINT_SCHEMA = c.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = c.CONSTRAINT_NAME"
                         + " WHERE c.CONSTRAINT_TYPE = 'PRIMARY KEY' AND c.TABLE_NAME LIKE ? AND c.TABLE_SCHEMA LIKE ? ORDER BY 2, 3, 5";
                 break;
+            case "sp_stored_procedures": // ?1 the database, ?2 on the arguments, then the defined procedures
+                names = new String[] { "@sp_name", "@sp_owner", "@sp_qualifier" };
+                sql = "SELECT CAST(?1 AS VARCHAR(128)) AS procedure_qualifier, s AS procedure_owner, n AS procedure_name,"
+                        + " -1 AS num_input_params, -1 AS num_output_params, -1 AS num_result_sets, CAST(x AS VARCHAR(254)) AS remarks,"
+                        + " CAST(2 AS SMALLINT) AS procedure_type FROM (SELECT ROUTINE_SCHEMA s, ROUTINE_NAME n, REMARKS x"
+                        + " FROM INFORMATION_SCHEMA.ROUTINES UNION ALL SELECT CURRENT_SCHEMA, C1, NULL FROM UNNEST(CAST(?5 AS VARCHAR ARRAY),"
+                        + " CAST(?6 AS VARCHAR ARRAY)) WHERE C2 IS NULL) WHERE n LIKE ?2 AND s LIKE ?3 ORDER BY 2, 3";
+                break;
+            case "sp_sproc_columns":
+                names = new String[] { "@procedure_name", "@procedure_owner", "@procedure_qualifier", "@column_name" };
+                sql = "SELECT CAST(?1 AS VARCHAR(128)) AS procedure_qualifier, s AS procedure_owner, n AS procedure_name, c AS column_name,"
+                        + " CAST(CASE m WHEN 'IN' THEN 1 WHEN 'INOUT' THEN 2 WHEN 'OUT' THEN 4 ELSE 0 END AS SMALLINT) AS column_type,"
+                        + " CAST(0 AS SMALLINT) AS data_type, t AS type_name, CAST(p AS INT) AS \"precision\", CAST(p AS INT) AS length,"
+                        + " CAST(sc AS SMALLINT) AS scale, CAST(x AS SMALLINT) AS radix, CAST(1 AS SMALLINT) AS nullable,"
+                        + " CAST(NULL AS VARCHAR(254)) AS remarks FROM (SELECT r.ROUTINE_SCHEMA s, r.ROUTINE_NAME n, a.PARAMETER_NAME c,"
+                        + " a.PARAMETER_MODE m, a.DATA_TYPE t, COALESCE(a.NUMERIC_PRECISION, a.CHARACTER_MAXIMUM_LENGTH) p, a.NUMERIC_SCALE sc,"
+                        + " a.NUMERIC_PRECISION_RADIX x, a.ORDINAL_POSITION o FROM INFORMATION_SCHEMA.PARAMETERS a JOIN INFORMATION_SCHEMA.ROUTINES r"
+                        + " ON r.SPECIFIC_SCHEMA = a.SPECIFIC_SCHEMA AND r.SPECIFIC_NAME = a.SPECIFIC_NAME UNION ALL SELECT CURRENT_SCHEMA, C1, C2,"
+                        + " NULL, NULL, NULL, NULL, NULL, NORD FROM UNNEST(CAST(?6 AS VARCHAR ARRAY), CAST(?7 AS VARCHAR ARRAY)) WITH ORDINALITY)"
+                        + " WHERE n LIKE ?2 AND s LIKE ?3 AND c LIKE ?5 ORDER BY 2, 3, o";
+                break;
+            case "sp_table_privileges":
+            case "sp_column_privileges":
+                boolean col = key.startsWith( "sp_column" );
+                names = new String[] { "@table_name", "@table_owner", "@table_qualifier", "@column_name" };
+                sql = "SELECT CAST(?1 AS VARCHAR(128)) AS table_qualifier, TABLE_SCHEMA AS table_owner, TABLE_NAME AS table_name,"
+                        + ( col ? " COLUMN_NAME AS column_name," : "" ) + " GRANTOR AS grantor, GRANTEE AS grantee, PRIVILEGE_TYPE AS privilege,"
+                        + " IS_GRANTABLE AS is_grantable FROM INFORMATION_SCHEMA." + ( col ? "COLUMN" : "TABLE" ) + "_PRIVILEGES"
+                        + " WHERE TABLE_NAME LIKE ?2 AND TABLE_SCHEMA LIKE ?3" + ( col ? " AND COLUMN_NAME LIKE ?5" : "" ) + " ORDER BY 2, 3, 4";
+                break;
+            case "sp_special_columns": // the primary key's columns for col_type 'R', none for 'V'
+                names = new String[] { "@table_name", "@table_owner", "@qualifier", "@col_type" };
+                sql = "SELECT CAST(2 AS SMALLINT) AS scope, k.COLUMN_NAME AS column_name, CAST(0 AS SMALLINT) AS data_type,"
+                        + " c.DATA_TYPE AS type_name, CAST(COALESCE(c.NUMERIC_PRECISION, c.CHARACTER_MAXIMUM_LENGTH) AS INT) AS \"precision\","
+                        + " CAST(COALESCE(c.CHARACTER_OCTET_LENGTH, c.NUMERIC_PRECISION) AS INT) AS length, CAST(c.NUMERIC_SCALE AS SMALLINT) AS scale,"
+                        + " CAST(1 AS SMALLINT) AS pseudo_column FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS t JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k"
+                        + " ON k.CONSTRAINT_SCHEMA = t.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = t.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.COLUMNS c"
+                        + " ON c.TABLE_SCHEMA = k.TABLE_SCHEMA AND c.TABLE_NAME = k.TABLE_NAME AND c.COLUMN_NAME = k.COLUMN_NAME"
+                        + " WHERE t.CONSTRAINT_TYPE = 'PRIMARY KEY' AND t.TABLE_NAME LIKE ?2 AND t.TABLE_SCHEMA LIKE ?3 AND ?5 = 'R'"
+                        + " ORDER BY k.ORDINAL_POSITION";
+                break;
+            case "sp_fkeys":
+                names = new String[] { "@pktable_name", "@pktable_owner", "@pktable_qualifier", "@fktable_name", "@fktable_owner",
+                        "@fktable_qualifier" };
+                sql = "SELECT CAST(?1 AS VARCHAR(128)) AS pktable_qualifier, p.TABLE_SCHEMA AS pktable_owner, p.TABLE_NAME AS pktable_name,"
+                        + " p.COLUMN_NAME AS pkcolumn_name, CAST(?1 AS VARCHAR(128)) AS fktable_qualifier, f.TABLE_SCHEMA AS fktable_owner,"
+                        + " f.TABLE_NAME AS fktable_name, f.COLUMN_NAME AS fkcolumn_name, CAST(f.ORDINAL_POSITION AS SMALLINT) AS key_seq,"
+                        + " CAST(1 AS SMALLINT) AS update_rule, CAST(1 AS SMALLINT) AS delete_rule, f.CONSTRAINT_NAME AS fk_name,"
+                        + " p.CONSTRAINT_NAME AS pk_name FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS c JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE f"
+                        + " ON f.CONSTRAINT_SCHEMA = c.CONSTRAINT_SCHEMA AND f.CONSTRAINT_NAME = c.CONSTRAINT_NAME"
+                        + " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE p ON p.CONSTRAINT_SCHEMA = c.UNIQUE_CONSTRAINT_SCHEMA"
+                        + " AND p.CONSTRAINT_NAME = c.UNIQUE_CONSTRAINT_NAME AND p.ORDINAL_POSITION = f.POSITION_IN_UNIQUE_CONSTRAINT"
+                        + " WHERE p.TABLE_NAME LIKE ?2 AND p.TABLE_SCHEMA LIKE ?3 AND f.TABLE_NAME LIKE ?5 AND f.TABLE_SCHEMA LIKE ?6"
+                        + " ORDER BY 6, 7, 9";
+                break;
+            case "sp_statistics": // the rows of each index, the unique ones only for is_unique 'Y'
+                names = new String[] { "@table_name", "@table_owner", "@table_qualifier", "@index_name", "@is_unique" };
+                sql = "SELECT CAST(?1 AS VARCHAR(128)) AS table_qualifier, TABLE_SCHEMA AS table_owner, TABLE_NAME AS table_name,"
+                        + " CAST(CASE WHEN IS_UNIQUE THEN 0 ELSE 1 END AS SMALLINT) AS non_unique, TABLE_NAME AS index_qualifier,"
+                        + " INDEX_NAME AS index_name, CAST(3 AS SMALLINT) AS \"type\", CAST(ORDINAL_POSITION AS SMALLINT) AS seq_in_index,"
+                        + " COLUMN_NAME AS column_name, CAST(LEFT(ORDERING_SPECIFICATION, 1) AS CHAR(1)) AS collation,"
+                        + " CAST(NULL AS INT) AS cardinality, CAST(NULL AS INT) AS pages FROM INFORMATION_SCHEMA.INDEX_COLUMNS"
+                        + " WHERE TABLE_NAME LIKE ?2 AND TABLE_SCHEMA LIKE ?3 AND INDEX_NAME LIKE ?5 AND ( IS_UNIQUE OR ?6 <> 'Y' )"
+                        + " ORDER BY 4, 6, 8";
+                break;
+            case "sp_datatype_info": // H2's types
+                results( conn().getMetaData().getTypeInfo(), r );
+                return true;
             case "sp_databases":
                 names = new String[0];
                 sql = "SELECT CASE WHEN SCHEMA_NAME = 'PUBLIC' THEN 'master' ELSE SCHEMA_NAME END AS database_name,"
@@ -1081,13 +1149,29 @@ final class Session {
         } else if( key.equals( "sp_tables" ) && v[3] != null ) { // table types as a list of quoted names
             sql = "SELECT * FROM (" + sql.replace( " ORDER BY 4, 2, 3", "" ) + ") WHERE ? LIKE '%''' || table_type || '''%' ORDER BY 4, 2, 3";
             values.add( v[3] );
+        } else if( sql.contains( "?2" ) ) { // the other arguments, then each defined procedure and each of its parameters
+            List<String> procs = new ArrayList<String>(), params = new ArrayList<String>();
+            for( int k = 2; k < v.length; k++ ) {
+                values.add( v[k] == null ? "%" : v[k] );
+            }
+            for( Map.Entry<String, Object[]> e : server.procedures.entrySet() ) {
+                procs.add( e.getKey() );
+                params.add( null );
+                for( String p : (String[])e.getValue()[0] ) {
+                    procs.add( e.getKey() );
+                    params.add( p );
+                }
+            }
+            values.add( procs.toArray() );
+            values.add( params.toArray() );
         }
         try( PreparedStatement ps = conn().prepareStatement( sql ) ) {
-            for( int k = 0; k < values.size(); k++ ) {
+            // ?n parameters: set those up to the highest the SQL names
+            for( int k = 0; k < ps.getParameterMetaData().getParameterCount(); k++ ) {
                 ps.setObject( k + 1, values.get( k ) );
             }
             ResultSet rs = ps.executeQuery();
-            if( key.equals( "sp_columns" ) ) {
+            if( sql.contains( " AS data_type," ) ) {
                 columnsWithTypes( rs, r );
             } else {
                 results( rs, r );
@@ -1096,7 +1180,7 @@ final class Session {
         return true;
     }
 
-    /** sp_columns rows, with data_type the JDBC type of the column's H2 type name. */
+    /** Catalog rows, with data_type the JDBC type of the H2 type name in the column after it. */
     void columnsWithTypes( ResultSet rs, Reply r ) throws SQLException {
         List<Col> cols = sendColumns( rs, r );
         int rows = 0;
@@ -1104,8 +1188,8 @@ final class Session {
             Buf row = new Buf().b( 0xD1 );
             for( int i = 0; i < cols.size(); i++ ) {
                 Object v = readValue( rs, i + 1, cols.get( i ) );
-                if( i == 4 ) {
-                    v = jdbcType( rs.getString( 6 ) );
+                if( cols.get( i ).name.equals( "data_type" ) && rs.getString( i + 2 ) != null ) {
+                    v = jdbcType( rs.getString( i + 2 ) );
                 }
                 writeValue( row, cols.get( i ), v, cs, textSize );
             }

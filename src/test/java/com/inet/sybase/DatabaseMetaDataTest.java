@@ -17,8 +17,8 @@ import tdsstub.TdsStubServer;
 
 /**
  * Job 24, database metadata: what the server said in its login acknowledgement, the driver's own
- * description, the answers about what it supports, and the catalog procedures behind getTables and
- * getColumns.
+ * description, the answers about what it supports, and the catalog procedures behind getTables,
+ * getColumns and the other catalog methods.
  */
 class DatabaseMetaDataTest {
 
@@ -144,6 +144,56 @@ class DatabaseMetaDataTest {
             assertEquals( DatabaseMetaData.columnNoNulls, rs.getInt( "NULLABLE" ) );
             assertEquals( 20, rs.getInt( "COLUMN_SIZE" ) );
             assertFalse( rs.next() );
+        }
+    }
+
+    @Test
+    void catalogProceduresListProceduresKeysIndexesAndTypes() throws Exception {
+        TdsStubServer srv = TdsTestSupport.server();
+        srv.defineProcedure( "dbmk_proc", new String[] { "@who", "@count" }, ( h2, args, results ) -> 0 );
+        try( Connection h2 = DriverManager.getConnection( srv.getH2Url() ) ) {
+            h2.createStatement().execute( "CREATE TABLE dbmk_parent(id INT PRIMARY KEY)" );
+            h2.createStatement().execute( "CREATE TABLE dbmk_child(cid INT PRIMARY KEY, parent_id INT REFERENCES dbmk_parent(id))" );
+            h2.createStatement().execute( "CREATE INDEX dbmk_child_parent ON dbmk_child(parent_id)" );
+        }
+        try( Connection con = connect( srv ) ) {
+            DatabaseMetaData md = con.getMetaData();
+            ResultSet rs = md.getProcedures( null, null, "dbmk%" );
+            assertTrue( rs.next() );
+            assertEquals( "dbmk_proc", rs.getString( "PROCEDURE_NAME" ) );
+            assertFalse( rs.next() );
+            rs = md.getProcedureColumns( null, null, "dbmk_proc", "%" );
+            for( String name : new String[] { "@who", "@count" } ) {
+                assertTrue( rs.next() );
+                assertEquals( name, rs.getString( "COLUMN_NAME" ) );
+            }
+            assertFalse( rs.next() );
+            for( ResultSet keys : new ResultSet[] { md.getImportedKeys( null, null, "dbmk_child" ),
+                    md.getExportedKeys( null, null, "dbmk_parent" ) } ) {
+                assertTrue( keys.next() );
+                assertEquals( "dbmk_parent.id dbmk_child.parent_id", keys.getString( "PKTABLE_NAME" ) + "." + keys.getString( "PKCOLUMN_NAME" )
+                        + " " + keys.getString( "FKTABLE_NAME" ) + "." + keys.getString( "FKCOLUMN_NAME" ) );
+                assertFalse( keys.next() );
+            }
+            String indexes = "";
+            for( rs = md.getIndexInfo( null, null, "dbmk_child", false, false ); rs.next(); ) {
+                indexes += rs.getString( "INDEX_NAME" ) + "(" + rs.getString( "COLUMN_NAME" ) + ") ";
+            }
+            assertTrue( indexes.contains( "dbmk_child_parent(parent_id)" ), indexes );
+            rs = md.getIndexInfo( null, null, "dbmk_child", true, false );
+            assertTrue( rs.next() );
+            assertEquals( "cid", rs.getString( "COLUMN_NAME" ) );
+            assertFalse( rs.next() );
+            rs = md.getBestRowIdentifier( null, null, "dbmk_child", DatabaseMetaData.bestRowSession, false );
+            assertTrue( rs.next() );
+            assertEquals( "cid", rs.getString( "COLUMN_NAME" ) );
+            assertEquals( Types.INTEGER, rs.getInt( "DATA_TYPE" ) );
+            assertFalse( rs.next() );
+            boolean integer = false;
+            for( rs = md.getTypeInfo(); rs.next(); ) {
+                integer |= "INTEGER".equals( rs.getString( "TYPE_NAME" ) ) && rs.getInt( "DATA_TYPE" ) == Types.INTEGER;
+            }
+            assertTrue( integer );
         }
     }
 }
