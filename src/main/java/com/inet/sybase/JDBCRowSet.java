@@ -1261,9 +1261,15 @@ public class JDBCRowSet implements RowSet
             s = connection.createStatement (resultSetType, concurrency);
         }
 
-        // Set the max rows.
+        // Set the max rows, query timeout and max field size.
         if(maxRows >= 0) {
             s.setMaxRows(maxRows);
+        }
+        if(queryTimeout >= 0) {
+            s.setQueryTimeout(queryTimeout);
+        }
+        if(maxFieldSize >= 0) {
+            s.setMaxFieldSize(maxFieldSize);
         }
 
         // Enable/Disable escape processing...
@@ -1720,7 +1726,7 @@ public class JDBCRowSet implements RowSet
      * to the given number.
      */
     public void setMaxFieldSize (int max) throws SQLException {
-        // Stored only. Until a statement exists, getMaxFieldSize reports this value.
+        // Applied at the next execute if it is 0 or more.
         maxFieldSize = max;
     }
 
@@ -1769,9 +1775,9 @@ public class JDBCRowSet implements RowSet
      * and target SQL type, without a scale.
      */
     public void setObject (int parameterIndex, Object x, int targetSqlType) throws SQLException {
-        // The entry is {value, targetSqlType}. If the value is a Reader, setParameters sends it as
-        // a character stream instead.
-        Object[] param = new Object[2];
+        // The entry is {value, targetSqlType, null, null}. Four elements set it apart from the
+        // entries of the other setters, and the null third element means no scale.
+        Object[] param = new Object[4];
         param[0] = x;
         param[1] = new Integer(targetSqlType);
         if(parameterIndex > parameters.size()) {
@@ -1784,9 +1790,9 @@ public class JDBCRowSet implements RowSet
      * Sets the value for the designated parameter using the given Object value.
      */
     public void setObject (int parameterIndex, Object x, int targetSqlType, int scale) throws SQLException {
-        // The entry is {value, targetSqlType, scale}. If the value is an InputStream,
-        // setParameters reads the scale as a stream kind marker.
-        Object[] param = new Object[3];
+        // The entry is {value, targetSqlType, scale, null}, four elements as in the form without a
+        // scale.
+        Object[] param = new Object[4];
         param[0] = x;
         param[1] = new Integer(targetSqlType);
         param[2] = new Integer(scale);
@@ -1821,7 +1827,7 @@ public class JDBCRowSet implements RowSet
      * If the limit is exceeded, an SQLException is thrown.
      */
     public void setQueryTimeout (int seconds) throws SQLException {
-        // Stored only. Until a statement exists, getQueryTimeout reports this value.
+        // Applied at the next execute if it is 0 or more.
         queryTimeout = seconds;
     }
 
@@ -2114,12 +2120,11 @@ public class JDBCRowSet implements RowSet
                 param2 = paramArray[1];
 
                 // A two-element entry comes from setNull without a type name, a
-                // Date/Time/Timestamp setter with a Calendar, setCharacterStream, or setObject
-                // with a target type. The type of the first element decides which of these it is.
+                // Date/Time/Timestamp setter with a Calendar, or setCharacterStream. The type of
+                // the first element decides which of these it is.
                 if(size == 2) {
                     // A null first element always means SQL NULL, and the second element holds the
-                    // java.sql.Types code. This holds even for a setObject(index, null, type)
-                    // entry.
+                    // java.sql.Types code.
                     if(param1 == null) {
                         ps.setNull(i + 1, ((Number)param2).intValue());
                     }
@@ -2149,13 +2154,6 @@ public class JDBCRowSet implements RowSet
                         // second element is read as its length in characters.
                         ps.setCharacterStream(i + 1, (Reader)param1, ((Number)param2).intValue());
                     }
-                    else {
-                        // A second element that is not a Number leaves this parameter unbound. The
-                        // driver then decides what happens when the query runs.
-                        if(param2 instanceof Number) {
-                            ps.setObject(i + 1, param1, ((Number)param2).intValue());
-                        }
-                    }
                 }
                 else if(size == 3) {
                     param3 = paramArray[2];
@@ -2182,17 +2180,16 @@ public class JDBCRowSet implements RowSet
                             	throw new SQLException("Unable to deduce parameter type", "S1000");
                         }
                     }
-                    // Otherwise do the usual...
+                }
+                else if(size == 4) {
+                    // This is setObject with a target SQL type, and with a scale unless the third
+                    // element is null. For example, the entry {value, Types.DECIMAL, 2, null}
+                    // becomes setObject(n, value, Types.DECIMAL, 2).
+                    if(paramArray[2] == null) {
+                        ps.setObject(i + 1, param1, ((Number)param2).intValue());
+                    }
                     else {
-                        // This is the setObject variant with a target SQL type and a scale. For
-                        // example, the entry {value, Types.DECIMAL, 2} becomes setObject(n, value,
-                        // Types.DECIMAL, 2).
-                        if(param2 instanceof Number && param3 instanceof Number) {
-                            ps.setObject(i + 1, param1, ((Number)param2).intValue(), ((Number)param3).intValue());
-                        }
-                        else {
-                            throw new SQLException("Unable to deduce param type", "S1000");
-                        }
+                        ps.setObject(i + 1, param1, ((Number)param2).intValue(), ((Number)paramArray[2]).intValue());
                     }
                 }
             }

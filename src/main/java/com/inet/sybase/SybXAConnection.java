@@ -341,7 +341,7 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
                 xids.add( parseXid( rs.getString( "xactname" ) ) );
             }
         } catch( java.sql.SQLException e ) {
-            throw new XAException( e.getMessage() );
+            throw toXAException( e );
         }
 
         Xid[] xidList = new Xid[xids.size()];
@@ -364,6 +364,24 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
         if( physicalConnection == null ) {
             throw new XAException( XAException.XAER_RMFAIL );
         }
+    }
+
+    /**
+     * An SQL failure is XAER_RMFAIL when the physical connection is gone, else XAER_RMERR; the
+     * SQLException is the cause.
+     */
+    private XAException toXAException( java.sql.SQLException e ) {
+        XAException xae = new XAException( e.getMessage() );
+        xae.errorCode = XAException.XAER_RMFAIL;
+        try {
+            if( !physicalConnection.isClosed() ) {
+                xae.errorCode = XAException.XAER_RMERR;
+            }
+        } catch( java.sql.SQLException ignored ) {
+            // a connection that cannot be checked counts as gone
+        }
+        xae.initCause( e );
+        return xae;
     }
 
     private int callXact( String sql, Xid xid, int type ) throws XAException {
@@ -401,15 +419,14 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
             res = stmt.getInt( 1 );
             stmt.close();
         } catch( java.sql.SQLException e ) {
-            // The data source logs the SQL error before it is wrapped, and the SQLState and vendor
-            // code are lost in the XAException.
+            // The data source logs the SQL error before it is wrapped; the XAException keeps it as
+            // cause.
             dataSource.logStackTrace( e );
-            throw new XAException( e.getMessage() );
+            throw toXAException( e );
         }
 
         // Negative return codes become XAExceptions carrying the matching XA error code; -256
-        // passes through unchanged and any other unlisted negative code throws an XAException with
-        // no error code set.
+        // passes through unchanged and any other unlisted negative code is XAER_RMERR.
         if( res < 0 ) {
             String msg = null;
             int xaExCode = 0;
@@ -443,7 +460,8 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
                     // do nothing
                     break;
                 default:
-                    throw new XAException( "[SybDriver] Unknown return code: " + res );
+                    msg = "[SybDriver] Unknown return code: " + res;
+                    xaExCode = XAException.XAER_RMERR;
             }
             if( msg != null ) {
                 XAException xae = new XAException( msg );

@@ -150,6 +150,22 @@ class JDBCRowSetTest {
         assertFalse( rowSet.isClosed() );
         assertFalse( rowSet.next() );
 
+        // typed setObject binds as the statement's setObject; timeout and field size reach the statement
+        rowSet.setCommand( "SELECT id FROM rowset_syb WHERE born = ? OR name = ? OR price = ? ORDER BY id" );
+        rowSet.setObject( 1, java.sql.Date.valueOf( "2024-01-01" ), Types.DATE );
+        rowSet.setObject( 2, "three", Types.VARCHAR );
+        rowSet.setObject( 3, null, Types.DECIMAL, 2 );
+        rowSet.setQueryTimeout( 7 );
+        rowSet.setMaxFieldSize( 100 );
+        rowSet.execute( con );
+        assertEquals( 7, rowSet.getQueryTimeout() );
+        assertEquals( 100, rowSet.getMaxFieldSize() );
+        assertTrue( rowSet.next() );
+        assertEquals( 1, rowSet.getInt( 1 ) );
+        assertTrue( rowSet.next() );
+        assertEquals( 3, rowSet.getInt( 1 ) );
+        assertFalse( rowSet.next() );
+
         // a new command drops the old parameters: without them the plain statement runs
         rowSet.setCommand( "SELECT count(*) FROM rowset_syb WHERE born IS NULL" );
         assertEquals( 0, rowSet.getParams().length );

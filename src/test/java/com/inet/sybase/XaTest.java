@@ -59,8 +59,10 @@ class XaTest {
         con.createStatement().executeUpdate( "INSERT INTO xa_t VALUES (" + id + ")" );
     }
 
-    private static void assertXaError( int code, org.junit.jupiter.api.function.Executable call ) {
-        assertEquals( code, assertThrows( XAException.class, call ).errorCode );
+    private static XAException assertXaError( int code, org.junit.jupiter.api.function.Executable call ) {
+        XAException e = assertThrows( XAException.class, call );
+        assertEquals( code, e.errorCode );
+        return e;
     }
 
     @Test
@@ -148,6 +150,13 @@ class XaTest {
         xac.close();
         assertXaError( XAException.XAER_RMFAIL, () -> xar.start( xid, XAResource.TMNOFLAGS ) );
         assertXaError( XAException.XAER_RMFAIL, () -> xar.recover( XAResource.TMSTARTRSCAN ) );
+
+        // the physical connection is lost: the SQL failure is XAER_RMFAIL with the SQLException as cause
+        TdsStubServer lost = TdsStubServer.start( 0 );
+        XAResource lostXar = new TestXDataSource( lost ).getXAConnection().getXAResource();
+        lost.stop();
+        assertInstanceOf( SQLException.class, assertXaError( XAException.XAER_RMFAIL, () -> lostXar.commit( xid, false ) ).getCause() );
+        assertInstanceOf( SQLException.class, assertXaError( XAException.XAER_RMFAIL, () -> lostXar.recover( XAResource.TMSTARTRSCAN ) ).getCause() );
 
         TdsStubServer old = TdsStubServer.start( 0, 11 );
         try {
