@@ -153,7 +153,7 @@ class JDBCRowSetTest {
         // typed setObject binds as the statement's setObject; timeout and field size reach the statement
         rowSet.setCommand( "SELECT id FROM rowset_syb WHERE born = ? OR name = ? OR price = ? ORDER BY id" );
         rowSet.setObject( 1, java.sql.Date.valueOf( "2024-01-01" ), Types.DATE );
-        rowSet.setObject( 2, "three", Types.VARCHAR );
+        rowSet.setObject( 2, new java.io.StringReader( "three" ), Types.VARCHAR );
         rowSet.setObject( 3, null, Types.DECIMAL, 2 );
         rowSet.setQueryTimeout( 7 );
         rowSet.setMaxFieldSize( 100 );
