@@ -1073,16 +1073,18 @@ final class Session {
                         + " IS_GRANTABLE AS is_grantable FROM INFORMATION_SCHEMA." + ( col ? "COLUMN" : "TABLE" ) + "_PRIVILEGES"
                         + " WHERE TABLE_NAME LIKE ?2 AND TABLE_SCHEMA LIKE ?3" + ( col ? " AND COLUMN_NAME LIKE ?5" : "" ) + " ORDER BY 2, 3, 4";
                 break;
-            case "sp_special_columns": // the primary key's columns for col_type 'R', none for 'V'
+            case "sp_special_columns": // the primary key's columns for col_type 'R', those H2 sets on each update for 'V'
                 names = new String[] { "@table_name", "@table_owner", "@qualifier", "@col_type" };
                 sql = "SELECT CAST(2 AS SMALLINT) AS scope, k.COLUMN_NAME AS column_name, CAST(0 AS SMALLINT) AS data_type,"
                         + " c.DATA_TYPE AS type_name, CAST(COALESCE(c.NUMERIC_PRECISION, c.CHARACTER_MAXIMUM_LENGTH) AS INT) AS \"precision\","
                         + " CAST(COALESCE(c.CHARACTER_OCTET_LENGTH, c.NUMERIC_PRECISION) AS INT) AS length, CAST(c.NUMERIC_SCALE AS SMALLINT) AS scale,"
-                        + " CAST(1 AS SMALLINT) AS pseudo_column FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS t JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k"
-                        + " ON k.CONSTRAINT_SCHEMA = t.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = t.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.COLUMNS c"
+                        + " CAST(1 AS SMALLINT) AS pseudo_column FROM (SELECT k.TABLE_SCHEMA, k.TABLE_NAME, k.COLUMN_NAME, k.ORDINAL_POSITION, 'R' ct"
+                        + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS t JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k"
+                        + " ON k.CONSTRAINT_SCHEMA = t.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = t.CONSTRAINT_NAME WHERE t.CONSTRAINT_TYPE = 'PRIMARY KEY'"
+                        + " UNION ALL SELECT TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION, 'V' FROM INFORMATION_SCHEMA.COLUMNS"
+                        + " WHERE COLUMN_ON_UPDATE IS NOT NULL) k JOIN INFORMATION_SCHEMA.COLUMNS c"
                         + " ON c.TABLE_SCHEMA = k.TABLE_SCHEMA AND c.TABLE_NAME = k.TABLE_NAME AND c.COLUMN_NAME = k.COLUMN_NAME"
-                        + " WHERE t.CONSTRAINT_TYPE = 'PRIMARY KEY' AND t.TABLE_NAME LIKE ?2 AND t.TABLE_SCHEMA LIKE ?3 AND ?5 = 'R'"
-                        + " ORDER BY k.ORDINAL_POSITION";
+                        + " WHERE k.TABLE_NAME LIKE ?2 AND k.TABLE_SCHEMA LIKE ?3 AND k.ct = ?5 ORDER BY k.ORDINAL_POSITION";
                 break;
             case "sp_fkeys":
                 names = new String[] { "@pktable_name", "@pktable_owner", "@pktable_qualifier", "@fktable_name", "@fktable_owner",

@@ -155,6 +155,8 @@ class DatabaseMetaDataTest {
             h2.createStatement().execute( "CREATE TABLE dbmk_parent(id INT PRIMARY KEY)" );
             h2.createStatement().execute( "CREATE TABLE dbmk_child(cid INT PRIMARY KEY, parent_id INT REFERENCES dbmk_parent(id))" );
             h2.createStatement().execute( "CREATE INDEX dbmk_child_parent ON dbmk_child(parent_id)" );
+            h2.createStatement().execute( "CREATE TABLE dbmk_ver(id INT PRIMARY KEY, changed TIMESTAMP DEFAULT CURRENT_TIMESTAMP"
+                    + " ON UPDATE CURRENT_TIMESTAMP)" );
         }
         try( Connection con = connect( srv ) ) {
             DatabaseMetaData md = con.getMetaData();
@@ -188,6 +190,10 @@ class DatabaseMetaDataTest {
             assertTrue( rs.next() );
             assertEquals( "cid", rs.getString( "COLUMN_NAME" ) );
             assertEquals( Types.INTEGER, rs.getInt( "DATA_TYPE" ) );
+            assertFalse( rs.next() );
+            rs = md.getVersionColumns( null, null, "dbmk_ver" );
+            assertTrue( rs.next() );
+            assertEquals( "changed", rs.getString( "COLUMN_NAME" ) );
             assertFalse( rs.next() );
             boolean integer = false;
             for( rs = md.getTypeInfo(); rs.next(); ) {
