@@ -216,8 +216,8 @@ final class Session {
     }
 
     /**
-     * Sends the tokens in reply packets of type 4 and the packet size of the login; a DONE is never
-     * split (the client checks only 6 of its 8 bytes before reading it), the other tokens may be.
+     * Sends the tokens in reply packets of type 4 and the packet size of the login; a token may be
+     * split across packets.
      */
     void send( Reply r ) throws IOException {
         if( r.tokens.isEmpty() ) {
@@ -227,10 +227,6 @@ final class Session {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         Buf packet = new Buf();
         for( byte[] t : r.tokens ) {
-            if( ( t[0] & 0xFF ) == 0xFD && packet.size() + t.length > max ) {
-                packet( all, packet, false );
-                packet = new Buf();
-            }
             for( int off = 0; off < t.length; ) {
                 int n = Math.min( t.length - off, max - packet.size() );
                 packet.write( t, off, n );

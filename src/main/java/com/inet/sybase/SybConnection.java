@@ -966,10 +966,9 @@ public final class SybConnection implements Connection {
     public void setTransactionIsolation( int level ) throws java.sql.SQLException {
         String command;
 
-        isolationLevel = level;
-
         switch( level ) {
             case Connection.TRANSACTION_NONE:
+                isolationLevel = level;
                 if( implicitTransactions ) {
                     setAutoCommit( true );
                 }
@@ -990,6 +989,7 @@ public final class SybConnection implements Connection {
                 throw new java.sql.SQLException( "[SybDriver] Incorrect argument " + level
                         + " passed to method setTransactionIsolation().", "S1009" );
         }
+        isolationLevel = level;
         synchronized( this ) {
             sendQuery( TYPE_QUERY, command );
             driver.log( command );
@@ -1447,7 +1447,7 @@ public final class SybConnection implements Connection {
                             BigDecimal aux = new BigDecimal( ( (Number)value ).doubleValue() );
 
                             if( aux.scale() > paramDescLength ) {
-                                aux = aux.setScale( paramDescLength );
+                                aux = aux.setScale( paramDescLength, BigDecimal.ROUND_HALF_UP );
                             }
                             value = aux;
                         }
@@ -3059,7 +3059,7 @@ public final class SybConnection implements Connection {
                     case (byte)0xFE:
                     case (byte)0xFF: {
                         // done tokens
-                        ensureBytes( 6 );
+                        ensureBytes( 8 );
                         short status = readLittleEndianShort( packetBuffer, bufferPos );
                         bufferPos += 4;
                         if( ( status & 0x20 ) != 0 && statement != null && statement != pingStatement ) {
@@ -4035,7 +4035,7 @@ public final class SybConnection implements Connection {
         return save;
     }
 
-    public void rollback( Savepoint save ) throws java.sql.SQLException {
+    public synchronized void rollback( Savepoint save ) throws java.sql.SQLException {
         String command = "ROLLBACK TRAN " + save.getSavepointName();
         sendQuery( TYPE_QUERY, command );
         driver.log( command );

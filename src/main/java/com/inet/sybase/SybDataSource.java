@@ -498,6 +498,14 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
         return true;
     }
 
+    /**
+     * @return a hash code of the settings that equals() compares.
+     */
+    public int hashCode() {
+        return java.util.Objects.hash( getDatabaseName(), getPassword(), getServerName(), getUser(), getLoginTimeout(),
+                getPortNumber(), cachedUrl );
+    }
+
     boolean isLogging() {
         return super.isLogging() || logWriter != null;
     }
@@ -568,8 +576,10 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
     }
 
     public String toString() {
-        // Appends the whole property map.
-        return super.toString() + ';' + String.valueOf( properties );
+        // Appends the property map without the password.
+        Properties shown = (Properties) properties.clone();
+        shown.remove( "password" );
+        return super.toString() + ';' + String.valueOf( shown );
     }
 
     public Object unwrap( Class iface ) throws java.sql.SQLException {

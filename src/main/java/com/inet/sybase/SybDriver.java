@@ -96,7 +96,7 @@ public class SybDriver implements java.sql.Driver, Runnable {
      * Do connect with a timeout.
      */
     Connection connectWithTimeout( Properties props, int loginTimeout ) throws Throwable {
-        host = props.getProperty( "host" );
+        String host = props.getProperty( "host" );
         // either a Socket or, for a path, a RandomAccessFile
         Object rcvSocket;
         // A host starting with '/' or '\' is a file path, opened read/write instead of a TCP
@@ -104,7 +104,7 @@ public class SybDriver implements java.sql.Driver, Runnable {
         if( host.charAt( 0 ) == '/' || host.charAt( 0 ) == '\\' ) {
             rcvSocket = new java.io.RandomAccessFile( new java.io.File( host ), "rw" );
         } else {
-            port = Integer.parseInt( props.getProperty( "port" ) );
+            int port = Integer.parseInt( props.getProperty( "port" ) );
             if( loginTimeout > 0 ) {
                 // A separate instance with host set, so its run() opens the socket rather than
                 // doing the host-name lookup.
@@ -238,7 +238,7 @@ public class SybDriver implements java.sql.Driver, Runnable {
         try {
             // The size must match the seven entries filled below.
             DriverPropertyInfo[] pidx = new DriverPropertyInfo[ 7 ];
-            props = parseUrl( url, props );
+            props = parseUrl( url == null ? "jdbc:inetsyb" : url, props );
 
             pidx[ 0 ] = new DriverPropertyInfo( "user", null );
             pidx[ 0 ].required = true;

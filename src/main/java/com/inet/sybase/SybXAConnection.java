@@ -330,8 +330,7 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
     public Xid[] recover( int flags ) throws XAException {
         Vector xids = new Vector();
         checkOpen();
-        try {
-            CallableStatement stmt = physicalConnection.prepareCall( SP_TRANSACTIONS_SQL );
+        try( CallableStatement stmt = physicalConnection.prepareCall( SP_TRANSACTIONS_SQL ) ) {
             stmt.registerOutParameter( 1, Types.INTEGER );
             stmt.setString( 2, "xa_recover" );
             // Each row's xactname is parsed back into an Xid; the flags argument is not used, so
@@ -392,10 +391,9 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
         int res = 0;
 
         checkOpen();
-        try {
-            // The statement goes to the physical connection directly, so the application's handle
-            // stays attached, and because setParamString exists only on SybCallableStatement.
-            SybCallableStatement stmt = (SybCallableStatement) physicalConnection.prepareCall( sql );
+        // The statement goes to the physical connection directly, so the application's handle
+        // stays attached, and because setParamString exists only on SybCallableStatement.
+        try( SybCallableStatement stmt = (SybCallableStatement) physicalConnection.prepareCall( sql ) ) {
             stmt.registerOutParameter( 1, Types.INTEGER );
             // The name, status and flags are bound by parameter name, so their order matches the
             // named parameters and not the stored procedure's declared order.
@@ -417,7 +415,6 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
 
             stmt.execute();
             res = stmt.getInt( 1 );
-            stmt.close();
         } catch( java.sql.SQLException e ) {
             // The data source logs the SQL error before it is wrapped; the XAException keeps it as
             // cause.

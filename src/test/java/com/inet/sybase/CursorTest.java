@@ -224,6 +224,14 @@ class CursorTest {
             assertTrue( rs.first() );
             rs.deleteRow();
             assertEquals( "2;30;", h2String( "SELECT id FROM cur_types ORDER BY id" ) );
+            // a double with no exact decimal form is rounded when it goes out as the key of the next change
+            rs = st.executeQuery( "SELECT id, d FROM cur_types WHERE id = 30" );
+            assertTrue( rs.next() );
+            rs.updateDouble( 2, 0.1 );
+            rs.updateRow();
+            rs.updateInt( 1, 3 );
+            rs.updateRow();
+            assertEquals( "3:0.10;", h2String( "SELECT id || ':' || d FROM cur_types WHERE id = 3" ) );
             rs.close();
         }
     }

@@ -107,6 +107,8 @@ class DataSourceTest {
         assertEquals( 7, b.getLoginTimeout() );
         assertTrue( b.getUseDefaultFailoverListener() );
         assertEquals( a, b );
+        assertEquals( a.hashCode(), b.hashCode() );
+        assertFalse( a.toString().contains( "password" ), a.toString() );
         b.setUser( "v" );
         assertNotEquals( a, b );
         SybDataSource plain = new SybDataSource();

@@ -52,6 +52,10 @@ class StatementTest {
         assertEquals( 2, st.executeUpdate( "UPDATE stmt_items SET name = 'x' WHERE id >= 2" ) );
         assertEquals( 1, st.executeUpdate( "INSERT INTO stmt_items VALUES (4, 'four')" ) );
         assertEquals( 0, st.executeUpdate( "DELETE FROM stmt_items WHERE id = 99" ) );
+        // messages of each length move the update's done token across a packet boundary
+        for( int n = 1; n <= 504; n++ ) {
+            assertEquals( 1, st.executeUpdate( "PRINT '" + "x".repeat( n ) + "' UPDATE stmt_items SET name = 'y' WHERE id = 1" ) );
+        }
         // an update through executeQuery has no result set to give
         SQLException none = assertThrows( SQLException.class, () -> st.executeQuery( "DELETE FROM stmt_items WHERE id = 4" ) );
         assertEquals( "S1000", none.getSQLState() );
