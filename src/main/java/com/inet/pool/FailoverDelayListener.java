@@ -3,8 +3,8 @@ package com.inet.pool;
 /**
  * Failover listener which keeps returning true for event type 3 until the
  * given number of seconds has passed since the last event of type 1 (a timeout
- * of 0 means no limit), sleeping the given delay before each such answer. All
- * other events return true.
+ * of 0 means no limit), sleeping the given delay before each such answer; an
+ * interrupt during that sleep returns false. All other events return true.
  */
 class FailoverDelayListener implements FailoverListener {
 
@@ -45,10 +45,12 @@ class FailoverDelayListener implements FailoverListener {
                 if (timeoutSeconds == 0 || (System.currentTimeMillis() - failoverStartTime) / 1000 < timeoutSeconds) {
                     if (delayMillis > 0) {
                         try {
-                            // The sleep slows down repeated retries; an interrupt only shortens
-                            // the wait and the answer is still true.
+                            // The sleep slows down repeated retries; an interrupt keeps its status
+                            // and the answer is false, so the failover stops.
                             Thread.sleep(delayMillis);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return false;
                         }
                     }
                     return true;

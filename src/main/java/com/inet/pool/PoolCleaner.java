@@ -65,8 +65,7 @@ class PoolCleaner implements Runnable{
                     if( sleepTime<=0 || sleepTime>manager.inactiveTimeoutMs){
                         sleepTime = manager.inactiveTimeoutMs;
                     }
-                    // discard removes the entry from entries, so the element that follows it is
-                    // skipped in this pass.
+                    // discard removes the entry from entries, so the same index is read again.
                     for( int j=0; j<pool.allEntries.size(); j++){
                         PoolEntry entry = (PoolEntry)pool.allEntries.elementAt( j);
                         // Only entries that are checked out and have had no activity for
@@ -74,6 +73,7 @@ class PoolCleaner implements Runnable{
                         if( ( entry.getLastActivity()+manager.inactiveTimeoutMs)<now && !pool.freeConnections.contains( entry)){
                             DriverManager.println( "PoolManager Inactive timeout occured");
                             entry.discard();
+                            j--;
                         }
                     }
                 }

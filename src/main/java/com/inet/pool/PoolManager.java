@@ -254,8 +254,8 @@ public class PoolManager {
                 pool.onConnectionTaken ();
                 return con;
             } catch (Exception e1) {
-                // Any other failure drops the entry without discarding it, and the loop goes on to
-                // the next free one.
+                // Any other failure discards the entry, and the loop goes on to the next free one.
+                entry.discard ();
                 pool.allEntries.remove (entry);
             }
         }

@@ -72,6 +72,7 @@ public abstract class PoolPreparedStatement extends PoolStatement implements Pre
     public void clearParameters() throws SQLException {
         connection.checkOpen();
         ( (PreparedStatement)delegate).clearParameters();
+        parameterValues.clear();
     }
 
     /** See java.sql.PreparedStatement */

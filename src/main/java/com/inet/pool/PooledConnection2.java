@@ -253,6 +253,7 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
                 if (i<temp.length)
                     System.arraycopy(failoverListeners,i+1,temp,i,failoverListeners.length-i-1);
                 failoverListeners = temp;
+                i--;
             }
         }
         if (failoverListeners.length==0) failoverEnabled=false;
@@ -424,11 +425,14 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
             }
             connection.clearWarnings();
         }catch( Throwable t){
+            // a connection that could not be reset is discarded by the pool, not reused
+            broken = true;
             throw PoolException.wrap( t);
         }finally{
             Connection conns = connection;
             connection=null;
-            pool.fireConnectionClosed(conns);
+            if (broken) pool.fireConnectionErrorOccurred( new SQLException());
+            else pool.fireConnectionClosed(conns);
             pool=null;
         }
     }

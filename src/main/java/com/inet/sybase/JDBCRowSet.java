@@ -162,7 +162,9 @@ public class JDBCRowSet implements RowSet
      */
     public boolean absolute (int row) throws SQLException {
         checkResultSet();
-        return resultSet.absolute(row);
+        boolean result = resultSet.absolute(row);
+        fireRowSetEvent(CURSOR_MOVED_EVENT);
+        return result;
     }
 
     /**
@@ -871,7 +873,9 @@ public class JDBCRowSet implements RowSet
      */
     public boolean relative (int rows) throws SQLException {
         checkResultSet();
-        return resultSet.relative (rows);
+        boolean result = resultSet.relative (rows);
+        fireRowSetEvent(CURSOR_MOVED_EVENT);
+        return result;
     }
 
     /**
@@ -1276,18 +1280,28 @@ public class JDBCRowSet implements RowSet
         s.setEscapeProcessing(escapeProcessing);
 
         // Generate the resultSet
-        if(parameters.size() > 0) {
-            // Parameters are bound just before executeQuery, so values set since the last execute
-            // are the ones that are sent.
-            setParameters((PreparedStatement)s);
-            resultSet = ((PreparedStatement)s).executeQuery();
+        try {
+            if(parameters.size() > 0) {
+                // Parameters are bound just before executeQuery, so values set since the last execute
+                // are the ones that are sent.
+                setParameters((PreparedStatement)s);
+                resultSet = ((PreparedStatement)s).executeQuery();
+            }
+            else {
+                resultSet = s.executeQuery(command);
+            }
         }
-        else {
-            resultSet = s.executeQuery(command);
+        catch(SQLException e) {
+            s.close();
+            throw e;
         }
 
         // The statement field is assigned only after the query returns. If executeQuery throws,
-        // the previous statement and result set fields are left unchanged.
+        // the new statement is closed and the previous statement and result set fields are left
+        // unchanged. Otherwise the previous statement is closed now, with its result set.
+        if(statement != null) {
+            statement.close();
+        }
         this.statement = s;
         // Set the fetch size
         setFetchSize(1);

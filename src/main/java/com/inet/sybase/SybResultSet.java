@@ -218,7 +218,7 @@ public class SybResultSet implements java.sql.ResultSet
             // rowOffset. A wanted row inside that block maps to the cache index wantIndex -
             // rowOffset, and currentRow becomes the 1-based absolute row. For example, rowOffset
             // 20 and wantIndex 22 give rowIndex 2 and currentRow 23.
-            if( resultSetType == ResultSet.TYPE_FORWARD_ONLY
+            if( resultSetType == ResultSet.TYPE_FORWARD_ONLY && wantIndex >= rowOffset
                     && (wantIndex - rowOffset) < endOfArray )
             {
                 currentRow = wantIndex + 1;
@@ -1148,6 +1148,9 @@ public class SybResultSet implements java.sql.ResultSet
             checkScrollable();
         if( cursor != null )
         {
+            // forward only cursors count from the absolute row number, as next does
+            if( resultSetType == ResultSet.TYPE_FORWARD_ONLY )
+                return seekRow( currentRow - 1 + rows );
             return seekRow( rowIndex + rows );
         }
         else

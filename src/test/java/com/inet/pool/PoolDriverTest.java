@@ -100,7 +100,7 @@ class PoolDriverTest {
     }
 
     @Test
-    void cancelledConnectionIsDiscardedNotReturned() throws Exception {
+    void cancelledOrFailedConnectionIsDiscardedNotReturned() throws Exception {
         Class.forName( "com.inet.pool.PoolDriver" );
         PoolManager manager = PoolManager.getDefault();
         Connection con = DriverManager.getConnection( URL + "cancel" );
@@ -113,6 +113,10 @@ class PoolDriverTest {
         assertEquals( free, manager.getFreeConnectionCount() );
         Connection next = DriverManager.getConnection( URL + "cancel" );
         assertNotSame( physical, next.unwrap( JdbcConnection.class ) );
-        next.close();
+        // a lost link: the reset on close fails, and the connection is discarded too
+        next.unwrap( JdbcConnection.class ).close();
+        assertThrows( java.sql.SQLException.class, next::close );
+        assertEquals( count - 1, manager.getConnectionCount() );
+        assertEquals( free, manager.getFreeConnectionCount() );
     }
 }

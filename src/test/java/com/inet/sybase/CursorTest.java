@@ -116,7 +116,13 @@ class CursorTest {
                 sb.append( fwd.getString( 1 ) );
             }
             assertEquals( "abcde", sb.toString() );
+            assertFalse( fwd.next() );
             fwd.close();
+            // relative moves on from the row reached
+            ResultSet rel = con.createStatement().executeQuery( "SELECT name FROM cur_scroll ORDER BY id" );
+            assertTrue( rel.next() && rel.next() && rel.relative( 2 ) );
+            assertEquals( "d", rel.getString( 1 ) );
+            rel.close();
         }
     }
 

@@ -67,6 +67,7 @@ class JDBCRowSetTest {
             assertEquals( 2, rowSet.getRow() );
             assertTrue( rowSet.previous() );
             assertTrue( rowSet.isFirst() );
+            assertTrue( rowSet.relative( 1 ) );
             assertFalse( rowSet.absolute( 5 ) );
             assertTrue( rowSet.first() );
 
@@ -75,7 +76,7 @@ class JDBCRowSetTest {
             ResultSet check = h2.createStatement().executeQuery( "SELECT name FROM rowset_url WHERE id = 2" );
             assertTrue( check.next() );
             assertEquals( "deux", check.getString( 1 ) );
-            assertEquals( List.of( "set", "cursor", "cursor", "cursor", "cursor", "row" ), events.seen );
+            assertEquals( List.of( "set", "cursor", "cursor", "cursor", "cursor", "cursor", "cursor", "row" ), events.seen );
 
             rowSet.close();
             assertTrue( rowSet.isClosed() );
@@ -170,6 +171,12 @@ class JDBCRowSetTest {
         rowSet.setCommand( "SELECT count(*) FROM rowset_syb WHERE born IS NULL" );
         assertEquals( 0, rowSet.getParams().length );
         rowSet.execute( con );
+        assertTrue( rowSet.next() );
+        assertEquals( 1, rowSet.getInt( 1 ) );
+        // executing again closes the statement of the run before
+        Statement before = rowSet.getStatement();
+        rowSet.execute( con );
+        assertTrue( before.isClosed() );
         assertTrue( rowSet.next() );
         assertEquals( 1, rowSet.getInt( 1 ) );
         rowSet.close();
