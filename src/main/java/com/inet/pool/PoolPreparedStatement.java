@@ -151,220 +151,220 @@ public abstract class PoolPreparedStatement extends PoolStatement implements Pre
     }
 
     /** See java.sql.PreparedStatement */
-    public void setArray(int i, Array array) throws SQLException {
+    public void setArray(int parameterIndex, Array array) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setArray( i, array);
+        ( (PreparedStatement)delegate).setArray( parameterIndex, array);
         // Each setter records the value only after the delegate call succeeds. If the driver
         // rejects the value, the recorded parameters stay unchanged.
-        recordParameter( array, i);
+        recordParameter( array, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setAsciiStream(int i, InputStream inputstream, int j) throws SQLException {
+    public void setAsciiStream(int parameterIndex, InputStream inputstream, int length) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setAsciiStream( i, inputstream, j);
-        recordParameter( inputstream, i);
+        ( (PreparedStatement)delegate).setAsciiStream( parameterIndex, inputstream, length);
+        recordParameter( inputstream, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setBigDecimal(int i, BigDecimal bigdecimal) throws SQLException {
+    public void setBigDecimal(int parameterIndex, BigDecimal bigdecimal) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setBigDecimal( i, bigdecimal);
-        recordParameter( bigdecimal, i);
+        ( (PreparedStatement)delegate).setBigDecimal( parameterIndex, bigdecimal);
+        recordParameter( bigdecimal, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setBinaryStream(int i, InputStream inputstream, int j) throws SQLException {
+    public void setBinaryStream(int parameterIndex, InputStream inputstream, int length) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setBinaryStream( i, inputstream, j);
-        recordParameter( inputstream, i);
+        ( (PreparedStatement)delegate).setBinaryStream( parameterIndex, inputstream, length);
+        recordParameter( inputstream, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setBlob(int i, Blob blob) throws SQLException {
+    public void setBlob(int parameterIndex, Blob blob) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setBlob( i, blob);
-        recordParameter( blob, i);
+        ( (PreparedStatement)delegate).setBlob( parameterIndex, blob);
+        recordParameter( blob, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setBoolean(int i, boolean flag) throws SQLException {
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setBoolean( i, flag);
+        ( (PreparedStatement)delegate).setBoolean( parameterIndex, x);
         // The vector holds objects, so primitive values are boxed before they are recorded.
-        recordParameter( new Boolean( flag), i);
+        recordParameter( new Boolean( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setByte(int i, byte byte0) throws SQLException {
+    public void setByte(int parameterIndex, byte x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setByte( i, byte0);
-        recordParameter( new Byte( byte0), i);
+        ( (PreparedStatement)delegate).setByte( parameterIndex, x);
+        recordParameter( new Byte( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setBytes(int i, byte abyte0[]) throws SQLException {
+    public void setBytes(int parameterIndex, byte x[]) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setBytes( i, abyte0);
-        recordParameter( abyte0, i);
+        ( (PreparedStatement)delegate).setBytes( parameterIndex, x);
+        recordParameter( x, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setCharacterStream(int i, Reader reader, int j) throws SQLException {
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setCharacterStream( i, reader, j);
-        recordParameter( reader, i);
+        ( (PreparedStatement)delegate).setCharacterStream( parameterIndex, reader, length);
+        recordParameter( reader, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setClob(int i, Clob clob) throws SQLException {
+    public void setClob(int parameterIndex, Clob clob) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setClob( i, clob);
-        recordParameter( clob, i);
+        ( (PreparedStatement)delegate).setClob( parameterIndex, clob);
+        recordParameter( clob, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setDate(int i, Date date, Calendar calendar) throws SQLException {
+    public void setDate(int parameterIndex, Date date, Calendar calendar) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setDate( i, date, calendar);
-        recordParameter( date, i);
+        ( (PreparedStatement)delegate).setDate( parameterIndex, date, calendar);
+        recordParameter( date, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setDate(int i, Date date) throws SQLException {
+    public void setDate(int parameterIndex, Date date) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setDate( i, date);
-        recordParameter( date, i);
+        ( (PreparedStatement)delegate).setDate( parameterIndex, date);
+        recordParameter( date, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setDouble(int i, double d) throws SQLException {
+    public void setDouble(int parameterIndex, double x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setDouble( i, d);
+        ( (PreparedStatement)delegate).setDouble( parameterIndex, x);
         //No primitive types accepted
-        recordParameter( new Double( d), i);
+        recordParameter( new Double( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setFloat(int i, float f) throws SQLException {
+    public void setFloat(int parameterIndex, float x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setFloat( i, f);
-        recordParameter( new Float( f), i);
+        ( (PreparedStatement)delegate).setFloat( parameterIndex, x);
+        recordParameter( new Float( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setInt(int i, int j) throws SQLException {
+    public void setInt(int parameterIndex, int x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setInt( i, j);
-        recordParameter( new Integer( j), i);
+        ( (PreparedStatement)delegate).setInt( parameterIndex, x);
+        recordParameter( new Integer( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setLong(int i, long l) throws SQLException {
+    public void setLong(int parameterIndex, long x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setLong( i, l);
-        recordParameter( new Long( l), i);
+        ( (PreparedStatement)delegate).setLong( parameterIndex, x);
+        recordParameter( new Long( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setNull(int i, int j, String s) throws SQLException {
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setNull( i, j, s);
+        ( (PreparedStatement)delegate).setNull( parameterIndex, sqlType, typeName);
         // A SQL NULL is recorded as a null slot, so it looks the same as a parameter that was
         // never set.
-        recordParameter( null, i);
+        recordParameter( null, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setNull(int i, int j) throws SQLException {
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setNull( i, j);
-        recordParameter( null, i);
+        ( (PreparedStatement)delegate).setNull( parameterIndex, sqlType);
+        recordParameter( null, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setObject(int i, Object obj, int j) throws SQLException {
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setObject( i, obj, j);
-        recordParameter( obj, i);
+        ( (PreparedStatement)delegate).setObject( parameterIndex, x, targetSqlType);
+        recordParameter( x, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setObject(int i, Object obj) throws SQLException {
+    public void setObject(int parameterIndex, Object x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setObject( i, obj);
-        recordParameter( obj, i);
+        ( (PreparedStatement)delegate).setObject( parameterIndex, x);
+        recordParameter( x, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setObject(int i, Object obj, int j, int k) throws SQLException {
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scale) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setObject( i, obj, j, k);
-        recordParameter( obj, i);
+        ( (PreparedStatement)delegate).setObject( parameterIndex, x, targetSqlType, scale);
+        recordParameter( x, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setRef(int i, Ref ref) throws SQLException {
+    public void setRef(int parameterIndex, Ref ref) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setRef( i, ref);
-        recordParameter( ref, i);
+        ( (PreparedStatement)delegate).setRef( parameterIndex, ref);
+        recordParameter( ref, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setShort(int i, short word0) throws SQLException {
+    public void setShort(int parameterIndex, short x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setShort( i, word0);
-        recordParameter( new Short( word0), i);
+        ( (PreparedStatement)delegate).setShort( parameterIndex, x);
+        recordParameter( new Short( x), parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setString(int i, String s) throws SQLException {
+    public void setString(int parameterIndex, String x) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setString( i, s);
-        recordParameter( s, i);
+        ( (PreparedStatement)delegate).setString( parameterIndex, x);
+        recordParameter( x, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setTime(int i, Time time) throws SQLException {
+    public void setTime(int parameterIndex, Time time) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setTime( i, time);
-        recordParameter( time, i);
+        ( (PreparedStatement)delegate).setTime( parameterIndex, time);
+        recordParameter( time, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setTime(int i, Time time, Calendar calendar) throws SQLException {
+    public void setTime(int parameterIndex, Time time, Calendar calendar) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setTime( i, time, calendar);
-        recordParameter( time, i);
+        ( (PreparedStatement)delegate).setTime( parameterIndex, time, calendar);
+        recordParameter( time, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setTimestamp(int i, Timestamp timestamp, Calendar calendar) throws SQLException {
+    public void setTimestamp(int parameterIndex, Timestamp timestamp, Calendar calendar) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setTimestamp( i, timestamp, calendar);
-        recordParameter( timestamp, i);
+        ( (PreparedStatement)delegate).setTimestamp( parameterIndex, timestamp, calendar);
+        recordParameter( timestamp, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-    public void setTimestamp(int i, Timestamp timestamp) throws SQLException {
+    public void setTimestamp(int parameterIndex, Timestamp timestamp) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setTimestamp( i, timestamp);
-        recordParameter( timestamp, i);
+        ( (PreparedStatement)delegate).setTimestamp( parameterIndex, timestamp);
+        recordParameter( timestamp, parameterIndex);
     }
 
     /** See java.sql.PreparedStatement */
-	public void setUnicodeStream(int i, java.io.InputStream x, int j)
+	public void setUnicodeStream(int parameterIndex, java.io.InputStream x, int length)
 			throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setUnicodeStream( i, x, j);
-        recordParameter( x, i);
+        ( (PreparedStatement)delegate).setUnicodeStream( parameterIndex, x, length);
+        recordParameter( x, parameterIndex);
 	}
 
     /** See java.sql.PreparedStatement */
-    public void setURL(int i, URL url) throws SQLException {
+    public void setURL(int parameterIndex, URL url) throws SQLException {
         connection.checkOpen();
-        ( (PreparedStatement)delegate).setURL( i, url);
-        recordParameter( url, i);
+        ( (PreparedStatement)delegate).setURL( parameterIndex, url);
+        recordParameter( url, parameterIndex);
     }
     
     /** See java.sql.PreparedStatement */

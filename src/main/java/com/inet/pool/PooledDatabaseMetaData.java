@@ -87,9 +87,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
      * set refer back to the pooled connection rather than the physical one. The same pattern holds
      * for every ResultSet method below, except getAttributes, getSuperTables and getSuperTypes.
      */
-    public ResultSet getBestRowIdentifier(String p1, String p2, String p3, int p4, boolean p5)throws SQLException {
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getBestRowIdentifier(p1, p2, p3, p4, p5));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getBestRowIdentifier(catalog, schema, table, scope, nullable));
     }
     
     /**
@@ -121,14 +121,14 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getCatalogs());
     }
 
-    public ResultSet getColumnPrivileges(String p1, String p2, String p3, String p4)throws SQLException {
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getColumnPrivileges(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getColumnPrivileges(catalog, schema, table, columnNamePattern));
     }
 
-    public ResultSet getColumns(String p1, String p2, String p3, String p4)throws SQLException {
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getColumns(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
     }
 
     /**
@@ -144,9 +144,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
     /**
      * Get Cross References
      */
-    public ResultSet getCrossReference(String p1, String p2, String p3, String p4, String p5, String p6)throws SQLException {
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getCrossReference(p1, p2, p3, p4, p5, p6));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getCrossReference(parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable));
     }
     /**
      * Get DatabaseProductName
@@ -225,9 +225,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
     /**
      * Get Exported keys
      */
-    public ResultSet getExportedKeys(String p1, String p2, String p3)throws SQLException {
+    public ResultSet getExportedKeys(String catalog, String schema, String table)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getExportedKeys(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getExportedKeys(catalog, schema, table));
     }
     /**
      * Get extra characters for names
@@ -250,17 +250,17 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
     /**
      * Get imported keys
      */
-    public ResultSet getImportedKeys(String p1, String p2, String p3)throws SQLException {
+    public ResultSet getImportedKeys(String catalog, String schema, String table)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getImportedKeys(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getImportedKeys(catalog, schema, table));
     }
 
     /**
      * Get Index Information
      */
-    public ResultSet getIndexInfo(String p1, String p2, String p3, boolean p4, boolean p5)throws SQLException {
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getIndexInfo( p1, p2, p3, p4, p5));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getIndexInfo( catalog, schema, table, unique, approximate));
     }
     /**
      * get maximum length for binary literal
@@ -455,14 +455,14 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return delegate.getNumericFunctions();
     }
 
-    public ResultSet getPrimaryKeys(String p1, String p2, String p3)throws SQLException {
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getPrimaryKeys(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getPrimaryKeys(catalog, schema, table));
     }
 
-    public ResultSet getProcedureColumns(String p1, String p2, String p3, String p4)throws SQLException {
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getProcedureColumns(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getProcedureColumns(catalog, schemaPattern, procedureNamePattern, columnNamePattern));
     }
 
     /**
@@ -473,9 +473,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return delegate.getProcedureTerm();
     }
     
-    public ResultSet getProcedures(String p1, String p2, String p3) throws SQLException {
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getProcedures(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getProcedures(catalog, schemaPattern, procedureNamePattern));
     }
     public String getSQLKeywords() throws SQLException{
         connection.checkOpen();
@@ -510,9 +510,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return delegate.getSystemFunctions();
     }
 
-    public ResultSet getTablePrivileges(String p1, String p2, String p3)throws SQLException {
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getTablePrivileges(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getTablePrivileges(catalog, schemaPattern, tableNamePattern));
     }
     public ResultSet getTableTypes()throws SQLException {
         connection.checkOpen();
@@ -521,9 +521,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
     /**
      * Get Table infformation
      */
-    public ResultSet getTables(String p1, String p2, String p3, String[] p4)throws SQLException {
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getTables(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getTables(catalog, schemaPattern, tableNamePattern, types));
     }
     /**
      * Return supported time date functions
@@ -541,9 +541,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getTypeInfo());
     }
 
-    public ResultSet getUDTs(String p1, String p2, String p3, int[] p4) throws SQLException {
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getUDTs(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getUDTs(catalog, schemaPattern, typeNamePattern, types));
     }
     /**
      * Return current connection Url, the pool's own url if one is set
@@ -572,9 +572,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return delegate.getUserName();
     }
     
-    public ResultSet getVersionColumns(String p1, String p2, String p3)throws SQLException {
+    public ResultSet getVersionColumns(String catalog, String schema, String table)throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getVersionColumns(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getVersionColumns(catalog, schema, table));
     }
     public boolean insertsAreDetected(int type)throws SQLException {
         connection.checkOpen();
@@ -1087,9 +1087,9 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return delegate.getRowIdLifetime();
     }
 
-    public ResultSet getSchemas(String p1, String p2) throws SQLException {
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getSchemas(p1, p2));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getSchemas(catalog, schemaPattern));
     }
 
     public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
@@ -1107,19 +1107,19 @@ abstract public class PooledDatabaseMetaData implements DatabaseMetaData{
         return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getClientInfoProperties());
     }
 
-    public ResultSet getFunctions(String p1, String p2, String p3) throws SQLException {
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getFunctions(p1, p2, p3));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getFunctions(catalog, schemaPattern, functionNamePattern));
     }
 
-    public ResultSet getFunctionColumns(String p1, String p2, String p3, String p4) throws SQLException {
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getFunctionColumns(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getFunctionColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern));
     }
 
-    public ResultSet getPseudoColumns(String p1, String p2, String p3, String p4) throws SQLException {
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         connection.checkOpen();
-        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getPseudoColumns(p1, p2, p3, p4));
+        return PoolDriver.factory.createPoolResulTset(connection, null, delegate.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
     }
 
     public boolean generatedKeyAlwaysReturned() throws SQLException {
