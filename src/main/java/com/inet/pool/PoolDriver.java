@@ -30,8 +30,6 @@ public class PoolDriver implements Driver {
     
     private final static String URL_PREFIX = "jdbc:inetpool:";
     
-    static Class poolDriverClass;
-    
     static {
         // register the driver
         String drivers[] = new String[]{"com.inet.pool.PoolDriver", "com.inet.ora.OraDriver", "com.inet.tds.TdsDriver", "com.inet.sybase.SybDriver", "com.inet.csv.CsvDriver",
@@ -41,7 +39,7 @@ public class PoolDriver implements Driver {
         PrintStream ps = DriverManager.getLogStream ();
         if (ps != null ) {
             try {
-                ClassLoader cl = (poolDriverClass == null ? poolDriverClass = loadClass("com.inet.pool.PoolDriver") : poolDriverClass).getClassLoader();
+                ClassLoader cl = PoolDriver.class.getClassLoader();
                 if (cl != null) {
                     Enumeration<URL> res = cl.getResources("com/inet/pool/PoolDriver.class");
                     if (res.hasMoreElements()) {
@@ -106,18 +104,6 @@ public class PoolDriver implements Driver {
         url = url.substring (URL_PREFIX.length ());
         if (!url.startsWith ("jdbc:")) url = "jdbc:" + url;
         return url;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so it can be used inside static
-     * field initializers.
-     */
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {

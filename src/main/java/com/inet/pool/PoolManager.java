@@ -48,13 +48,12 @@ public class PoolManager {
     private int maxPoolSize = 0;
     private long loginTimeoutMs = 10000;
     private int initialPoolSize = 0;
-    static Class stringClass;
     private static final Class[]  emptyClassArray     = new Class[ 0 ];
     private static final Object[] emptyObjectArray    = new Object[ 0 ];
     /**
      * Parameter types for the reflective getProperty(String) lookup in readIntProperty.
      */
-    private static final Class[]  stringParamTypes    = new Class[ ] { stringClass == null ? ( stringClass = loadClass( "java.lang.String" ) ) : stringClass };
+    private static final Class[]  stringParamTypes    = new Class[ ] { String.class };
     private static final String[] initialPoolSizeProps= new String[]{ "initialPoolSize" };
     private static final String[] maxPoolSizeProps    = new String[]{ "maxPoolSize" };
     private static final String[] loginTimeoutProps   = new String[]{ "loginTimeout" };
@@ -782,16 +781,5 @@ public class PoolManager {
             }
         } while(end > System.currentTimeMillis ());
         throw err;
-    }
-
-    /**
-     * Turns the checked exception into an Error, so it can be used in static field initializers.
-     */
-    static Class loadClass( String className ) {
-        try {
-            return Class.forName( className );
-        } catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
