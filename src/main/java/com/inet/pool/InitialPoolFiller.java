@@ -15,7 +15,7 @@ class InitialPoolFiller implements Runnable {
     private final PoolManager manager;
 
     /**
-     * @param priority the priority of the filling thread, 1 (Thread.MIN_PRIORITY) like the PoolCleaner
+     * @param priority the priority of the filling thread, Thread.MIN_PRIORITY like the PoolCleaner
      */
     InitialPoolFiller( int priority, Object dataSource, ConnectionPool pool, int poolSize, PoolManager manager){
         this.priority = priority;
