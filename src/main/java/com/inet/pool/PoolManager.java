@@ -608,13 +608,12 @@ public class PoolManager {
         int value = dflt;
         Object temp;
         try {
-            temp = (Object)ds.getClass ().getMethod ("getProperty", stringParamTypes).invoke (ds, property);
+            temp = ds.getClass ().getMethod ("getProperty", stringParamTypes).invoke (ds, property);
             if (temp != null) value = Integer.parseInt(temp.toString());
         } catch (Throwable t) {
             try {
                 Method method = ds.getClass ().getMethod (methodName, emptyClassArray);
-                Number tn =  (Number)method.invoke (ds, emptyObjectArray);
-                value = tn.intValue ();
+                value = ((Number)method.invoke (ds, emptyObjectArray)).intValue ();
             } catch (Throwable t1) {
             }
         }
