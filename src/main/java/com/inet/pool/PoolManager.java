@@ -588,7 +588,7 @@ public class PoolManager {
     private void startInitialFilling (Object ds, ConnectionPool pool) {
         int poolSize  = readIntProperty (ds, "getInitialPoolSize", initialPoolSizeProps, initialPoolSize);
         if (poolSize > 0) {
-            new Thread (new InitialPoolFiller (1, ds, pool, poolSize, this)).start ();
+            new Thread (new InitialPoolFiller (Thread.MIN_PRIORITY, ds, pool, poolSize, this)).start ();
         }
     }
     

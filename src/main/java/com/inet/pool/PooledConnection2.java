@@ -216,7 +216,6 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
                 oi = ei + 1;
                 ii = url.indexOf('=',oi);
             }
-            String t_url = url.substring(0, qi );
         }
         return(p);
     }
@@ -282,14 +281,13 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
         }
         //is a clone to allow adding or deleting failoverlisteners while
         //the listeners are called
-        FailoverListener[] fl=(FailoverListener[])failoverListeners.clone();
-        FailoverListener temp;
+        FailoverListener[] fl=failoverListeners.clone();
+        FailoverListener listener;
         for (int i=0;i<fl.length;i++){
-            temp=(FailoverListener)fl[i];
+            listener=fl[i];
             // Every listener is called even after one returns true. The result is true if any
             // listener returned true.
-            boolean r=temp.handleFailoverEvent(f);
-            if (r) info =true;
+            if (listener.handleFailoverEvent(f)) info =true;
         }
         return info;
     }
@@ -298,10 +296,9 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
         // Reads failoverListeners.length without a null check. Callers reach this only when
         // failoverEnabled is true, which addFailoverListener sets together with a non-null array.
         DriverManager.println("[Pool Driver][Connection Failover] Broken Connection was detected. Send FailoverEvent.FO_BEGIN to all ("+failoverListeners.length+") FailoverListener of this Connection");
-        boolean ok=true;
-        ok=fireFailoverEvent(1,null);
-        // Keeps retrying while at least one listener returned true for FO_BEGIN (state 1) or for
-        // the latest FO_ERROR (state 3). When every listener returns false, failover stops and the
+        boolean ok=fireFailoverEvent(FailoverEvent.FO_BEGIN,null);
+        // Keeps retrying while at least one listener returned true for FO_BEGIN or for
+        // the latest FO_ERROR. When every listener returns false, failover stops and the
         // caller gets false.
         while (ok){
             try{
@@ -355,14 +352,14 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
                 DriverManager.println("[Pool Driver][Connection Failover] send FailoverEvent.FO_END to all FailoverListener.");
 
                 //return true so the original call may be repeated
-                fireFailoverEvent(2,null);
+                fireFailoverEvent(FailoverEvent.FO_END,null);
                 return true;
 
             }catch (Exception e){
                 DriverManager.println("[Pool Driver][Connection Failover]"+"reconnect failed. Send FailoverEvent.FO_ERROR to all FailoverListener. Exception: "+e.getMessage() );
                 // a connection that could not be restored is closed, so no try leaves one open
                 try{ connection.close(); }catch( SQLException ce){}
-                ok = fireFailoverEvent(3,e);
+                ok = fireFailoverEvent(FailoverEvent.FO_ERROR,e);
 
             }
         }
