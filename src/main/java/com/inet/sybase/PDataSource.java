@@ -92,16 +92,16 @@ public class PDataSource extends SybDataSource implements ConnectionPoolDataSour
         return getIntProperty( "maxStatements", 0 );
     }
 
-    public void setInitialPoolSize( int max ) {
-        properties.put( "initialPoolSize", String.valueOf( max ) );
+    public void setInitialPoolSize( int size ) {
+        properties.put( "initialPoolSize", String.valueOf( size ) );
     }
 
     public int getInitialPoolSize() {
         return getIntProperty( "initialPoolSize", 0 );
     }
 
-    public void setMinPoolSize( int max ) {
-        properties.put( "minPoolSize", String.valueOf( max ) );
+    public void setMinPoolSize( int min ) {
+        properties.put( "minPoolSize", String.valueOf( min ) );
     }
 
     public int getMinPoolSize() {
@@ -124,8 +124,8 @@ public class PDataSource extends SybDataSource implements ConnectionPoolDataSour
         return getIntProperty( "maxIdleTime", 0 );
     }
 
-    public void setPropertyCycle( int max ) {
-        properties.put( "propertyCycle", String.valueOf( max ) );
+    public void setPropertyCycle( int cycle ) {
+        properties.put( "propertyCycle", String.valueOf( cycle ) );
     }
 
     public int getPropertyCycle() {

@@ -434,65 +434,65 @@ public class SybDataSource extends SybDriver implements javax.sql.DataSource,
             return false;
         }
 
-        SybDataSource ms = (SybDataSource) obj;
-        String p1, p2;
+        SybDataSource other = (SybDataSource) obj;
+        String value, otherValue;
 
         // compare the connection properties
-        p1 = getDatabaseName();
-        p2 = ms.getDatabaseName();
-        if( p1 == null ) {
-            if( p2 != null ) {
+        value = getDatabaseName();
+        otherValue = other.getDatabaseName();
+        if( value == null ) {
+            if( otherValue != null ) {
                 return false;
             }
-        } else if( !p1.equals( p2 ) ) {
+        } else if( !value.equals( otherValue ) ) {
             return false;
         }
 
-        p1 = getPassword();
-        p2 = ms.getPassword();
-        if( p1 == null ) {
-            if( p2 != null ) {
+        value = getPassword();
+        otherValue = other.getPassword();
+        if( value == null ) {
+            if( otherValue != null ) {
                 return false;
             }
-        } else if( !p1.equals( p2 ) ) {
+        } else if( !value.equals( otherValue ) ) {
             return false;
         }
 
-        p1 = getServerName();
-        p2 = ms.getServerName();
-        if( p1 == null ) {
-            if( p2 != null ) {
+        value = getServerName();
+        otherValue = other.getServerName();
+        if( value == null ) {
+            if( otherValue != null ) {
                 return false;
             }
-        } else if( !p1.equals( p2 ) ) {
+        } else if( !value.equals( otherValue ) ) {
             return false;
         }
 
-        p1 = getUser();
-        p2 = ms.getUser();
-        if( p1 == null ) {
-            if( p2 != null ) {
+        value = getUser();
+        otherValue = other.getUser();
+        if( value == null ) {
+            if( otherValue != null ) {
                 return false;
             }
-        } else if( !p1.equals( p2 ) ) {
+        } else if( !value.equals( otherValue ) ) {
             return false;
         }
 
         // A non-numeric stored timeout or port makes equals() throw NumberFormatException.
-        if( getLoginTimeout() != ms.getLoginTimeout() ) {
+        if( getLoginTimeout() != other.getLoginTimeout() ) {
             return false;
         }
-        if( getPortNumber() != ms.getPortNumber() ) {
+        if( getPortNumber() != other.getPortNumber() ) {
             return false;
         }
 
-        p1 = cachedUrl;
-        p2 = ms.cachedUrl;
-        if( p1 == null ) {
-            if( p2 != null ) {
+        value = cachedUrl;
+        otherValue = other.cachedUrl;
+        if( value == null ) {
+            if( otherValue != null ) {
                 return false;
             }
-        } else if( !p1.equals( p2 ) ) {
+        } else if( !value.equals( otherValue ) ) {
             return false;
         }
         return true;

@@ -193,17 +193,17 @@ public class SybDriver implements java.sql.Driver, Runnable {
             // host given as //host, unless it names a pipe
             if( host.charAt( 0 ) == '/' && host.charAt( 1 ) == '/' && host.toLowerCase().indexOf( "pipe" ) == -1 ) {
                 host = host.substring( 2 );
-                int idx1 = param == null ? -1 : param.indexOf( (int) '/' );
-                if( idx1 >= 0 ) {
-                    tmparam.put( "database", param.substring( idx1 + 1 ) );
-                    param = param.substring( 0, idx1 );
+                int slashIdx = param == null ? -1 : param.indexOf( '/' );
+                if( slashIdx >= 0 ) {
+                    tmparam.put( "database", param.substring( slashIdx + 1 ) );
+                    param = param.substring( 0, slashIdx );
                 }
-                idx1 = host.indexOf( (int) '/' );
-                if( idx1 >= 0 ) {
+                slashIdx = host.indexOf( '/' );
+                if( slashIdx >= 0 ) {
                     // When both the port part and the host part contain '/', the database from the
                     // host part is written last and wins.
-                    tmparam.put( "database", host.substring( idx1 + 1 ) );
-                    host = host.substring( 0, idx1 );
+                    tmparam.put( "database", host.substring( slashIdx + 1 ) );
+                    host = host.substring( 0, slashIdx );
                 }
             }
         }
