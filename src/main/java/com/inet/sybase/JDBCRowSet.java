@@ -2113,9 +2113,9 @@ public class JDBCRowSet implements RowSet
         // therefore bound as parameter i + 1.
         Object[]       params = getParams();
         int            size;
-        Object         param1;
-        Object         param2;
-        Object         param3;
+        Object         value;
+        Object         second;
+        Object         third;
         Object         paramArray[];
 
         for(int i = 0; i < params.length; i++) {
@@ -2130,8 +2130,8 @@ public class JDBCRowSet implements RowSet
             else {
                 paramArray = (Object[])parameter;
                 size = paramArray.length;
-                param1 = paramArray[0];
-                param2 = paramArray[1];
+                value = paramArray[0];
+                second = paramArray[1];
 
                 // A two-element entry comes from setNull without a type name, a
                 // Date/Time/Timestamp setter with a Calendar, or setCharacterStream. The type of
@@ -2139,22 +2139,22 @@ public class JDBCRowSet implements RowSet
                 if(size == 2) {
                     // A null first element always means SQL NULL, and the second element holds the
                     // java.sql.Types code.
-                    if(param1 == null) {
-                        ps.setNull(i + 1, ((Number)param2).intValue());
+                    if(value == null) {
+                        ps.setNull(i + 1, ((Number)second).intValue());
                     }
-                    else if(param1 instanceof java.sql.Date || param1 instanceof java.sql.Time || param1 instanceof java.sql.Timestamp) {
+                    else if(value instanceof java.sql.Date || value instanceof java.sql.Time || value instanceof java.sql.Timestamp) {
                         // we have a date param and this includes a calendar
-                        if(param2 instanceof Calendar) {
+                        if(second instanceof Calendar) {
                             // Time and Timestamp are tested before the Date fallback. The Date
                             // cast in the else branch is reached only for java.sql.Date values.
-                            if(param1 instanceof java.sql.Time) {
-                                ps.setTime(i + 1, (java.sql.Time)param1, (Calendar)param2);
+                            if(value instanceof java.sql.Time) {
+                                ps.setTime(i + 1, (java.sql.Time)value, (Calendar)second);
                             }
-                            else if(param1 instanceof java.sql.Timestamp) {
-                                ps.setTimestamp(i + 1, (java.sql.Timestamp)param1, (Calendar)param2);
+                            else if(value instanceof java.sql.Timestamp) {
+                                ps.setTimestamp(i + 1, (java.sql.Timestamp)value, (Calendar)second);
                             }
                             else {
-                                ps.setDate(i + 1, (java.sql.Date)param1, (Calendar)param2);
+                                ps.setDate(i + 1, (java.sql.Date)value, (Calendar)second);
                             }
                         }
                         else {
@@ -2163,32 +2163,32 @@ public class JDBCRowSet implements RowSet
                             throw new SQLException("Unable to deduce param type", "S1000");
                         }
                     }
-                    else if(param1 instanceof Reader) {
+                    else if(value instanceof Reader) {
                         // Any Reader in a two-element entry is sent as a character stream, and the
                         // second element is read as its length in characters.
-                        ps.setCharacterStream(i + 1, (Reader)param1, ((Number)param2).intValue());
+                        ps.setCharacterStream(i + 1, (Reader)value, ((Number)second).intValue());
                     }
                 }
                 else if(size == 3) {
-                    param3 = paramArray[2];
+                    third = paramArray[2];
                     // A null first element is the setNull variant with a type name. Here the third
                     // element must be a String, or the cast fails.
-                    if(param1 == null) {
-                        ps.setNull(i + 1, ((Number)param2).intValue(), (String)param3);
+                    if(value == null) {
+                        ps.setNull(i + 1, ((Number)second).intValue(), (String)third);
                     }
                     // Check for InputStream Types
-                    else if(param1 instanceof InputStream) {
-                        int length = ((Number)param2).intValue();
+                    else if(value instanceof InputStream) {
+                        int length = ((Number)second).intValue();
                         // the third entry is one of the *_STREAM_PARAM values
-                        switch(((Number)param3).intValue()) {
+                        switch(((Number)third).intValue()) {
                             case 0:
-                                ps.setUnicodeStream(i + 1, (InputStream)param1, length);
+                                ps.setUnicodeStream(i + 1, (InputStream)value, length);
                                 break;
                             case 1:
-                                ps.setBinaryStream(i + 1, (InputStream)param1, length);
+                                ps.setBinaryStream(i + 1, (InputStream)value, length);
                                 break;
                             case 2:
-                                ps.setAsciiStream(i + 1, (InputStream)param1, length);
+                                ps.setAsciiStream(i + 1, (InputStream)value, length);
                             	break;
                             default:
                             	throw new SQLException("Unable to deduce parameter type", "S1000");
@@ -2200,10 +2200,10 @@ public class JDBCRowSet implements RowSet
                     // element is null. For example, the entry {value, Types.DECIMAL, 2, null}
                     // becomes setObject(n, value, Types.DECIMAL, 2).
                     if(paramArray[2] == null) {
-                        ps.setObject(i + 1, param1, ((Number)param2).intValue());
+                        ps.setObject(i + 1, value, ((Number)second).intValue());
                     }
                     else {
-                        ps.setObject(i + 1, param1, ((Number)param2).intValue(), ((Number)paramArray[2]).intValue());
+                        ps.setObject(i + 1, value, ((Number)second).intValue(), ((Number)paramArray[2]).intValue());
                     }
                 }
             }
