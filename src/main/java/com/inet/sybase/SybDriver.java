@@ -184,19 +184,19 @@ public class SybDriver implements java.sql.Driver, Runnable {
             // ignore, allows to handle URLs such as "syb://" even there the skip of the two elements will failed
         }
         String host = null;
-        String param = null;
+        String port = null;
         if( tk.hasMoreTokens() ) {
             host = tk.nextToken().trim();
             if( tk.hasMoreTokens() ) {
-                param = tk.nextToken().trim();
+                port = tk.nextToken().trim();
             }
             // host given as //host, unless it names a pipe
             if( host.charAt( 0 ) == '/' && host.charAt( 1 ) == '/' && host.toLowerCase().indexOf( "pipe" ) == -1 ) {
                 host = host.substring( 2 );
-                int slashIdx = param == null ? -1 : param.indexOf( '/' );
+                int slashIdx = port == null ? -1 : port.indexOf( '/' );
                 if( slashIdx >= 0 ) {
-                    tmparam.put( "database", param.substring( slashIdx + 1 ) );
-                    param = param.substring( 0, slashIdx );
+                    tmparam.put( "database", port.substring( slashIdx + 1 ) );
+                    port = port.substring( 0, slashIdx );
                 }
                 slashIdx = host.indexOf( '/' );
                 if( slashIdx >= 0 ) {
@@ -212,8 +212,8 @@ public class SybDriver implements java.sql.Driver, Runnable {
         if( host != null || tmparam.getProperty( "host" ) == null ) {
             tmparam.put( "host", host == null ? "localhost" : host );
         }
-        if( param != null || tmparam.getProperty( "port" ) == null ) {
-            tmparam.put( "port", param == null ? "5000" : param );
+        if( port != null || tmparam.getProperty( "port" ) == null ) {
+            tmparam.put( "port", port == null ? "5000" : port );
         }
         if( tmparam.getProperty( "user" ) == null ) {
             tmparam.put( "user", "" );
@@ -237,36 +237,36 @@ public class SybDriver implements java.sql.Driver, Runnable {
             throws java.sql.SQLException {
         try {
             // The size must match the seven entries filled below.
-            DriverPropertyInfo[] pidx = new DriverPropertyInfo[ 7 ];
+            DriverPropertyInfo[] info = new DriverPropertyInfo[ 7 ];
             props = parseUrl( url == null ? "jdbc:inetsyb" : url, props );
 
-            pidx[ 0 ] = new DriverPropertyInfo( "user", null );
-            pidx[ 0 ].required = true;
+            info[ 0 ] = new DriverPropertyInfo( "user", null );
+            info[ 0 ].required = true;
 
-            pidx[ 1 ] = new DriverPropertyInfo( "password", null );
-            pidx[ 1 ].required = true;
+            info[ 1 ] = new DriverPropertyInfo( "password", null );
+            info[ 1 ].required = true;
 
-            pidx[ 2 ] = new DriverPropertyInfo( "host", null );
-            pidx[ 2 ].required = false;
+            info[ 2 ] = new DriverPropertyInfo( "host", null );
+            info[ 2 ].required = false;
 
-            pidx[ 3 ] = new DriverPropertyInfo( "port", null );
-            pidx[ 3 ].required = false;
+            info[ 3 ] = new DriverPropertyInfo( "port", null );
+            info[ 3 ].required = false;
 
-            pidx[ 4 ] = new DriverPropertyInfo( "database", null );
-            pidx[ 4 ].required = false;
+            info[ 4 ] = new DriverPropertyInfo( "database", null );
+            info[ 4 ].required = false;
 
-            pidx[ 5 ] = new DriverPropertyInfo( "language", null );
-            pidx[ 5 ].required = false;
+            info[ 5 ] = new DriverPropertyInfo( "language", null );
+            info[ 5 ].required = false;
 
-            pidx[ 6 ] = new DriverPropertyInfo( "charset", null );
-            pidx[ 6 ].required = false;
+            info[ 6 ] = new DriverPropertyInfo( "charset", null );
+            info[ 6 ].required = false;
 
-            for( int j = 0; j < pidx.length; j++ ) {
+            for( int j = 0; j < info.length; j++ ) {
                 // Values come from the merged properties. database, language and charset are null
                 // when absent.
-                pidx[ j ].value = props.getProperty( pidx[ j ].name );
+                info[ j ].value = props.getProperty( info[ j ].name );
             }
-            return pidx;
+            return info;
         } catch( Throwable t ) {
             throw toSQLException( t );
         }
