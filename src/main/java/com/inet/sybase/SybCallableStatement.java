@@ -16,6 +16,7 @@ import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -31,19 +32,19 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		// The three output arrays are sized like paramValues so that any slot index valid there is
 		// also valid here.
 		rawOutputs=new Object[paramValues.length];
-		outputLengths=new int[paramValues.length];
-		outputOffsets=new int[paramValues.length];
+		outputScales=new int[paramValues.length];
+		outputTdsTypes=new int[paramValues.length];
 	}
 	
 	SybCallableStatement(SybConnection connection, String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
 		super(connection, sql,resultSetType,resultSetConcurrency);
 		rawOutputs=new Object[paramValues.length];
-		outputLengths=new int[paramValues.length];
-		outputOffsets=new int[paramValues.length];
+		outputScales=new int[paramValues.length];
+		outputTdsTypes=new int[paramValues.length];
 	}
 	
 	public void registerOutParameter(int index, int sqlType)  throws java.sql.SQLException{
-		// Without an explicit scale, 4 is stored as the output type.
+		// Without an explicit scale, 4 is stored as the length.
 		setOutParameter(index,4,sqlType);
 	}
 
@@ -56,26 +57,26 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	}
 	
 	/**
-	 * Records that the slot is an output, keeps an existing output type when a value is already
+	 * Records that the slot is an output, keeps an existing length when a value is already
 	 * bound, and fills in the SQL type only when the slot has none yet.
 	 */
-	private void setOutParameter(int index, int outputType, int sqlType) throws java.sql.SQLException{
+	private void setOutParameter(int index, int length, int sqlType) throws java.sql.SQLException{
 		int pos=index*2-1;//outputs sit at the odd indices of the array
 		// Index 0 or below gives pos below 1, and pos 0 is never an output slot; both out-of-range
 		// cases fail with the same error.
 		if (pos>=paramValues.length || pos<0) {
 			throw new java.sql.SQLException("[SybDriver] Parameter index out of range:" + index,"S1093");
 		}
-		if (pos==1 && legacyTypes) sqlType=-12342;
-		// A bound input value keeps its earlier output type; only unbound slots take the new one.
-		if (paramValues[pos]==null) outputTypes[pos]=outputType;
+		if (pos==1 && hasReturnStatus) sqlType=-12342;
+		// A bound input value keeps its earlier length; only unbound slots take the new one.
+		if (paramValues[pos]==null) paramLengths[pos]=length;
 		// An already known type is left as it is, except that a TIMESTAMP slot may narrow to DATE
 		// or TIME.
 		switch(sqlTypes[pos]) {
 		case -12345: 
-		case 0: sqlTypes[pos]=sqlType; break;
-		case 93: // TIMESTAMP may be narrowed to DATE or TIME
-			if (sqlType==91 || sqlType ==92 ) {
+		case Types.NULL: sqlTypes[pos]=sqlType; break;
+		case Types.TIMESTAMP: // TIMESTAMP may be narrowed to DATE or TIME
+			if (sqlType==Types.DATE || sqlType ==Types.TIME ) {
 				sqlTypes[pos]=sqlType;
 				break;
 			}
@@ -134,9 +135,9 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	
 	private Object getRawValue(int index) throws SQLException {
 		int pos=checkOutputIndex(index);
-		// Decoding always starts at the stored offset and length of the slot's raw buffer, and the
+		// Decoding always uses the stored TDS type and scale of the slot's raw buffer, and the
 		// null flag follows whatever the decoder returns.
-		Object ret=connection.decodeValue((byte[])rawOutputs[pos], outputOffsets[pos], outputLengths[pos],0);
+		Object ret=connection.decodeValue((byte[])rawOutputs[pos], outputTdsTypes[pos], outputScales[pos],0);
 		this.lastWasNull=ret==null;
 		return ret;
 	}
@@ -145,24 +146,24 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		// Numeric and date types are turned into the JDBC object types; everything else is
 		// returned as decoded.
 		switch(sqlTypes[checkOutputIndex(index)]){
-		case -5: // BIGINT
+		case Types.BIGINT:
 			long l=getLong(index);
 			// The primitive getters return 0 for SQL NULL, so lastWasNull has to be checked to
 			// give back null instead of a zero-valued box.
 			return lastWasNull?null:new Long(l);
-		case 2: // NUMERIC
-		case 3: // DECIMAL
+		case Types.NUMERIC:
+		case Types.DECIMAL:
 			return getBigDecimal(index);
-		case 7: // REAL
+		case Types.REAL:
 			float f=getFloat(index);
 			return lastWasNull?null:new Float(f);
-		case 6: // FLOAT
-		case 8: // DOUBLE
+		case Types.FLOAT:
+		case Types.DOUBLE:
 			double d=getDouble(index);
 			return lastWasNull?null:new Double(d);
-		case 91: // DATE
+		case Types.DATE:
 			return getDate(index);
-		case 92: // TIME
+		case Types.TIME:
 			return getTime(index);
 		}
 		return getRawValue(index);
@@ -175,9 +176,9 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		lastWasNull=data==null || data.length==0;
 		if (lastWasNull) return 0;
 
-		// The switch reads the value held in outputOffsets for this slot; each case group picks a
+		// The switch reads the value held in outputTdsTypes for this slot; each case group picks a
 		// decoding path.
-		switch (outputOffsets[checkOutputIndex(index)]) {
+		switch (outputTdsTypes[checkOutputIndex(index)]) {
 		case 38:
 		case 48:
 		case 50:
@@ -214,11 +215,11 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		byte[] data= getBytes(index);
 		lastWasNull=data==null || data.length==0;
 		if (lastWasNull) return 0;
-		long tmpLong;
+		long bits;
 		
 		// Same dispatch as getLong: integer values are widened, floating values are reinterpreted
 		// from their raw bits.
-		switch (outputOffsets[checkOutputIndex(index)]) {
+		switch (outputTdsTypes[checkOutputIndex(index)]) {
 		case 38:
 		case 48:
 		case 50:
@@ -230,12 +231,12 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		case 59:
 		case 62:
 		case 109: // floating point types, width given by the data length
-			tmpLong=SybConnection.readLittleEndianLong(data, 0, data.length);
+			bits=SybConnection.readLittleEndianLong(data, 0, data.length);
 			// An 8-byte value is read as a double and a 4-byte value as a float; any other width
 			// is rejected.
 			switch (data.length) {
-			case 8: return Double.longBitsToDouble(tmpLong);
-			case 4: return Float.intBitsToFloat((int)tmpLong);
+			case 8: return Double.longBitsToDouble(bits);
+			case 4: return Float.intBitsToFloat((int)bits);
 			}
 			throw new SQLException("[SybDriver] Unknown float data type. length:"+data.length,"S1000");
 		}
@@ -262,7 +263,7 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 		if (index*2-1<1 || index*2-1>=rawOutputs.length || !outputSet[index*2-1]) throw new SQLException("[SybDriver] Output parameter index out of range: "+index,"S1093");
 		Object data=rawOutputs[index*2-1];
 		this.lastWasNull=data==null;
-	    // Returns the stored buffer as it is, without the per-slot offset and length that
+	    // Returns the stored buffer as it is, without the per-slot TDS type and scale that
 	    // getRawValue applies.
 	    return (byte[])data;
 	}
@@ -359,12 +360,12 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	public void setParamString(int index, String value) throws SQLException {
 		// The same odd-slot mapping applies to parameter names; the name is stored already
 		// encoded, as the procedure call sends it, and as the named setters and getters find it.
-		int nindex=index*2-1;
-		if (nindex>=paramValues.length || nindex<0) {
+		int pos=index*2-1;
+		if (pos>=paramValues.length || pos<0) {
 			throw new java.sql.SQLException("[SybDriver] Parameter index out of range: " + index,"S1093");
 		}
-		stringParams[nindex]=connection.encodeString(value);
-		paramNames[nindex]=value;
+		rpcNames[pos]=connection.encodeString(value);
+		paramNames[pos]=value;
 		paramNameHashes=null;
 	}
 
@@ -581,26 +582,26 @@ public class SybCallableStatement extends SybStatement2 implements CallableState
 	private int[] paramNameHashes;
 	/**
 	 * Names are matched case-insensitively. Hashes are built on the first lookup after a name is
-	 * set, and only for slots that have a string parameter; other slots keep hash 0.
+	 * set, and only for slots that have an encoded name in rpcNames; other slots keep hash 0.
 	 */
 	private int findParamIndex(String name) throws java.sql.SQLException {
-		String uname=name.toLowerCase();
-		int hash=uname.hashCode();
+		String lowerName=name.toLowerCase();
+		int hash=lowerName.hashCode();
 		if (paramNameHashes==null) {
-			paramNameHashes=new int[stringParams.length];
+			paramNameHashes=new int[rpcNames.length];
 			for (int i=0;i<paramNames.length;i++) {
-				if (stringParams[i]!=null) paramNameHashes[i]=paramNames[i].toLowerCase().hashCode();
+				if (rpcNames[i]!=null) paramNameHashes[i]=paramNames[i].toLowerCase().hashCode();
 			}
 		}
 		for (int i=0;i<paramNames.length;i++) {
 			if (hash==paramNameHashes[i]) {
 				// An equal hash is confirmed by a real name comparison; slot i maps back to JDBC
 				// index (i+1)/2, so slot 3 gives 2.
-				if (uname.equalsIgnoreCase(paramNames[i])) return (i+1)/2;
+				if (lowerName.equalsIgnoreCase(paramNames[i])) return (i+1)/2;
 			}
 		}
 		// No SQLState is given for an unknown name.
-		throw new java.sql.SQLException("[SybDriver] Parameter '"+uname+"' not found.");
+		throw new java.sql.SQLException("[SybDriver] Parameter '"+lowerName+"' not found.");
 	}
 	
 	/**
