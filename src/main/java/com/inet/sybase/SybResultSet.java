@@ -261,7 +261,7 @@ public class SybResultSet implements java.sql.ResultSet
             }
             sizeBeforeFetch = rows.size();
             // fetch the next block of data
-            executeCursorOp( 1, 15 );
+            executeCursorOp( 1, SybConnection.TYPE_LANGUAGE );
             hasFetched = true;
             // Did we fetch any data (run out)
             if( sizeBeforeFetch == rows.size() )
@@ -285,7 +285,7 @@ public class SybResultSet implements java.sql.ResultSet
             sqlParts[0] = cursor;
             sqlTypes[0] = -12340;
             cursor.operation = -128;
-            executeCursorOp( 1, 15 );
+            executeCursorOp( 1, SybConnection.TYPE_LANGUAGE );
             cursor = null;
         }
     }
@@ -370,20 +370,20 @@ public class SybResultSet implements java.sql.ResultSet
         long v = getLong( columnIndex );
         // Out-of-range values are clamped rather than wrapped. For example, 300 gives 127 and
         // -1000 gives -128. getShort and getInt clamp the same way.
-        if( v > 127 )
-            return 127;
-        if( v < -128 )
-            return -128;
+        if( v > Byte.MAX_VALUE )
+            return Byte.MAX_VALUE;
+        if( v < Byte.MIN_VALUE )
+            return Byte.MIN_VALUE;
         return (byte)v;
     }
 
     public short getShort( int columnIndex ) throws SQLException
     {
         long v = getLong( columnIndex );
-        if( v > 32767 )
-            return 32767;
-        if( v < -32768 )
-            return -32768;
+        if( v > Short.MAX_VALUE )
+            return Short.MAX_VALUE;
+        if( v < Short.MIN_VALUE )
+            return Short.MIN_VALUE;
         return (short)v;
     }
 
@@ -495,7 +495,7 @@ public class SybResultSet implements java.sql.ResultSet
     public double getDouble( int columnIndex ) throws SQLException
     {
 
-        long res_b;
+        long bits;
 
         int c = metaData.getColumnIndex( columnIndex );
 
@@ -523,15 +523,15 @@ public class SybResultSet implements java.sql.ResultSet
                     case 62:
                     case 109:
 
-                        res_b = SybConnection.readLittleEndianLong( buf, 0, buf.length );
+                        bits = SybConnection.readLittleEndianLong( buf, 0, buf.length );
                         // Float codes hold raw IEEE bits: 4 bytes are a float, 8 bytes a double,
                         // and any other length is rejected.
                         switch( buf.length )
                         {
                             case 4:
-                                return Float.intBitsToFloat( (int)res_b );
+                                return Float.intBitsToFloat( (int)bits );
                             case 8:
-                                return ( toDoubleFromBits( res_b ) );
+                                return ( toDoubleFromBits( bits ) );
                             default:
                                 throw new SQLException( "[SybDriver] Unknown float data type. length:" + buf.length, "S1004" );
                         }
@@ -897,12 +897,12 @@ public class SybResultSet implements java.sql.ResultSet
             }
             metaData.columnNameHashes = hashes;
         }
-        int possition = hashColumnName( columnName );
+        int hash = hashColumnName( columnName );
         for( int pos = 0; pos < hashes.length; pos++ )
         {
             // Equal hashes only preselect a column, and the case-insensitive name compare confirms
             // the match. With duplicate names, the first column wins. The result is 1-based.
-            if( possition == hashes[pos] && metaData.columnName( pos ).equalsIgnoreCase( columnName ) )
+            if( hash == hashes[pos] && metaData.columnName( pos ).equalsIgnoreCase( columnName ) )
                 return pos + 1;
         }
         throw new java.sql.SQLException( "[SybDriver] Column '" + columnName + "' not found.", "S0022" );
@@ -1674,7 +1674,7 @@ public class SybResultSet implements java.sql.ResultSet
             {
                 // The whole request goes out as one packet and its reply is read under the
                 // connection lock, so no other request on the connection can interleave.
-                connection.sendPacket( (byte)1, sqlParts, null, sqlLengths,
+                connection.sendPacket( SybConnection.TYPE_QUERY, sqlParts, null, sqlLengths,
                         sqlTypes, sqlIsObject, pos, -1, true );
 
                 connection.readPacket( null, null, this );
@@ -2121,7 +2121,7 @@ public class SybResultSet implements java.sql.ResultSet
                 sqlIsObject[pos++] = true;
                 boolean needUpdate = false;
                 int paramsCount = 0;
-                int varVar = 0;
+                int paramNumber = 0;
                 Object params[] = new Object[colLen];
                 int paramTypes[] = new int[colLen];
                 int len;
@@ -2203,7 +2203,7 @@ public class SybResultSet implements java.sql.ResultSet
                     }
                     else
                     {
-                        String numStr = Integer.toString( varVar++ );
+                        String numStr = Integer.toString( paramNumber++ );
                         sqlParts[pos] = " = @p" + numStr;
                         strLen += 5 + numStr.length();
                         sqlTypes[pos] = -12346;
