@@ -209,15 +209,15 @@ public final class SybConnection implements Connection {
 
     private int currentTimeout;
 
-    private int columnMaxLength;
+    private int columnUserType;
 
-    private int columnScale;
+    private int columnStatus;
 
     private int columnType;
 
     private int columnLength;
 
-    private int columnFlag;
+    private int columnScale;
 
     private int columnPrecision;
 
@@ -341,11 +341,11 @@ public final class SybConnection implements Connection {
         } catch( Throwable th ) {
             try {
                 socket.close();
-            } catch( Throwable th2 ) {
+            } catch( Throwable e ) {
             }
             try {
                 fileHandle.close();
-            } catch( Throwable th2 ) {
+            } catch( Throwable e ) {
             }
             throw th;
         }
@@ -1071,8 +1071,7 @@ public final class SybConnection implements Connection {
 
         try {
             if( charsetConverter != null ) {
-                char[] buff = new char[] { c };
-                result = charCache[c] = charsetConverter.encodeChars( buff );
+                result = charCache[c] = charsetConverter.encodeChars( new char[] { c } );
             }
         } catch( Throwable th ) {
             // fall back to the default conversion
@@ -1291,13 +1290,13 @@ public final class SybConnection implements Connection {
                         }
                         while( paramPosition < paramDescLength && bufferPos < ( packetBuffer.length - 4 ) ) {
                             ( (InputStream)value ).read();
-                            int j = ( (InputStream)value ).read();
-                            if( j == -1 ) {
+                            int low = ( (InputStream)value ).read();
+                            if( low == -1 ) {
                                 throw new java.sql.SQLException( "[SybDriver] Unexpected end in unicode parameter/value stream at position "
                                         + paramPosition + " required length " + paramDescLength, "S1000" );
                             }
                             paramPosition += 2;
-                            packetBuffer[bufferPos++] = (byte)j;
+                            packetBuffer[bufferPos++] = (byte)low;
                         }
                         if( paramPosition == paramDescLength ) {
                             if( paramDescLength > 255 && !supportsLongVarchar ) {
@@ -1881,12 +1880,12 @@ public final class SybConnection implements Connection {
      * @param typeArg the parameter types
      * @param inputFlag the output flags of the parameters
      * @param numParams the count of parameters
-     * @param updateCount the length written to the language token
+     * @param languageLength the length written to the language token
      * @param noParams passed to the parameter headers
      * @exception java.sql.SQLException
      */
     void sendPacket( byte packetType, Object[] params, byte[][] paramName, int[] lengthArg, int[] typeArg, boolean[] inputFlag,
-            int numParams, int updateCount, boolean noParams ) throws java.sql.SQLException {
+            int numParams, int languageLength, boolean noParams ) throws java.sql.SQLException {
 
         if( outputStream == null ) {
             if( outOfMemory ) {
@@ -1909,16 +1908,16 @@ public final class SybConnection implements Connection {
         }
         bufferPos = 8;
         try {
-            if( packetType == TYPE_LANGUAGE && typeArg[0] != -12350 && typeArg[0] != -12352 && updateCount > 0 ) {
+            if( packetType == TYPE_LANGUAGE && typeArg[0] != -12350 && typeArg[0] != -12352 && languageLength > 0 ) {
                 if( !useTextLobs ) {
                     // long values can not be sent as parameters, fall back to a plain query
-                    search: for( int i_4 = 0; i_4 < numParams; i_4++ ) {
-                        switch( typeArg[i_4] ) {
+                    search: for( int param = 0; param < numParams; param++ ) {
+                        switch( typeArg[param] ) {
                             case -12348:
                             case -12347:
                             case Types.CHAR:
                             case Types.VARCHAR:
-                                if( params[i_4] != null && lengthArg[i_4] > 255 ) {
+                                if( params[param] != null && lengthArg[param] > 255 ) {
                                     packetType = TYPE_QUERY;
                                     break search;
                                 }
@@ -1927,8 +1926,8 @@ public final class SybConnection implements Connection {
                             case Types.VARBINARY:
                             case Types.BINARY:
                             case Types.LONGVARCHAR:
-                                if( !supportsLargeBinary && params[i_4] != null ) {
-                                    int length = lengthArg[i_4];
+                                if( !supportsLargeBinary && params[param] != null ) {
+                                    int length = lengthArg[param];
                                     if( length > 255 && ( length > 16384 || !supportsLongBinary )
                                             && ( !supportsLongBinary || metaData.versionNumber >= 12500 ) ) {
                                         packetType = TYPE_QUERY;
@@ -1945,11 +1944,11 @@ public final class SybConnection implements Connection {
                 if( packetType == TYPE_LANGUAGE ) {
                     packetBuffer[bufferPos++] = 0x21;
 
-                    updateCount++;
-                    packetBuffer[bufferPos++] = (byte)updateCount;
-                    packetBuffer[bufferPos++] = (byte)( updateCount >> 8 );
-                    packetBuffer[bufferPos++] = (byte)( updateCount >> 16 );
-                    packetBuffer[bufferPos++] = (byte)( updateCount >> 24 );
+                    languageLength++;
+                    packetBuffer[bufferPos++] = (byte)languageLength;
+                    packetBuffer[bufferPos++] = (byte)( languageLength >> 8 );
+                    packetBuffer[bufferPos++] = (byte)( languageLength >> 16 );
+                    packetBuffer[bufferPos++] = (byte)( languageLength >> 24 );
                     packetBuffer[bufferPos++] = 0x01;
                 }
             }
@@ -1982,10 +1981,10 @@ public final class SybConnection implements Connection {
                                     count++;
                                 }
                             }
-                            int i1 = bufferPos - lengthPosition - 2;
+                            int formatLength = bufferPos - lengthPosition - 2;
 
-                            packetBuffer[lengthPosition++] = (byte)i1;
-                            packetBuffer[lengthPosition++] = (byte)( i1 >> 8 );
+                            packetBuffer[lengthPosition++] = (byte)formatLength;
+                            packetBuffer[lengthPosition++] = (byte)( formatLength >> 8 );
                             packetBuffer[lengthPosition++] = (byte)count;
                             packetBuffer[lengthPosition++] = (byte)( count >> 8 );
                             packetBuffer[bufferPos++] = (byte)0xd7;
@@ -2030,7 +2029,7 @@ public final class SybConnection implements Connection {
                         }
                     }
                 }
-                if( packetType != TYPE_LANGUAGE || updateCount == -1 ) {
+                if( packetType != TYPE_LANGUAGE || languageLength == -1 ) {
                     break;
                 }
             }
@@ -2110,7 +2109,7 @@ public final class SybConnection implements Connection {
 
                     if( bufferPos > mMTU ) {
                         // send packet
-                        packetBuffer[0] = 0x0f;
+                        packetBuffer[0] = TYPE_LANGUAGE;
                         packetBuffer[1] = 0;
                         packetBuffer[2] = (byte)( mMTU >> 8 );
                         packetBuffer[3] = (byte)mMTU;
@@ -2128,7 +2127,7 @@ public final class SybConnection implements Connection {
                         writeTypedValue( retValues[j], retTypes[j] );
                         if( bufferPos > mMTU ) {
                             // send packet
-                            packetBuffer[0] = 0x0f;
+                            packetBuffer[0] = TYPE_LANGUAGE;
                             packetBuffer[1] = 0;
                             packetBuffer[2] = (byte)( mMTU >> 8 );
                             packetBuffer[3] = (byte)mMTU;
@@ -2147,16 +2146,16 @@ public final class SybConnection implements Connection {
                         int lengthPosition = bufferPos;
                         bufferPos += 4; // reserve
                         int count = 0;
-                        for( int types = 0; types < numParams; types++ ) {
-                            if( inputFlag[types] == false ) {
-                                writeParamHeader( null, typeArg[types], lengthArg[types], inputFlag[types], true );
+                        for( int i = 0; i < numParams; i++ ) {
+                            if( inputFlag[i] == false ) {
+                                writeParamHeader( null, typeArg[i], lengthArg[i], inputFlag[i], true );
                                 count++;
                             }
                         }
-                        int p = bufferPos - lengthPosition - 2;
+                        int formatLength = bufferPos - lengthPosition - 2;
 
-                        packetBuffer[lengthPosition++] = (byte)p;
-                        packetBuffer[lengthPosition++] = (byte)( p >> 8 );
+                        packetBuffer[lengthPosition++] = (byte)formatLength;
+                        packetBuffer[lengthPosition++] = (byte)( formatLength >> 8 );
                         packetBuffer[lengthPosition++] = (byte)count;
                         packetBuffer[lengthPosition++] = (byte)( count >> 8 );
                         packetBuffer[bufferPos++] = (byte)0xd7;
@@ -2168,7 +2167,7 @@ public final class SybConnection implements Connection {
 
             while( bufferPos > 8 ) {
                 if( bufferPos > mMTU ) {
-                    packetBuffer[0] = 0x0f;
+                    packetBuffer[0] = TYPE_LANGUAGE;
                     packetBuffer[1] = 0;
                     packetBuffer[2] = (byte)( mMTU >> 8 );
                     packetBuffer[3] = (byte)mMTU;
@@ -2177,7 +2176,7 @@ public final class SybConnection implements Connection {
                     bufferPos -= ( mMTU - 8 );
                     continue;
                 }
-                packetBuffer[0] = 0x0f;
+                packetBuffer[0] = TYPE_LANGUAGE;
                 packetBuffer[1] = 1; // last packet
                 packetBuffer[2] = (byte)( bufferPos >> 8 );
                 packetBuffer[3] = (byte)bufferPos;
@@ -2380,12 +2379,12 @@ public final class SybConnection implements Connection {
 
     void sendQuery( byte packetType, String query ) throws java.sql.SQLException {
         singleArgs[0] = query;
-        sendPacket( packetType, singleArgs, (byte[][])null, ZERO_LENGTHS, NO_VALUE_TYPE, NO_FLAGS, 1, 0, true );
+        sendPacket( packetType, singleArgs, null, ZERO_LENGTHS, NO_VALUE_TYPE, NO_FLAGS, 1, 0, true );
     }
 
     void sendRawPacket( byte packetType, byte[] buffer ) throws java.sql.SQLException {
         singleArgs[0] = buffer;
-        sendPacket( packetType, singleArgs, (byte[][])null, ZERO_LENGTHS, BYTES_VALUE_TYPE, NO_FLAGS, 1, 0, true );
+        sendPacket( packetType, singleArgs, null, ZERO_LENGTHS, BYTES_VALUE_TYPE, NO_FLAGS, 1, 0, true );
     }
 
     /**
@@ -2431,8 +2430,8 @@ public final class SybConnection implements Connection {
                     throw th;
                 }
 
-                byte token1 = packetBuffer[bufferPos++];
-                switch( token1 ) {
+                byte token = packetBuffer[bufferPos++];
+                switch( token ) {
                     case (byte)0x83: {
                         ensureBytes( 2 );
                         short toSkip = readLittleEndianShort( packetBuffer, bufferPos );
@@ -2493,11 +2492,11 @@ public final class SybConnection implements Connection {
                         int[] precisions = new int[fieldCount];
                         for( int col = 0; bufferPos < blockEnd && col < fieldCount; col++ ) {
                             readColumnInfo( false );
-                            userTypes[col] = columnMaxLength;
-                            statuses[col] = columnScale;
+                            userTypes[col] = columnUserType;
+                            statuses[col] = columnStatus;
                             types[col] = columnType;
                             lengths[col] = columnLength;
-                            scales[col] = columnFlag;
+                            scales[col] = columnScale;
                             precisions[col] = columnPrecision;
                         }
                         query.metaData.columnTypes = types;
@@ -2607,11 +2606,11 @@ public final class SybConnection implements Connection {
                             }
                             bufferPos++;
                             readColumnInfo( false );
-                            userTypes[col] = columnMaxLength;
-                            statuses[col] = columnScale;
+                            userTypes[col] = columnUserType;
+                            statuses[col] = columnStatus;
                             types[col] = columnType;
                             lengths[col] = columnLength;
-                            scales[col] = columnFlag;
+                            scales[col] = columnScale;
                             precisions[col] = columnPrecision;
                         }
                         SybResultSet computeResult = SybFactory.instance.createResultSet( statement );
@@ -2643,21 +2642,21 @@ public final class SybConnection implements Connection {
                         bufferPos += 2;
                         blockEnd = bufferPos + toSkip;
                         ensureBytes( toSkip );
-                        int i = readLittleEndianInt( this.packetBuffer, bufferPos );
+                        int errorNumber = readLittleEndianInt( this.packetBuffer, bufferPos );
                         bufferPos += 6;
                         short msgLength = readLittleEndianShort( packetBuffer, bufferPos );
                         bufferPos += 2;
-                        String tempstr = decodeString( packetBuffer, bufferPos, msgLength );
+                        String msgText = decodeString( packetBuffer, bufferPos, msgLength );
                         bufferPos += msgLength * charWidth;
                         int serverLength = packetBuffer[bufferPos++] & 0xFF;
 
                         String msg = new StringBuffer().append( '[' ).append( decodeString( packetBuffer, bufferPos, serverLength ) ).append(
-                            ']' ).append( tempstr ).toString();
+                            ']' ).append( msgText ).toString();
 
                         bufferPos = blockEnd;
                         String sqlState;
 
-                        switch( i ) {
+                        switch( errorNumber ) {
                             case 105:
                                 sqlState = "37000";
                                 break;
@@ -2780,12 +2779,12 @@ public final class SybConnection implements Connection {
                                 sqlState = "01000";
                                 break;
                         }
-                        if( token1 == (byte)0xAA ) {
-                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( msg, sqlState, i ) );
+                        if( token == (byte)0xAA ) {
+                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( msg, sqlState, errorNumber ) );
                             continue;
                         }
                         if( !suppressWarnings ) {
-                            sqlError = SybDriver.chainException( sqlError, new SQLWarning( msg, sqlState, i ) );
+                            sqlError = SybDriver.chainException( sqlError, new SQLWarning( msg, sqlState, errorNumber ) );
                         }
                         continue;
                     }
@@ -2804,8 +2803,8 @@ public final class SybConnection implements Connection {
 
                             if( statement != null ) {
                                 readColumnInfo( false );
-                                statement.addOutParam( readColumnData( columnType, columnFlag, statement.outParamIndex ), columnType,
-                                    columnFlag );
+                                statement.addOutParam( readColumnData( columnType, columnScale, statement.outParamIndex ), columnType,
+                                    columnScale );
                             }
                         }
                         bufferPos = blockEnd;
@@ -2820,13 +2819,13 @@ public final class SybConnection implements Connection {
                         ensureBytes( toSkip );
 
                         bufferPos += 5;
-                        int i = packetBuffer[bufferPos++] & 0xFF;
-                        metaData.productName = decodeString( packetBuffer, bufferPos, i );
+                        int nameLength = packetBuffer[bufferPos++] & 0xFF;
+                        metaData.productName = decodeString( packetBuffer, bufferPos, nameLength );
                         anywhereServer = metaData.productName != null && metaData.productName.equals( "Adaptive Server Anywhere" );
                         if( metaData.productName.indexOf( 0 ) > 0 ) {
                             metaData.productName = metaData.productName.substring( 0, metaData.productName.indexOf( 0 ) );
                         }
-                        bufferPos += i * charWidth;
+                        bufferPos += nameLength * charWidth;
                         metaData.majorVersion = packetBuffer[bufferPos];
                         metaData.minorVersion = packetBuffer[bufferPos + 1];
                         metaData.patchVersion = packetBuffer[bufferPos + 2] & 0xff;
@@ -2836,10 +2835,9 @@ public final class SybConnection implements Connection {
                     }
                     case (byte)0xD1: {
                         // standard row
-                        Vector myVector = query.rows;
-                        for( int j1 = 0; j1 < query.metaData.columnNames.length; j1++ ) {
-                            byte[] obj = readColumnData( query.metaData.columnTypes[j1], query.metaData.scales[j1], j1 );
-                            myVector.addElement( obj );
+                        Vector rows = query.rows;
+                        for( int col = 0; col < query.metaData.columnNames.length; col++ ) {
+                            rows.addElement( readColumnData( query.metaData.columnTypes[col], query.metaData.scales[col], col ) );
                         }
                         continue;
                     }
@@ -2849,10 +2847,9 @@ public final class SybConnection implements Connection {
                         short computeId = readLittleEndianShort( packetBuffer, bufferPos );
                         bufferPos += 2;
                         SybResultSet computeResult = (SybResultSet)computeResults.elementAt( computeId - 1 );
-                        Vector myVector2 = computeResult.rows;
-                        for( int j1 = 0; j1 < computeResult.metaData.columnNames.length; j1++ ) {
-                            byte[] obj2 = readColumnData( computeResult.metaData.columnTypes[j1], computeResult.metaData.scales[j1], j1 );
-                            myVector2.addElement( obj2 );
+                        Vector rows = computeResult.rows;
+                        for( int col = 0; col < computeResult.metaData.columnNames.length; col++ ) {
+                            rows.addElement( readColumnData( computeResult.metaData.columnTypes[col], computeResult.metaData.scales[col], col ) );
                         }
                         continue;
                     }
@@ -2901,33 +2898,33 @@ public final class SybConnection implements Connection {
                         byte envType = packetBuffer[bufferPos++];
                         int valueLength = packetBuffer[bufferPos++] & 0xFF;
                         if( envType != 0x07 ) {
-                            String tempstr = decodeString( packetBuffer, bufferPos, valueLength );
+                            String newEnv = decodeString( packetBuffer, bufferPos, valueLength );
                             bufferPos += valueLength * charWidth;
-                            int j = packetBuffer[bufferPos++] & 0xFF;
-                            String oldEnv = decodeString( packetBuffer, bufferPos, j );
-                            bufferPos += j * charWidth;
+                            int oldLength = packetBuffer[bufferPos++] & 0xFF;
+                            String oldEnv = decodeString( packetBuffer, bufferPos, oldLength );
+                            bufferPos += oldLength * charWidth;
 
                             switch( envType ) {
                                 case 0x01: // database name
-                                    catalog = tempstr;
+                                    catalog = newEnv;
                                     break;
                                 case 0x02: // language change
-                                    language = tempstr;
+                                    language = newEnv;
                                     break;
                                 case 0x03: // character set change
                                     if( charsetConverter == null ) {
-                                        charset = tempstr;
+                                        charset = newEnv;
                                         charsetConverter = new CharsetConverter( charset );
                                     }
                                     break;
                                 case 0x04: // network packet size
-                                    packetSize = Integer.parseInt( tempstr );
+                                    packetSize = Integer.parseInt( newEnv );
                                     break;
                                 case 0x05:
                                 case 0x06:
                                     break;
                                 default:
-                                    driver.log( "Unknown enviroment change. " + envType + "  " + oldEnv + "-->" + tempstr );
+                                    driver.log( "Unknown enviroment change. " + envType + "  " + oldEnv + "-->" + newEnv );
                                     break;
                             }
                         } else {
@@ -2944,7 +2941,7 @@ public final class SybConnection implements Connection {
                         bufferPos += 2;
                         blockEnd = bufferPos + toSkip;
                         ensureBytes( toSkip );
-                        int i = readLittleEndianInt( packetBuffer, bufferPos );
+                        int errorNumber = readLittleEndianInt( packetBuffer, bufferPos );
                         bufferPos += 5;
                         byte errLevel = packetBuffer[bufferPos++];
                         byte stateLength = packetBuffer[bufferPos++];
@@ -2957,15 +2954,15 @@ public final class SybConnection implements Connection {
                         byte procLen = packetBuffer[bufferPos++];
                         String procname = decodeString( packetBuffer, bufferPos, procLen );
                         bufferPos += procLen;
-                        String msg2 = procname != null && procname.length() != 0 ? "[" + procname + "] " + severeString
+                        String msg = procname != null && procname.length() != 0 ? "[" + procname + "] " + severeString
                                 : "[SybaseServer] " + severeString;
 
-                        if( i != 5702 && i != 7415 && ( errLevel <= 10 || i == 0 || i == 2409 ) ) {
+                        if( errorNumber != 5702 && errorNumber != 7415 && ( errLevel <= 10 || errorNumber == 0 || errorNumber == 2409 ) ) {
                             if( !suppressWarnings ) {
-                                sqlError = SybDriver.chainException( sqlError, new SQLWarning( msg2, sqlState, i ) );
+                                sqlError = SybDriver.chainException( sqlError, new SQLWarning( msg, sqlState, errorNumber ) );
                             }
                         } else {
-                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( msg2, sqlState, i ) );
+                            this.pendingError = SybDriver.chainException( this.pendingError, new java.sql.SQLException( msg, sqlState, errorNumber ) );
                         }
                         bufferPos = blockEnd;
                         continue;
@@ -2973,23 +2970,23 @@ public final class SybConnection implements Connection {
                     case (byte)0xEC:
                     case (byte)0x20: {
                         // parameter formats, followed by the parameter values
-                        ensureBytes( token1 == 0x20 ? 4 : 2 );
-                        int toSkip = token1 == 0x20 ? readLittleEndianInt( this.packetBuffer, bufferPos ) : (int)readLittleEndianShort(
+                        ensureBytes( token == 0x20 ? 4 : 2 );
+                        int toSkip = token == 0x20 ? readLittleEndianInt( this.packetBuffer, bufferPos ) : readLittleEndianShort(
                             this.packetBuffer, bufferPos );
-                        bufferPos += token1 == 0x20 ? 4 : 2;
+                        bufferPos += token == 0x20 ? 4 : 2;
                         blockEnd = bufferPos + toSkip;
                         ensureBytes( toSkip );
 
                         short numCols = readLittleEndianShort( this.packetBuffer, bufferPos );
                         int[] columnTypeList = new int[numCols];
-                        int[] columnSizeList = new int[numCols];
+                        int[] columnScaleList = new int[numCols];
                         bufferPos += 2;
                         for( int col = 0; col < numCols; col++ ) {
                             byte txt_namelen = packetBuffer[bufferPos++];
                             bufferPos += txt_namelen;
-                            readColumnInfo( token1 == 0x20 );
+                            readColumnInfo( token == 0x20 );
                             columnTypeList[col] = columnType;
-                            columnSizeList[col] = columnFlag;
+                            columnScaleList[col] = columnScale;
                             bufferPos++; // status
                         }
                         bufferPos = blockEnd;
@@ -2998,9 +2995,9 @@ public final class SybConnection implements Connection {
                             throw new java.sql.SQLException( "[SybDriver] Error in the TDS datastream: expected token 0xD7.",
                                     "S1000" );
                         }
-                        for( int j1 = 0; j1 < numCols; j1++ ) {
-                            statement.addOutParam( readColumnData( columnTypeList[j1], columnSizeList[j1], statement.outParamIndex ),
-                                columnTypeList[j1], columnSizeList[j1] );
+                        for( int col = 0; col < numCols; col++ ) {
+                            statement.addOutParam( readColumnData( columnTypeList[col], columnScaleList[col], statement.outParamIndex ),
+                                columnTypeList[col], columnScaleList[col] );
                         }
                         continue;
                     }
@@ -3036,11 +3033,11 @@ public final class SybConnection implements Connection {
                             names[col] = new String( packetBuffer, 0, bufferPos, nameLength );
                             bufferPos += nameLength;
                             readColumnInfo( false );
-                            userTypes[col] = columnMaxLength;
-                            statuses[col] = columnScale;
+                            userTypes[col] = columnUserType;
+                            statuses[col] = columnStatus;
                             types[col] = columnType;
                             lengths[col] = columnLength;
-                            scales[col] = columnFlag;
+                            scales[col] = columnScale;
                             precisions[col] = columnPrecision;
                             bufferPos++;
                         }
@@ -3125,11 +3122,11 @@ public final class SybConnection implements Connection {
                             names[col] = new String( packetBuffer, 0, bufferPos, nameLength );
                             bufferPos += nameLength;
                             readColumnInfo( true );
-                            userTypes[col] = columnMaxLength;
-                            statuses[col] = columnScale;
+                            userTypes[col] = columnUserType;
+                            statuses[col] = columnStatus;
                             types[col] = columnType;
                             lengths[col] = columnLength;
-                            scales[col] = columnFlag;
+                            scales[col] = columnScale;
                             precisions[col] = columnPrecision;
                             bufferPos++;
                         }
@@ -3158,22 +3155,22 @@ public final class SybConnection implements Connection {
                     default: {
                         outputStream.write( ATTENTION_PACKET );
                         outputStream.flush();
-                        String tempstr = "[SybDriver] Error in the TDS datastream: unknown block: " + token1 + " ("
-                                + Integer.toHexString( token1 ) + ")\n\r";
-                        int j = ( bufferLimit - bufferPos ) >= 100 ? 100 : bufferLimit - bufferPos;
+                        String message = "[SybDriver] Error in the TDS datastream: unknown block: " + token + " ("
+                                + Integer.toHexString( token ) + ")\n\r";
+                        int dumpLength = ( bufferLimit - bufferPos ) >= 100 ? 100 : bufferLimit - bufferPos;
 
-                        for( int i_2 = 0; i_2 <= bufferPos; i_2++ ) {
-                            String temp = "00" + Integer.toHexString( packetBuffer[i_2] );
-                            tempstr = tempstr + " " + temp.substring( temp.length() - 2 );
+                        for( int i = 0; i <= bufferPos; i++ ) {
+                            String temp = "00" + Integer.toHexString( packetBuffer[i] );
+                            message = message + " " + temp.substring( temp.length() - 2 );
                         }
-                        tempstr += "\n\n";
+                        message += "\n\n";
 
-                        for( int i_2 = 0; i_2 < j; i_2++ ) {
+                        for( int i = 0; i < dumpLength; i++ ) {
                             String temp = "00" + Integer.toHexString( packetBuffer[bufferPos++] );
-                            tempstr = tempstr + " " + temp.substring( temp.length() - 2 );
+                            message = message + " " + temp.substring( temp.length() - 2 );
                         }
                         drainInput();
-                        throw new java.sql.SQLException( tempstr );
+                        throw new java.sql.SQLException( message );
                     }
                 }
             }
@@ -3215,8 +3212,7 @@ public final class SybConnection implements Connection {
             StringBuffer input = new StringBuffer( count );
             int limit = position + 2 * count;
             while( position < limit ) {
-                int temp = bytes[position++] & 0xFF | ( bytes[position++] << 8 );
-                input.append( (char)temp );
+                input.append( (char)( bytes[position++] & 0xFF | ( bytes[position++] << 8 ) ) );
             }
             return input.toString();
         }
@@ -3445,14 +3441,14 @@ public final class SybConnection implements Connection {
             case 59:
             case 62:
             case 109: {
-                long res_2 = readLittleEndianLong( arr, 0, arrLen );
+                long bits = readLittleEndianLong( arr, 0, arrLen );
                 switch( arrLen ) {
                     case 0:
                         return null;
                     case 4:
-                        return new Float( Float.intBitsToFloat( (int)res_2 ) );
+                        return new Float( Float.intBitsToFloat( (int)bits ) );
                     case 8:
-                        return new Double( Double.longBitsToDouble( res_2 ) );
+                        return new Double( Double.longBitsToDouble( bits ) );
                     default:
                         throw new java.sql.SQLException( "[SybDriver] Unknown float data type. length:" + arrLen, "S1004" );
                 }
@@ -3460,22 +3456,22 @@ public final class SybConnection implements Connection {
             case 60:
             case 110:
             case 122: {
-                long result3;
+                long money;
                 switch( arrLen ) {
                     case 0:
                         return null;
                     case 4:
-                        result3 = readLittleEndianLong( arr, 0, arrLen );
+                        money = readLittleEndianLong( arr, 0, arrLen );
                         break;
                     case 8:
                         long moneyHigh = readLittleEndianLong( arr, 0, 4 );
                         long moneyLow = readBigEndianLong( arr, 4, 4 );
-                        result3 = ( moneyHigh << 32 ) + moneyLow;
+                        money = ( moneyHigh << 32 ) + moneyLow;
                         break;
                     default:
                         throw new java.sql.SQLException( "[SybDriver] Unknown currency data type. length:" + arrLen, "S1004" );
                 }
-                return new Double( result3 / 10000.0 );
+                return new Double( money / 10000.0 );
             }
             case 106:
             case 108: {
@@ -3493,8 +3489,7 @@ public final class SybConnection implements Connection {
                 }
                 StringBuffer buff = new StringBuffer( arr.length / 2 );
                 for( int i = 0; i < arr.length; ) {
-                    int temp = ( arr[i++] & 0xff ) | ( arr[i++] << 8 );
-                    buff.append( (char)temp );
+                    buff.append( (char)( ( arr[i++] & 0xff ) | ( arr[i++] << 8 ) ) );
                 }
                 return buff.toString();
             }
@@ -3503,18 +3498,18 @@ public final class SybConnection implements Connection {
         }
     }
 
-    private void readColumnInfo( boolean is_paramfmt2 ) throws Exception {
-        if( is_paramfmt2 ) {
-            columnScale = readLittleEndianInt( packetBuffer, bufferPos );
+    private void readColumnInfo( boolean wideFormat ) throws Exception {
+        if( wideFormat ) {
+            columnStatus = readLittleEndianInt( packetBuffer, bufferPos );
             bufferPos += 4;
         } else {
-            columnScale = packetBuffer[bufferPos++];
+            columnStatus = packetBuffer[bufferPos++];
         }
-        columnMaxLength = readLittleEndianShort( packetBuffer, bufferPos );
+        columnUserType = readLittleEndianShort( packetBuffer, bufferPos );
         bufferPos += 4;
 
         columnType = packetBuffer[bufferPos++] & 0xff;
-        columnFlag = 0;
+        columnScale = 0;
         switch( columnType ) {
             case 34:
             case 35: {
@@ -3529,7 +3524,7 @@ public final class SybConnection implements Connection {
                 break;
             }
             case 110:
-                columnFlag = 4;
+                columnScale = 4;
             case 37:
             case 38:
             case 39:
@@ -3548,31 +3543,31 @@ public final class SybConnection implements Connection {
                 columnLength = 2;
                 break;
             case 122:
-                columnFlag = 4;
+                columnScale = 4;
             case 56:
             case 58:
             case 59:
                 columnLength = 4;
                 break;
             case 60:
-                columnFlag = 4;
+                columnScale = 4;
             case 62:
                 columnLength = 8;
                 break;
             case 61:
                 columnLength = 8;
-                columnFlag = 3;
+                columnScale = 3;
                 break;
             case 106:
             case 108:
                 columnLength = packetBuffer[bufferPos++] & 0xff;
                 columnPrecision = packetBuffer[bufferPos++] & 0xff;
-                columnFlag = packetBuffer[bufferPos++] & 0xff;
+                columnScale = packetBuffer[bufferPos++] & 0xff;
                 break;
             case 111:
                 columnLength = packetBuffer[bufferPos++] & 0xff;
                 if( columnLength == 8 ) {
-                    columnFlag = 3;
+                    columnScale = 3;
                 }
                 break;
             case 175:
@@ -3606,16 +3601,16 @@ public final class SybConnection implements Connection {
                 int len = 8;
                 int offset = 0;
                 do {
-                    int len2 = inputStream.read( headerBuffer, offset, len );
-                    if( len2 < 0 ) {
+                    int read = inputStream.read( headerBuffer, offset, len );
+                    if( read < 0 ) {
                         throw new java.sql.SQLException(
                                 "[SybDriver] Connection was closed from the SQL Server site or network at header (" + offset + ")",
                                 "S1000" );
                     }
-                    offset += len2;
-                    len -= len2;
+                    offset += read;
+                    len -= read;
                 } while( len > 0 );
-                if( headerBuffer[0] != 4 ) {
+                if( headerBuffer[0] != TYPE_REPLY ) {
                     driver.log( "Packet Type: " + headerBuffer[0] );
                 }
                 lastPacket = headerBuffer[1] == 1;
@@ -3647,16 +3642,16 @@ public final class SybConnection implements Connection {
 
                 offset = bufferLimit;
                 bufferLimit += toRead;
-                int len2 = 0;
-                while( len2 != toRead && toRead > 0 ) {
-                    if( len2 < 0 ) {
+                int read = 0;
+                while( read != toRead && toRead > 0 ) {
+                    if( read < 0 ) {
                         throw new java.sql.SQLException(
-                                "[SybDriver] Connection was closed from the SQL Server site or network (" + len2 + ")",
+                                "[SybDriver] Connection was closed from the SQL Server site or network (" + read + ")",
                                 "S1000" );
                     }
-                    offset += len2;
-                    toRead -= len2;
-                    len2 = inputStream.read( newBuffer, offset, toRead );
+                    offset += read;
+                    toRead -= read;
+                    read = inputStream.read( newBuffer, offset, toRead );
                 }
             } catch( InterruptedIOException e ) {
                 sendAttention();
@@ -3870,44 +3865,44 @@ public final class SybConnection implements Connection {
      * Get the difference between the default time zone and the time zone of
      * the calendar.
      * 
-     * @param source_data the date for which the offset is calculated
-     * @param calInstance the calendar with the target time zone
+     * @param date the date for which the offset is calculated
+     * @param calendar the calendar with the target time zone
      */
-    static int timezoneOffset( java.util.Date source_data, Calendar calInstance ) {
-        long ts;
+    static int timezoneOffset( java.util.Date date, Calendar calendar ) {
+        long offset;
 
-        calInstance.setTime( source_data );
-        ts = -calInstance.get( Calendar.ZONE_OFFSET ) - calInstance.get( Calendar.DST_OFFSET );
+        calendar.setTime( date );
+        offset = -calendar.get( Calendar.ZONE_OFFSET ) - calendar.get( Calendar.DST_OFFSET );
 
-        calInstance = Calendar.getInstance();
-        calInstance.setTime( source_data );
-        ts += ( ( calInstance.get( Calendar.ZONE_OFFSET ) + calInstance.get( Calendar.DST_OFFSET ) ) );
-        return (int)ts;
+        calendar = Calendar.getInstance();
+        calendar.setTime( date );
+        offset += ( ( calendar.get( Calendar.ZONE_OFFSET ) + calendar.get( Calendar.DST_OFFSET ) ) );
+        return (int)offset;
     }
 
-    Object parseDateTime( Object tempObj ) throws java.sql.SQLException {
-        if( tempObj instanceof java.util.Date ) {
-            return tempObj;
+    Object parseDateTime( Object value ) throws java.sql.SQLException {
+        if( value instanceof java.util.Date ) {
+            return value;
         }
-        String tempstr;
+        String str;
 
         try {
-            tempstr = ( (String)tempObj );
+            str = ( (String)value );
         } catch( ClassCastException e ) {
-            throw new java.sql.SQLException( "[SybDriver] Conversion into date/time value failed.>" + tempObj + "<", "22008" );
+            throw new java.sql.SQLException( "[SybDriver] Conversion into date/time value failed.>" + value + "<", "22008" );
         }
-        tempstr = tempstr.trim();
+        str = str.trim();
 
         try {
-            return Timestamp.valueOf( tempstr );
+            return Timestamp.valueOf( str );
         } catch( Exception e ) {
             try {
-                return Date.valueOf( tempstr );
+                return Date.valueOf( str );
             } catch( Exception t2 ) {
                 try {
-                    return Time.valueOf( tempstr );
+                    return Time.valueOf( str );
                 } catch( Exception t3 ) {
-                    throw new java.sql.SQLException( "[SybDriver] Conversion into date/time value failed. >" + tempObj + "<", "22008" );
+                    throw new java.sql.SQLException( "[SybDriver] Conversion into date/time value failed. >" + value + "<", "22008" );
                 }
             }
         }
@@ -3989,9 +3984,9 @@ public final class SybConnection implements Connection {
     /**
      * Create a CallableStatement
      */
-    public CallableStatement prepareCall( String value, int resultSetType, int resultSetConcurrency, int resultSetHoldability )
+    public CallableStatement prepareCall( String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability )
             throws java.sql.SQLException {
-        return SybFactory.instance.createCallableStatement( this, value, resultSetType, resultSetConcurrency );
+        return SybFactory.instance.createCallableStatement( this, sql, resultSetType, resultSetConcurrency );
     }
 
     public int getHoldability() throws java.sql.SQLException {
