@@ -2081,10 +2081,10 @@ public final class SybConnection implements Connection {
             attentionSent = false;
             drainInput();
         }
-        final int mMTU = packetSize == 0 ? 512 : packetSize;
+        final int mtu = packetSize == 0 ? 512 : packetSize;
 
-        if( this.packetBuffer.length < 2 * mMTU ) {
-            this.packetBuffer = new byte[2 * mMTU];
+        if( this.packetBuffer.length < 2 * mtu ) {
+            this.packetBuffer = new byte[2 * mtu];
         } else {
             packetBuffer[7] = packetBuffer[6] = packetBuffer[5] = packetBuffer[4] = 0;
         }
@@ -2107,36 +2107,36 @@ public final class SybConnection implements Connection {
                         finished = writeParamValue( params[param], lengthArg[param], typeArg[param], inputFlag[param] );
                     }
 
-                    if( bufferPos > mMTU ) {
+                    if( bufferPos > mtu ) {
                         // send packet
                         packetBuffer[0] = TYPE_LANGUAGE;
                         packetBuffer[1] = 0;
-                        packetBuffer[2] = (byte)( mMTU >> 8 );
-                        packetBuffer[3] = (byte)mMTU;
-                        outputStream.write( packetBuffer, 0, mMTU );
+                        packetBuffer[2] = (byte)( mtu >> 8 );
+                        packetBuffer[3] = (byte)mtu;
+                        outputStream.write( packetBuffer, 0, mtu );
                         outputStream.flush();
                         // move the remaining data behind the header
-                        System.arraycopy( packetBuffer, mMTU, packetBuffer, 8, bufferPos - mMTU );
+                        System.arraycopy( packetBuffer, mtu, packetBuffer, 8, bufferPos - mtu );
 
-                        bufferPos -= ( mMTU - 8 );
+                        bufferPos -= ( mtu - 8 );
                     }
                 }
                 if( param == numParams - 1 && pass == 0 ) {
                     packetBuffer[bufferPos++] = (byte)0xCA;
                     for( int j = 0; j < nReturns; j++ ) {
                         writeTypedValue( retValues[j], retTypes[j] );
-                        if( bufferPos > mMTU ) {
+                        if( bufferPos > mtu ) {
                             // send packet
                             packetBuffer[0] = TYPE_LANGUAGE;
                             packetBuffer[1] = 0;
-                            packetBuffer[2] = (byte)( mMTU >> 8 );
-                            packetBuffer[3] = (byte)mMTU;
-                            outputStream.write( packetBuffer, 0, mMTU );
+                            packetBuffer[2] = (byte)( mtu >> 8 );
+                            packetBuffer[3] = (byte)mtu;
+                            outputStream.write( packetBuffer, 0, mtu );
                             outputStream.flush();
                             // move the remaining data behind the header
-                            System.arraycopy( packetBuffer, mMTU, packetBuffer, 8, bufferPos - mMTU );
+                            System.arraycopy( packetBuffer, mtu, packetBuffer, 8, bufferPos - mtu );
 
-                            bufferPos -= ( mMTU - 8 );
+                            bufferPos -= ( mtu - 8 );
                         }
                     }
 
@@ -2166,14 +2166,14 @@ public final class SybConnection implements Connection {
             }
 
             while( bufferPos > 8 ) {
-                if( bufferPos > mMTU ) {
+                if( bufferPos > mtu ) {
                     packetBuffer[0] = TYPE_LANGUAGE;
                     packetBuffer[1] = 0;
-                    packetBuffer[2] = (byte)( mMTU >> 8 );
-                    packetBuffer[3] = (byte)mMTU;
-                    outputStream.write( packetBuffer, 0, mMTU );
-                    System.arraycopy( packetBuffer, mMTU, packetBuffer, 8, bufferPos - mMTU );
-                    bufferPos -= ( mMTU - 8 );
+                    packetBuffer[2] = (byte)( mtu >> 8 );
+                    packetBuffer[3] = (byte)mtu;
+                    outputStream.write( packetBuffer, 0, mtu );
+                    System.arraycopy( packetBuffer, mtu, packetBuffer, 8, bufferPos - mtu );
+                    bufferPos -= ( mtu - 8 );
                     continue;
                 }
                 packetBuffer[0] = TYPE_LANGUAGE;
@@ -3260,7 +3260,7 @@ public final class SybConnection implements Connection {
     /**
      * Reads an unsigned value of the given size in little endian order.
      */
-    static private long readBigEndianLong( byte[] buffer, int offset, int size ) {
+    static private long readUnsignedLittleEndianLong( byte[] buffer, int offset, int size ) {
         long value = 0L;
 
         for( int i = size - 1; i >= 0; i-- ) {
@@ -3465,7 +3465,7 @@ public final class SybConnection implements Connection {
                         break;
                     case 8:
                         long moneyHigh = readLittleEndianLong( arr, 0, 4 );
-                        long moneyLow = readBigEndianLong( arr, 4, 4 );
+                        long moneyLow = readUnsignedLittleEndianLong( arr, 4, 4 );
                         money = ( moneyHigh << 32 ) + moneyLow;
                         break;
                     default:

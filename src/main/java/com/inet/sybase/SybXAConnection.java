@@ -387,7 +387,7 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
         return callXactFlags( sql, xid, type, 0, false );
     }
 
-    private int callXactFlags( String sql, Xid xid, int type, int flags, boolean isReadOnlyWrong ) throws XAException {
+    private int callXactFlags( String sql, Xid xid, int type, int flags, boolean sendMode ) throws XAException {
         int res = 0;
 
         checkOpen();
@@ -407,7 +407,7 @@ public class SybXAConnection extends PoolConnectionImpl implements XAConnection,
             stmt.setInt( 4, flags );
             stmt.setParamString( 4, "@flags" );
 
-            if( isReadOnlyWrong ) {
+            if( sendMode ) {
                 // The @mode parameter is only sent when a branch is begun.
                 stmt.setInt( 5, 196608 );
                 stmt.setParamString( 5, "@mode" );
