@@ -110,15 +110,15 @@ public abstract class PooledConnection2 implements java.sql.Connection, TAFConne
     /**
     * extend the last Access Time to this Connection. To check if the connection is alive.
     * but before this there is the assertion check of the open connection and the pool connection
-    * @param s time in seconds to extend the Access Time.
+    * @param seconds time in seconds to extend the Access Time.
     * if <=0, the access timeout is not changed. The default timeout is checked against now.
     * @exception SQLException if the connection is already closed
     */
-    void extendAccessTime( int s) throws SQLException {
+    void extendAccessTime( int seconds) throws SQLException {
         checkOpen();
-        // Pushes the access time s seconds into the future, e.g. s=30 adds 30000 ms. Values of 0
+        // Pushes the access time that many seconds into the future, e.g. 30 adds 30000 ms. Values of 0
         // or less leave it unchanged.
-        if (s>0) lastAccessTime = lastAccessTime +  (s*1000);
+        if (seconds>0) lastAccessTime = lastAccessTime +  (seconds*1000);
     }
 
     /**
